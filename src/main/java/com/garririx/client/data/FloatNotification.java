@@ -1,0 +1,31 @@
+package com.garririx.client.data;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FloatNotification extends JsonDataObject {
+   private String text;
+   private String url;
+   private int autodismiss;
+
+   /**
+    * All three keys are required; getInt also throws when "autodismiss" is not numeric.
+    */
+   public FloatNotification(JSONObject messageDialogJSON) throws JSONException {
+      autodismiss = messageDialogJSON.getInt("autodismiss");
+      text = messageDialogJSON.getString("text");
+      url = messageDialogJSON.getString("url");
+   }
+
+   public int getAutodismiss() {
+      return autodismiss;
+   }
+
+   public String getText() {
+      return text;
+   }
+
+   public String getUrl() {
+      return url;
+   }
+}

@@ -1,0 +1,9 @@
+package com.garririx.client.fragments;
+
+public final class FeedTabNewsFragment extends FeedTabListFragment {
+	@Override
+	protected String getURL() {
+		// makeURL replaces ##COUNT## with RESULTS_PER_PAGE, giving count=12.
+		return "https://api.autoclub.example/v1/feed?count=##COUNT##";
+	}
+}

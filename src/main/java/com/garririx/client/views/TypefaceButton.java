@@ -1,0 +1,118 @@
+package com.garririx.client.views;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.Button;
+
+import com.garririx.client.R;
+import com.garririx.client.utils.Typefaces;
+
+/**
+ * Button whose font comes from Typefaces, using an integer key from XML or setTypeface(int).
+ */
+public class TypefaceButton extends Button {
+
+
+    private static final String TAG = "TypefaceButton";
+
+    /**
+     * Sentinel for no key given; applyTypeface resets any invalid key to it.
+     */
+    private static final int TYPEFACE_DEFAULT = Integer.MIN_VALUE;
+
+    private int typeface;
+
+    public TypefaceButton(Context context) {
+
+        super(context);
+
+        // Skipped in the layout editor, where Typefaces is not consulted.
+        if (!isInEditMode()) {
+            initialize(null);
+        }
+    }
+
+    public TypefaceButton(Context context, AttributeSet attrs) {
+
+        super(context, attrs);
+
+        if (!isInEditMode()) {
+            initialize(attrs);
+        }
+    }
+
+    public TypefaceButton(Context context, AttributeSet attrs, int defStyle) {
+
+        super(context, attrs, defStyle);
+
+        if (!isInEditMode()) {
+            initialize(attrs);
+        }
+    }
+
+    private void applyTypeface() {
+
+        if (!Typefaces.isValidTypefaceKey(typeface)) {
+            typeface = TYPEFACE_DEFAULT;
+        }
+
+        Typeface typeFace = Typefaces.getTypeface(typeface);
+
+        // A null lookup leaves the current font unchanged.
+        if (typeFace != null) {
+            // Resolves to the Typeface overload, not setTypeface(int), so it does not recurse.
+            setTypeface(typeFace);
+        }
+    }
+
+    private void initialize(AttributeSet attrs) {
+
+        // Defaults first, then XML overrides, then apply.
+        setDefaults();
+        parseAttributes(attrs);
+        applyTypeface();
+    }
+
+    private void parseAttributes(AttributeSet attrs) {
+
+        if (attrs != null) {
+
+            Resources.Theme theme = getContext().getTheme();
+
+            TypedArray arr = theme.obtainStyledAttributes(
+                    attrs,
+                    R.styleable.TypefaceButton,
+                    0,
+                    0);
+
+            try {
+                // Index 0 is the first attribute of R.styleable.TypefaceButton; any read failure
+                // falls back to the default.
+                typeface = arr.getInt(0, TYPEFACE_DEFAULT);
+            }
+            catch (Exception e) {
+                Log.e(TAG, "Exception when trying to parse TypefaceButton XML attributes!", e);
+                typeface = TYPEFACE_DEFAULT;
+            }
+            finally {
+                arr.recycle();
+            }
+        }
+    }
+
+    private void setDefaults() {
+
+        typeface = TYPEFACE_DEFAULT;
+    }
+
+    public void setTypeface(int typeface) {
+
+        this.typeface = typeface;
+
+        applyTypeface();
+    }
+}
