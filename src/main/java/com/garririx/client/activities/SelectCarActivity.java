@@ -148,7 +148,7 @@ public class SelectCarActivity extends BaseFragActivity implements Networking.Ne
             this.currentPage++;
 
             final int per_page = 24;
-            String url = "https://api.motorhub.example/v1/users/##USERID##/cars/owned_and_garaged?page=##PAGENUMBER##&per_page="+per_page;
+            String url = Networking.URL_USER_GARAGED;
             url = url.replace("##USERID##", userID);
             url = url.replace("##PAGENUMBER##", nextPage);
 

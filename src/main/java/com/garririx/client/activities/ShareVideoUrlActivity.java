@@ -203,7 +203,7 @@ public class ShareVideoUrlActivity extends Activity {
         } else {
             try {
                 String escapedUrl = URLEncoder.encode( rawUrl, "utf-8" ).toString();
-                String queryUrl = "https://api.motorhub.example/v1/car_photos/video_info?url=##VIDEOURL##";
+                String queryUrl = Networking.URL_VIDEO_VALIDATOR;
                 queryUrl = queryUrl.replace( "##VIDEOURL##", escapedUrl );
                 Log.d(TAG, "asking server if the video URL is usable via query "+queryUrl );
                 Networking.doGet( queryUrl, new WeakReference<Activity>( this ),

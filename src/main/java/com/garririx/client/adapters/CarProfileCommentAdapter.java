@@ -169,7 +169,7 @@ public class CarProfileCommentAdapter extends CarProfileAdapter {
                                 comment.put(KEY_COMMENT, new JSONObject());
                                 comment.getJSONObject(KEY_COMMENT).put("comment", postedComment);
 
-                                String url = "https://api.motorclub.example/v1/comments/cars/##CARID##";
+                                String url = Networking.URL_CAR_COMMENT_POST;
                                 url = url.replace("##CARID##", String.valueOf(mCarData.getId()));
 
                                 Networking.doPost(comment, url, mActivity, new Networking.JSONCallback((CarFragment)mCarFragment) {
@@ -305,7 +305,7 @@ public class CarProfileCommentAdapter extends CarProfileAdapter {
 
     private void remove(final int commentId) {
         ((CarFragment)mCarFragment).showProgressBar();
-        String url = "https://api.motorclub.example/v1/comments/##COMMENTID##?";
+        String url = Networking.URL_COMMENT_DELETE;
         url = url.replace("##COMMENTID##", String.valueOf(commentId));
         Networking.doDelete(url, mActivity, false, new Networking.JSONCallback((CarFragment)mCarFragment) {
             @Override
@@ -321,7 +321,7 @@ public class CarProfileCommentAdapter extends CarProfileAdapter {
 
     private void report(final int commentId, int menuId) {
         ((CarFragment)mCarFragment).showProgressBar();
-        String url = "https://api.motorclub.example/v1/comments/##COMMENTID##/report/##REPORTCODE##";
+        String url = Networking.URL_BASE + "/comments/##COMMENTID##/report/##REPORTCODE##";
         url = url.replace("##COMMENTID##", String.valueOf(commentId));
         if (menuId == R.id.menu_report_inappropriate) {
             // Report code 0 is for inappropriate, 1 for spam.

@@ -84,7 +84,7 @@ public class CarProfileImagesAdapter extends CarProfileAdapter {
                                         // retry if we got a response but the small locator is null
                                         refreshAgain();
                                     } else {
-                                        list.set(position, cpd);
+                                        ((java.util.List<Object>) list).set(position, cpd);
                                         car.clearImage();
                                         car.syncWith(cpd.small, mActivity);
                                         car.setOnClickListener(openCarPhoto);

@@ -108,12 +108,12 @@ public class CarProfileInfoAdapter extends CarProfileAdapter {
                     // a garage button clicked, the car may or maynot be in our garage
                     if (mCarData.garagedByUser) {
                         // it is in our garage. Get it out.
-                        String garageUrl = "https://api.autoapp.example/v1/garages/##CARID##?".replace("##CARID##", String.valueOf(mCarData.getId()));
+                        String garageUrl = Networking.URL_GARAGE_REMOVE.replace("##CARID##", String.valueOf(mCarData.getId()));
                         // DELETE takes the car out of the user's garage.
                         Networking.doDelete(garageUrl, mActivity, false, onGarageCallback);
                     } else {
                         // it is not in our garage, put it in
-                        String garageUrl = "https://api.autoapp.example/v1/garages/##CARID##".replace("##CARID##", String.valueOf(mCarData.getId()));
+                        String garageUrl = Networking.URL_GARAGE_ADD.replace("##CARID##", String.valueOf(mCarData.getId()));
                         // PUT with an empty body adds the car to the user's garage.
                         Networking.doPut(new JSONObject(), garageUrl, mActivity, onGarageCallback);
                     }

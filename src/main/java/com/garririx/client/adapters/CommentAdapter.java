@@ -79,7 +79,7 @@ public class CommentAdapter extends BaseAdapter {
         // The post URL is only set for a CarPhotoData source. For any other source it stays null.
         if (source instanceof CarPhotoData) {
             String id = String.valueOf(((CarPhotoData) source).getId());
-            postCommentsUrl = "https://api.autoapp.example/v1/comments/car_photos/##PHOTOID##".replace("##PHOTOID##", id);
+            postCommentsUrl = Networking.URL_CAR_PHOTO_COMMENT_POST.replace("##PHOTOID##", id);
         }
     }
 
@@ -304,7 +304,7 @@ public class CommentAdapter extends BaseAdapter {
 
     private void remove(final int commentId) {
         listener.showProgressBar();
-        String deleteUrl = "https://api.autoapp.example/v1/comments/##COMMENTID##?".replace("##COMMENTID##", String.valueOf(commentId));
+        String deleteUrl = Networking.URL_COMMENT_DELETE.replace("##COMMENTID##", String.valueOf(commentId));
         Networking.doDelete(deleteUrl, mActivity, false, new Networking.JSONCallback(mNetworkListener) {
             @Override
             public void handleJSONObject(JSONObject job) {
@@ -321,7 +321,7 @@ public class CommentAdapter extends BaseAdapter {
     private void report(final int commentId, int menuId) {
         listener.showProgressBar();
 
-        String reportUrl = "https://api.autoapp.example/v1/comments/##COMMENTID##/report/##REPORTCODE##"
+        String reportUrl = Networking.URL_BASE + "/comments/##COMMENTID##/report/##REPORTCODE##"
                 .replace("##COMMENTID##", String.valueOf(commentId));
 
         if (menuId == R.id.menu_report_inappropriate) {

@@ -243,7 +243,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 								Log.e(tag, "failed to create json object to post comment", je);
 							}
 							String url =
-								"https://api.autoclub.example/v1/comments/accounts/##USERID##"
+								Networking.URL_EVENT_POST
 									.replace("##USERID##", String.valueOf(mUserData.getId()));
 							// After a successful post the whole list is fetched again rather than
 							// inserting the new comment locally.
@@ -251,7 +251,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 								@Override
 								public void handleJSONObject(JSONObject job) {
 									String url =
-										"https://api.autoclub.example/v1/comments/accounts/##USERID##"
+										Networking.URL_EVENT_POST
 											.replace("##USERID##", String.valueOf(mUserData.getId()));
 									Networking.doGet(url, mActivity, new Networking.JSONCallback((ProfileFragment)mProfileFragment) {
 										@Override
@@ -327,7 +327,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 				// callback, so handleJSONArray receives the result.
 				@Override public void handleJSONObject(JSONObject job) {
 					String url =
-						"https://api.autoclub.example/v1/comments/accounts/##USERID##"
+						Networking.URL_EVENT_POST
 						.replace("##USERID##", String.valueOf(mUserData.getId()));
 					Networking.doGet(url, mActivity, this);
 				}
@@ -387,7 +387,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 				switch (item.getItemId()) {
 					case R.id.menu_remove:
 						((ProfileFragment)mProfileFragment).showProgressBar();
-						Networking.doDelete("https://api.autoclub.example/v1/comments/##COMMENTID##?"
+						Networking.doDelete(Networking.URL_COMMENT_DELETE
 								.replace("##COMMENTID##", ""+markedForDeath.id), mActivity, callback);
 						// The comment id is already in the URL, so finishing here is fine even
 						// though onDestroyActionMode clears markedForDeath.
@@ -395,7 +395,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 					case R.id.menu_report_inappropriate:
 						((ProfileFragment)mProfileFragment).showProgressBar();
 						Networking.doPut(new JSONObject(),
-							"https://api.autoclub.example/v1/comments/##COMMENTID##/report/0"
+							Networking.URL_COMMENT_REPORT
 								.replace("##COMMENTID##", ""+markedForDeath.id), mActivity, callback);
 						mode.finish(); return true;
 					default: return false;

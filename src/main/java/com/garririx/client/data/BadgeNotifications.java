@@ -49,7 +49,7 @@ public class BadgeNotifications {
 	 */
 	private void clearBadges(final FinishedListener finishedListener, Networking.NetworkListener networkListener, WeakReference<Activity> mActivity, String number) {
 
-		String url = "https://api.service-host.example/v1/clearbadges/##NUMBER##".replace("##NUMBER##", number);
+		String url = Networking.URL_CLEAR_BADGES.replace("##NUMBER##", number);
 		
 		if (networkListener == null) {
 			networkListener = Networking.alwaysListening;

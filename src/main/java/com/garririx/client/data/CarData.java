@@ -231,7 +231,6 @@ public class CarData extends JsonDataObject {
 	 * These count fields are always written, even as 0, while other ints are omitted at 0 and
 	 * strings at null. On a JSON error the object built so far is returned.
 	 */
-	@Override
 	public String toJSON() {
 		JSONObject object = new JSONObject();
 		try {

@@ -326,7 +326,7 @@ public class CarPhotoData extends JsonDataObject {
 		// A cached entry is used only while nl is still listening. Otherwise a fresh request is
 		// made.
 		if (cpd == null || !nl.isStillListening()) {
-			String url = "https://api.autoshare.example/v1/car_photos/##CARID##";
+			String url = Networking.URL_CAR_PHOTO_DATA;
 			url = url.replace("##CARID##", String.valueOf(carId));
 			
 			Networking.doGet(url, mActivity, new Networking.JSONCallback(nl) {

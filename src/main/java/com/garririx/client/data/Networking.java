@@ -63,9 +63,15 @@ import org.json.JSONObject;
 public class Networking
 {
 	/**
+	 * The system property that points the app at another API server, e.g. "http://127.0.0.1:8080/v1".
+	 * It is read once, when this class loads, so set it before then.
+	 */
+	public static final String PROPERTY_URL_BASE = "garririx.api";
+
+	/**
 	 * The base API server's URL
 	 */
-	public static final String URL_BASE = "https://api.motorclub.example/v1";
+	public static final String URL_BASE = System.getProperty(PROPERTY_URL_BASE, "https://api.motorclub.example/v1");
 
 	/**
 	 * Generic string to replace with the car id
@@ -1836,6 +1842,10 @@ public class Networking
 	 * @return The photo upload bucket URL as a string.
 	 */
 	public static String getPhotoUploadBucketURL() {
+		if (System.getProperty(PROPERTY_URL_BASE) != null) {
+			// another API server holds the bucket too: its root (URL_BASE without "/v1") + "/" + bucket name
+			return URL_BASE.substring(0, URL_BASE.lastIndexOf('/')) + "/" + Configuration.getPhotoUploadBucket();
+		}
 		return "https://" + Configuration.getPhotoUploadBucket() + ".s3.amazonaws.com";
 	}
 

@@ -10,7 +10,7 @@ public final class SearchQuery extends URLQuery
 	private static final String CF_PREFIX = "/search/";
 	private static final String CF_BASE = "cf://search/";
 	private static final String URL_PREFIX = "/search/link/";
-	private static final String URL_BASE = "https://api.autoapp.example/v1/search/link/";
+	private static final String URL_BASE = Networking.URL_BASE + URL_PREFIX;
 	
 	public static final String SEARCH_MODE_NEW = "new";
 	public static final String SEARCH_MODE_POPULAR = "popular";

@@ -160,7 +160,7 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
         // Credentials are stored before the request, so they persist even when authentication
         // fails.
         Login.storeLoginData(username, password);
-        Networking.doGet("https://api.motorhub.example/v1/me/?", mActivity, false, new Networking.JSONCallback(listener) {
+        Networking.doGet(Networking.URL_ME, mActivity, false, new Networking.JSONCallback(listener) {
             @Override
             public void handleJSONObject(JSONObject json) {
                 // The raw response is cached before parsing; getMe() rebuilds me from this cache
@@ -201,7 +201,7 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
                              Networking.NetworkListener listener) {
         Login.storeLoginData(username, password);
         // The username goes into the path as given, after "@", with no URL encoding.
-        String url = "https://api.motorhub.example/v1/users/@##USERNAME##?".replace("##USERNAME##", username);
+        String url = Networking.URL_USER_PROFILE.replace("##USERNAME##", username);
         Networking.doGet(url, mActivity, false, new Networking.JSONCallback(listener) {
             @Override
             public void handleJSONObject(JSONObject json) {
@@ -282,7 +282,7 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
             udh.handleUserData(ud);
         }
         else {
-            Networking.doGet("https://api.motorhub.example/v1/users/##USERID##".replace("##USERID##", "" + userId),
+            Networking.doGet(Networking.URL_USER.replace("##USERID##", "" + userId),
                     mActivity,
                     new Networking.JSONCallback(nl) {
                         @Override
@@ -343,7 +343,7 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
             udh.handleUserData(ud);
         }
         else {
-            String url = "https://api.motorhub.example/v1/users/@##USERNAME##?".replace("##USERNAME##", username);
+            String url = Networking.URL_USER_PROFILE.replace("##USERNAME##", username);
             Networking.doGet(url, mActivity, false, new Networking.JSONCallback(nl) {
                 @Override
                 public void handleJSONObject(JSONObject obj) {
@@ -524,7 +524,7 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
 
         // The template's page size is rewritten to 3000 and the page fixed at 1, so one request
         // loads at most the first 3000 followed users.
-        String url = "https://api.motorhub.example/v1/users/##USERID##/following?page=##PAGENUMBER##&per_page=24"
+        String url = Networking.URL_FOLLOWING
                 .replace("##USERID##", "" + id)
                 .replace("per_page=24", "per_page=3000")
                 .replace("##PAGENUMBER##", "1");

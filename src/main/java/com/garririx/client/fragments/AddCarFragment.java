@@ -386,7 +386,7 @@ public class AddCarFragment extends CarEditorFragment implements Networking.Netw
      */
     private void getAllPhotos(final int photosPage, final ArrayList<CarPhotoData> cars) {
 
-        String url = "https://api.vehicle-app.example/v1/cars/##CARID##/photos?page=##PAGENUMBER##&per_page=24";
+        String url = Networking.URL_CAR_PHOTOS;
         url = url.replace("##CARID##", String.valueOf(car.getId()));
         url = url.replace("##PAGENUMBER##", String.valueOf(photosPage));
 

@@ -233,7 +233,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
             case R.id.car_fragment_menu_report_inappropriate:
                 // Reached only through the report item, which is visible only when mCarData is
                 // non-null.
-                String endpoint = "https://api.motorclub.example/v1/cars/##CARID##/report/0".replace(
+                String endpoint = Networking.URL_CAR_REPORT.replace(
                         "##CARID##", String.valueOf(mCarData.getId()));
 
                 Networking.doPut(new JSONObject(), endpoint, mActivity, new Networking.JSONCallback(this) {});
@@ -577,7 +577,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 			// Pages are 1-based: the counter is incremented before building the URL, so the first
 			// request asks for page=1.
 			commentsPage++;
-			final String url = "https://api.motorclub.example/v1/comments/cars/##CARID##?page=##PAGENUMBER##&per_page=24".replace(
+			final String url = Networking.URL_CAR_COMMENTS.replace(
 					"##CARID##", String.valueOf(mCarData.getId())).replace(
 					"##PAGENUMBER##", String.valueOf(commentsPage));
 
@@ -661,7 +661,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 		// Called once per page until the server returns an empty page. For example, 30 photos take
 		// requests for page 1 (24 photos), page 2 (6) and page 3 (empty), and only then does the
 		// finishing step run.
-		final String CAR_PROFILE_PAGINATION_URL = "https://api.motorclub.example/v1/cars/##CARID##/photos?page=##PAGENUMBER##&per_page=24".replace(
+		final String CAR_PROFILE_PAGINATION_URL = Networking.URL_CAR_PHOTOS.replace(
 				"##CARID##", String.valueOf(mCarData.getId())).replace(
 				"##PAGENUMBER##", String.valueOf(photosPage));
 
@@ -776,7 +776,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 
 
         String endpoint =
-                "https://api.motorclub.example/v1/cars/##CARID##/garaged_by?page=1&per_page=24".replace(
+                Networking.URL_GARAGED_BY.replace(
                         "##CARID##", String.valueOf(mCarData.getId()));
 
         // Only the first 24 garaged users are fetched.
@@ -837,7 +837,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
             ownerId = "1";
         }
 
-		final String CAR_PROFILE_URL = "https://api.motorclub.example/v1/cars/##CARID##?garaged_by_user=##USERID##"
+		final String CAR_PROFILE_URL = Networking.URL_CAR_DATA
                 .replace("##CARID##", carId)
                 .replace("##USERID##", ownerId);
 

@@ -269,7 +269,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
         // response has no "message".
         this.operation_description = R.string.added_to_garage;
 
-        String url = "https://api.photohub.example/v1/garages/##CARID##";
+        String url = Networking.URL_GARAGE_ADD;
         url = url.replace("##CARID##", String.valueOf(mCarData.getId()));
 
         Networking.doPut(new JSONObject(), url, mActivity, onGarageCallback);
@@ -282,7 +282,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
     private void removeFromGarage() {
         this.operation_description = R.string.removed_from_garage;
 
-        String url = "https://api.photohub.example/v1/garages/##CARID##?";
+        String url = Networking.URL_GARAGE_REMOVE;
         url = url.replace("##CARID##", String.valueOf(mCarData.getId()));
 
         mCarData.garagedByUser = false;
@@ -314,7 +314,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
                             }
                         };
 
-                        String url = "https://api.photohub.example/v1/car_photos/##CARID##";
+                        String url = Networking.URL_CAR_PHOTO_DATA;
                         url = url.replace("##CARID##", String.valueOf(carPhotoId));
 
                         Networking.doDelete(url, mActivity, callback);
@@ -472,7 +472,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
             // with 24 items per page. An empty page or a major failure ends paging until the
             // counter is reset to 0.
             commentsPage++;
-            String url = "https://api.photohub.example/v1/comments/car_photos/##PHOTOID##?page=##PAGENUMBER##&per_page=24";
+            String url = Networking.URL_CAR_PHOTO_COMMENTS;
             url = url.replace("##PHOTOID##", String.valueOf(mCarPhotoData.getId()));
             url = url.replace("##PAGENUMBER##", String.valueOf(commentsPage));
 
@@ -530,7 +530,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
             getParent().showProgressBar(false);
 
             garagedPage++;
-            String url = "https://api.photohub.example/v1/cars/##CARID##/garaged_by?page=##PAGENUMBER##&per_page=24";
+            String url = Networking.URL_BASE + "/cars/##CARID##/garaged_by?page=##PAGENUMBER##&per_page=24";
             url = url.replace("##CARID##", String.valueOf(mCarPhotoData.getCarId()));
             url = url.replace("##PAGENUMBER##", String.valueOf(garagedPage));
 
@@ -570,7 +570,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
             getParent().showProgressBar(false);
 
             likesPage++;
-            String url = "https://api.photohub.example/v1/car_photos/##PHOTOID##/liked?page=##PAGENUMBER##&per_page=24";
+            String url = Networking.URL_CAR_PHOTO_LIKES;
             url = url.replace("##PHOTOID##", String.valueOf(mCarPhotoData.getId()));
             url = url.replace("##PAGENUMBER##", String.valueOf(likesPage));
 
@@ -646,7 +646,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        String url = "https://api.photohub.example/v1/car_photos/##PHOTOID##/report/##REPORTCODE##";
+                        String url = Networking.URL_CAR_PHOTO_REPORT;
                         url = url.replace("##PHOTOID##", String.valueOf(mCarPhotoData.getId()));
                         url = url.replace("##REPORTCODE##", String.valueOf(reportCode));
 
@@ -755,7 +755,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
             UserData.invalidateMyUserData();
 
             if (mCarPhotoData.isLikedByUser()) {
-                String url = "https://api.photohub.example/v1/likes/##PHOTOID##?";
+                String url = Networking.URL_CAR_PHOTO_UNLIKE;
                 url = url.replace("##PHOTOID##", String.valueOf(mCarPhotoData.getId()));
 
                 Networking.doDelete(url, mActivity, false, new Networking.JSONCallback(CarPhotoFragment.this) {
@@ -784,7 +784,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
                     }
                 });
             } else {
-                String url = "https://api.photohub.example/v1/likes/##PHOTOID##";
+                String url = Networking.URL_CAR_PHOTO_LIKE;
                 url = url.replace("##PHOTOID##", String.valueOf(mCarPhotoData.getId()));
 
                 Networking.doPut(new JSONObject(), url, mActivity, false, new Networking.JSONCallback(CarPhotoFragment.this) {
@@ -885,7 +885,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
                 }
             };
 
-            String carProfileUrl = "https://api.photohub.example/v1/cars/##CARID##?garaged_by_user=##USERID##";
+            String carProfileUrl = Networking.URL_CAR_DATA;
             carProfileUrl = carProfileUrl.replace("##CARID##", String.valueOf(mCarPhotoData.getCarId()));
             carProfileUrl = carProfileUrl.replace("##USERID##", String.valueOf(owner.getId()));
 

@@ -73,7 +73,7 @@ public class EditBioFragment extends Fragment implements Networking.NetworkListe
     { json.put( "bio", newBio ); }
     catch ( final JSONException e )
     { Log.i( tag, "unable to put new bio data into json object", e ); }
-    Networking.doPost( json, "https://api.motorhub.example/v1/me/update",
+    Networking.doPost( json, Networking.URL_ME_UPDATE,
                        new WeakReference< Activity >( getActivity() ), new Networking.JSONCallback( this )
     {
         @Override public void handleJSONObject( JSONObject job )

@@ -34,7 +34,7 @@ public final class EditLikedPhotosFragment extends BaseTabSelectableListFragment
   {
     // For example, page "2" becomes .../likes?page=2&per_page=24, with the user id filled in the
     // same way.
-    return "https://api.motorhub.example/v1/users/##USERID##/likes?page=##PAGENUMBER##&per_page=24"
+    return Networking.URL_USER_PHOTO_LIKES
         .replace( "##USERID##", userId )
         .replace( "##PAGENUMBER##", page );
   }
@@ -77,7 +77,7 @@ public final class EditLikedPhotosFragment extends BaseTabSelectableListFragment
     {
       @SuppressWarnings("unchecked") ListItem< CarPhotoData > photo = marked;
       final String photoId = String.valueOf( photo.get().getId() );
-      final String url = "https://api.motorhub.example/v1/likes/##CARID##?".replace( "##CARID##",
+      final String url = Networking.URL_CAR_LIKES.replace( "##CARID##",
                                                                                       photoId );
       // One DELETE is sent per marked item, all sharing the remove callback. true is returned
       // without waiting for the replies.

@@ -48,7 +48,7 @@ public final class EditMyGarageFragment extends BaseTabSelectableListFragment
 
   @Override protected String makeURL( String page )
   {
-    return "https://api.motorhub.example/v1/users/##USERID##/cars/owned_and_garaged?page=##PAGENUMBER##&per_page=24"
+    return Networking.URL_USER_GARAGED
         .replace( "##USERID##", userIdString )
         .replace( "##PAGENUMBER##", page );
   }
@@ -83,11 +83,11 @@ public final class EditMyGarageFragment extends BaseTabSelectableListFragment
       // through the garages endpoint instead.
       if ( car.get().getOwnedById() == userId )
       {
-        url = "https://api.motorhub.example/v1/cars/##CARID##?";
+        url = Networking.URL_CAR_REMOVE;
       }
       else
       {
-        url = "https://api.motorhub.example/v1/garages/##CARID##?";
+        url = Networking.URL_GARAGE_REMOVE;
       }
       final String carId = String.valueOf( car.get().getId() );
       final String fixedUrl = url.replace( "##CARID##", carId );

@@ -33,7 +33,7 @@ public final class EditMyPhotosFragment extends BaseTabSelectableListFragment
   @Override protected String makeURL( String page )
   {
     // For example, page "3" becomes .../media/1?page=3&per_page=24.
-    return "https://api.motorhub.example/v1/users/##USERID##/media/1?page=##PAGENUMBER##&per_page=24"
+    return Networking.URL_USER_PHOTOS
         .replace( "##USERID##", userId )
         .replace( "##PAGENUMBER##", page );
   }
@@ -99,7 +99,7 @@ public final class EditMyPhotosFragment extends BaseTabSelectableListFragment
     {
       @SuppressWarnings("unchecked") ListItem< CarPhotoData > photo = marked;
       final String photoId = String.valueOf( photo.get().getId() );
-      final String url = "https://api.motorhub.example/v1/car_photos/##CARID##".replace( "##CARID##",
+      final String url = Networking.URL_CAR_PHOTO_DATA.replace( "##CARID##",
                                                                                           photoId );
       Networking.doDelete( url, getActivityReference(), false, getRemoveCallback() );
     }

@@ -33,7 +33,7 @@ public final class EditMyVideosFragment extends BaseTabSelectableListFragment {
 	
 	@Override
 	protected String makeURL(String page) {
-		String url = "https://api.autoclub.example/v1/users/##USERID##/media/2?page=##PAGENUMBER##&per_page=24";
+		String url = Networking.URL_USER_VIDEOS;
 		url = url.replace("##USERID##", userId);
 		url = url.replace("##PAGENUMBER##", page);
 		return url;
@@ -102,7 +102,7 @@ public final class EditMyVideosFragment extends BaseTabSelectableListFragment {
 				ListItem<CarPhotoData> casted = (ListItem<CarPhotoData>)item;
 				CarPhotoData photo = casted.get();
 				String photoId = String.valueOf(photo.getId());
-				String url = "https://api.autoclub.example/v1/car_photos/##CARID##";
+				String url = Networking.URL_CAR_PHOTO_DATA;
 				url = url.replace("##CARID##", photoId);
 				
 				Networking.doDelete(url, getActivityReference(), false, getRemoveCallback());

@@ -1,9 +1,11 @@
 package com.garririx.client.fragments;
 
+import com.garririx.client.data.Networking;
+
 public final class FeedTabNewsFragment extends FeedTabListFragment {
 	@Override
 	protected String getURL() {
 		// makeURL replaces ##COUNT## with RESULTS_PER_PAGE, giving count=12.
-		return "https://api.autoclub.example/v1/feed?count=##COUNT##";
+		return Networking.URL_NEWS_FEED;
 	}
 }

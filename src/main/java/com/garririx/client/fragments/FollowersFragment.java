@@ -3,6 +3,7 @@ package com.garririx.client.fragments;
 import android.os.Bundle;
 
 import com.garririx.client.adapters.UserListAdapter;
+import com.garririx.client.data.Networking;
 import com.garririx.client.data.UserData;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public final class FollowersFragment extends BaseTabListFragment {
 	
 	@Override
 	protected String makeURL(String page) {
-		String url = "https://api.autoclub.example/v1/users/##USERID##/followers?page=##PAGENUMBER##&per_page=24";
+		String url = Networking.URL_FOLLOWERS;
 		url = url.replace("##USERID##", userId);
 		url = url.replace("##PAGENUMBER##", page);
 		return url;

@@ -162,7 +162,7 @@ public class LoginFragment extends Fragment implements UserData.FoundMe, UserDat
 						try {
 							JSONObject job = new JSONObject();
 							job.put("email", resetEmail);
-							Networking.doPut(job, "https://api.motorclub.example/v1/users/reset", mActivity, false, new Networking.JSONCallback(LoginFragment.this){
+							Networking.doPut(job, Networking.URL_USER_RESET, mActivity, false, new Networking.JSONCallback(LoginFragment.this){
 								@Override
 								public void handleJSONObject(JSONObject job) {
 									Message.post(R.string.password_reset_email_sent);
@@ -340,7 +340,7 @@ public class LoginFragment extends Fragment implements UserData.FoundMe, UserDat
 			tos.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					WebViewActivity.startActivity(getActivity(), false, false, "http://motorclub.example/privacy/");
+					WebViewActivity.startActivity(getActivity(), false, false, Networking.URL_PRIVACY_POLICY);
 				}
 			});
 			tos.setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class LoginFragment extends Fragment implements UserData.FoundMe, UserDat
 			JSONObject user = new JSONObject();
 			user.put("user", job);
 			// The server expects the fields nested under a "user" object.
-			Networking.doPost(user, "https://api.motorclub.example/v1/users/", mActivity, false, new Networking.JSONCallback(this){
+			Networking.doPost(user, Networking.URL_USER_SIGN_UP, mActivity, false, new Networking.JSONCallback(this){
 				@Override
 				public void handleJSONObject(JSONObject job) {
 					try {

@@ -122,7 +122,7 @@ public class NotificationSettingsFragment extends ListFragment implements Networ
         editor.remove(KEY_NOTIFICATION_SETTINGS_TIME);
         editor.apply();
 
-        Networking.doGet("https://api.autogallery.example/v1/me/menus", mActivity, false, new Networking.JSONCallback(this) {
+        Networking.doGet(Networking.URL_ME_MENUS, mActivity, false, new Networking.JSONCallback(this) {
             @Override
             public void handleJSONObject(JSONObject job) {
                 try {
@@ -158,7 +158,7 @@ public class NotificationSettingsFragment extends ListFragment implements Networ
     private void handleNotificationSettingsJar(JSONArray jar) throws JSONException {
         final ArrayList<SettingItem> settings = SettingItem.getSettingItemArray(jar);
 
-        String url = "https://api.autogallery.example/v1/users/@##USERNAME##?";
+        String url = Networking.URL_USER_PROFILE;
         url = url.replace("##USERNAME##", UserData.getMe().username);
         Networking.doGet(url, mActivity, false, new Networking.JSONCallback(this) {
             @Override
@@ -346,7 +346,7 @@ public class NotificationSettingsFragment extends ListFragment implements Networ
                 JSONObject messageSubs = new JSONObject();
                 messageSubs.put("message_subs", number);
 
-                Networking.doPost(messageSubs, "https://api.autogallery.example/v1/me/update", mActivity, false, null);
+                Networking.doPost(messageSubs, Networking.URL_ME_UPDATE, mActivity, false, null);
             } catch (JSONException e) {
                 Log.e(tag, "JSONException in sendSettingsChangesToServer()!", e);
             }

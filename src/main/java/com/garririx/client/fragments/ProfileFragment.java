@@ -284,7 +284,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 				if(allowButtonPress) {
 					allowButtonPress = false;
 					showProgressBar();
-					final String url = "https://api.app.example/v1/follows/##USERID##?".
+					final String url = Networking.URL_FOLLOW_UNFOLLOW.
 									replace("##USERID##", String.valueOf(mUserData.getId()));
 
 					// DELETE unfollows and PUT follows, chosen by the state currently held in
@@ -494,7 +494,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 								dialog.dismiss();
 								// The report is always sent with code 0.
 								int reportCode = 0;
-								String url = "https://api.app.example/v1/users/##USERID##/report/##REPORTCODE##"
+								String url = Networking.URL_BASE + "/users/##USERID##/report/##REPORTCODE##"
 										.replace("##USERID##", String.valueOf(mUserData.getId()))
 										.replace("##REPORTCODE##", String.valueOf(reportCode));
 								// The callback gets Networking.alwaysListening instead of this
@@ -886,7 +886,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 		private void launchIsFollowingNetworkCall() {
 			//set mUserData.isFollowing and don't report back
 			if(!errorLoadingProfile && mUserData != null && mUserData.getId() != UserData.getMe().getId()) {
-				final String url = "https://api.app.example/v1/me/is_following/users/##USERID##?"
+				final String url = Networking.URL_ME_IS_FOLLOWING
 								.replace("##USERID##", String.valueOf(mUserData.getId()));
 
 				Networking.doGet(url, mActivity, new Networking.JSONCallback(this) {
@@ -919,7 +919,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 					// After each page, setPage advances the existing query instead.
 					if(myPhotosQuery == null) {
 						final String photosURL =
-								"https://api.app.example/v1/users/##USERID##/media/1?page=##PAGENUMBER##&per_page=24".
+								Networking.URL_USER_PHOTOS.
 										replace("##USERID##", String.valueOf(mUserData.getId())).
 										replace("##PAGENUMBER##", String.valueOf(mUserData.getUserPhotosPage()));
 						myPhotosQuery = new URLQuery(photosURL);
@@ -963,7 +963,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 					if(myVideosQuery == null) {
 						final String photosURL =
-								"https://api.app.example/v1/users/##USERID##/media/2?page=##PAGENUMBER##&per_page=24".
+								Networking.URL_USER_VIDEOS.
 										replace("##USERID##", String.valueOf(mUserData.getId())).
 										replace("##PAGENUMBER##", String.valueOf(mUserData.getUserVideosPage()));
 						myVideosQuery = new URLQuery(photosURL);
@@ -1003,7 +1003,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 					// Unlike photos and videos, the garage URL is rebuilt on every call from the
 					// current garage page.
 					final String photosURL =
-							"https://api.app.example/v1/users/##USERID##/cars/owned_and_garaged?page=##PAGENUMBER##&per_page=24".
+							Networking.URL_USER_GARAGED.
 									replace("##USERID##", String.valueOf(mUserData.getId())).
 									replace("##PAGENUMBER##", String.valueOf(mUserData.getGaragedCarsPage()));
 
@@ -1034,7 +1034,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 		private void launchEventCommentsNetworkCall() {
 			// Only the first page of 24 comments is fetched. There is no paging for comments.
 			final String commentsUrl =
-					"https://api.app.example/v1/comments/accounts/##USERID##?page=1&per_page=24".
+					Networking.URL_EVENT_COMMENTS.
 					replace("##USERID##", String.valueOf(mUserData.getId()));
 			Networking.doGet(commentsUrl, mActivity, new Networking.JSONCallback(this) {
 				@Override

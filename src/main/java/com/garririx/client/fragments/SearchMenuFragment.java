@@ -428,7 +428,7 @@ public class SearchMenuFragment extends Fragment implements TextView.OnEditorAct
         // The fixed menu endpoint is used unless searchQuery came from arguments or a root item's
         // link.
         if (searchQuery == null) {
-            searchQueryURL = "https://api.vehicles.example/v1/search/menu";
+            searchQueryURL = Networking.URL_SEARCH_MENU;
         } else {
             searchQueryURL = searchQuery.makeURL();
         }

@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment
 						public void onClick(View v) 
 						{
 							// Used when the row has no URL tag.
-							String s = "http://appmaker.example/about/";
+							String s = Networking.URL_ABOUT;
 							if (v.getTag(TAG_OBJECT) != null)
 							{
 								s = (String) v.getTag(TAG_OBJECT);
@@ -252,15 +252,15 @@ public class SettingsFragment extends Fragment
 						putExtra(Intent.EXTRA_SUBJECT, getString(R.string.delete_my_account));
 					
                     list.add(new Item(R.string.about, showWebView).
-                    		setTag("http://appmaker.example/about/"));
+                    		setTag(Networking.URL_ABOUT));
                     list.add(new Item(R.string.privacy_policy, showWebView).
-                    		setTag("http://appmaker.example/privacy/"));
+                    		setTag(Networking.URL_PRIVACY_POLICY));
                     list.add(new Item(R.string.terms_of_service, showWebView).
-                    		setTag("http://appmaker.example/terms-of-service/"));
+                    		setTag(Networking.URL_TERMS_OF_SERVICE));
                     list.add(new Item(R.string.send_feedback, sendEmail).
                     		setTag(feedbackIntent));
                     list.add(new Item(R.string.report_copyright_violation, showWebView).
-                    		setTag("http://appmaker.example/violation/"));
+                    		setTag(Networking.URL_VIOLATION));
                     list.add(new Item(R.string.delete_my_account, sendEmail).
                     		setTag(deleteAccountIntent));
                     
