@@ -90,7 +90,7 @@ public abstract class CarProfileAdapter extends SectionableAdapter {
 
     @Override
     protected void customizeRow(int section, View row) {
-        // getSectionsCount is 1, so this runs for every row whenever car data is present.
+        // The first argument is the row index, so the tab bar and big picture are set up on the first row.
         if (mCarData != null && section == 0) {
             LinearLayout profileLayout = (LinearLayout) row.findViewById(R.id.layout_profile_tabs_scrollable);
 
