@@ -9,6 +9,7 @@ import com.garririx.client.data.CarPhotoData;
 import com.garririx.client.data.ImageDownloadManager;
 import com.garririx.client.data.Networking;
 import com.garririx.client.data.Notifications;
+import com.garririx.client.data.PopupNotifications;
 import com.garririx.client.data.UserData;
 import com.velosmobile.utils.Utils;
 
@@ -119,7 +120,7 @@ public class App extends Application {
     }
 
     // After adding all the notifications you want to show, you MUST call show() to process them!
-    public static void addAndShowNotifications(JSONObject jsonSection) {
+    public static synchronized void addAndShowNotifications(JSONObject jsonSection) {
         Notifications notifications = getNotifications();
         notifications.add(jsonSection);
         notifications.show();
@@ -147,5 +148,9 @@ public class App extends Application {
 
     public static void setTabBadgeListener(BadgeNotifications.TabNotificationListener listener) {
         getNotifications().setTabBadgeListener(listener);
+    }
+
+    public static void setPopupNotificationListener(PopupNotifications.PopupNotificationListener listener) {
+        getNotifications().setPopupNotificationListener(listener);
     }
 }

@@ -238,7 +238,8 @@ public final class Utils {
 
     /**
      * The first web address in the text: one written with http:// or https://, else a bare one
-     * such as "youtu.be/abc", which is given "http://". Null when the text holds none.
+     * such as "youtu.be/abc", which is given "http://". The text itself when it holds none, so
+     * that a caller checking the result can tell the user what it got.
      */
     public static String extractUrl(String text) {
         if (text == null) {
@@ -261,7 +262,7 @@ public final class Utils {
             return url.contains("://") ? url : "http://" + url;
         }
 
-        return null;
+        return text;
     }
 
     /**

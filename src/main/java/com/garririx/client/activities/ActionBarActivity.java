@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -11,18 +12,24 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garririx.client.App;
 import com.garririx.client.R;
 import com.garririx.client.data.BadgeNotifications;
+import com.garririx.client.data.DialogNotification;
+import com.garririx.client.data.FloatNotification;
 import com.garririx.client.data.Networking;
+import com.garririx.client.data.PopupNotifications;
 import com.garririx.client.utils.GoogleAnalyticsWrapper;
 import com.velosmobile.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.LinkedList;
 
 /**
  * Provides some convenience methods for setting up an ActionBar. Subclasses override the
@@ -91,6 +98,8 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
     @Override
     protected void onPostResume() {
         super.onPostResume();
+        // The dialog and floating popups of the server's configuration show on the screen in front.
+        App.setPopupNotificationListener(popupNotificationListener);
 
         // Let's see if we need to set a listener on the notification badges
         if (showNotificationBadgesOnHomeLogoButton()) {
@@ -130,6 +139,7 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
     @Override
     protected void onPause() {
         super.onPause();
+        App.setPopupNotificationListener(null);
         GoogleAnalyticsWrapper.stopTracking(this);
     }
 
@@ -165,6 +175,51 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
                 // Reset the alertsHome so if we have some other going off, we don't signal it again
                 alertsHome = 0;
             }
+        }
+    }
+
+    /** Called on the configuration's thread; the popups are shown on the UI thread. */
+    private final PopupNotifications.PopupNotificationListener popupNotificationListener = new PopupNotifications.PopupNotificationListener() {
+        @Override
+        public void show(final LinkedList notifications) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (Object notification : notifications) {
+                        if (notification instanceof DialogNotification) {
+                            ((DialogNotification) notification).makeAlertDialog(ActionBarActivity.this).show();
+                        } else {
+                            showFloatNotification((FloatNotification) notification);
+                        }
+                    }
+                }
+            });
+        }
+    };
+
+    /** Lies over the top of the screen until tapped or, when autodismiss is above 0, for that many seconds. */
+    private void showFloatNotification(FloatNotification notification) {
+        final ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        final TextView view = new TextView(this);
+        view.setText(notification.getText());
+        view.setTextColor(Color.WHITE);
+        view.setBackgroundColor(0xE0303030);
+        view.setPadding(24, 24, 24, 24);
+        final Runnable dismiss = new Runnable() {
+            @Override
+            public void run() {
+                content.removeView(view);
+            }
+        };
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss.run();
+            }
+        });
+        content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        if (notification.getAutodismiss() > 0) {
+            view.postDelayed(dismiss, notification.getAutodismiss() * 1000L);
         }
     }
 

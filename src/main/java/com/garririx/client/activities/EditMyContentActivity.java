@@ -133,9 +133,9 @@ public class EditMyContentActivity extends BaseFragActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// The active tab index becomes the result code; garage is 0, the same value as
-		// RESULT_CANCELED.
-		setResult(getActiveTab());
+		// The active tab travels as an extra, so the result code cannot be taken for another
+		// screen's (2 is also HomeActivity's refresh request).
+		setResult(RESULT_OK, new Intent().putExtra(KEY_OPENING_TAB, getActiveTab()));
 		super.onBackPressed();
 	}
 

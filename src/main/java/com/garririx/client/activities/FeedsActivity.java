@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.garririx.client.fragments.FeedTabFragment;
 
-public class FeedsActivity extends BaseFragActivity {
+public class FeedsActivity extends BaseFragActivity implements FeedTabFragment.Listeners {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -27,4 +27,8 @@ public class FeedsActivity extends BaseFragActivity {
 	
 	@Override
 	protected boolean showHomeArrowButton() { return true; }
+
+	/** Opened on purpose (banner tap), so no notified tab is picked for the user. */
+	@Override
+	public boolean showNotifiedTab() { return false; }
 }

@@ -153,6 +153,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 		super.onNewIntent(intent);
 
 		gotNewIntent = true;
+		wentHome = intent != null && intent.getBooleanExtra(KEY_GOING_HOME, false);
 		
 		// Every new intent except a login do-over is sent to the feed tab and its news sub-tab.
 		if (intent != null && !intent.hasExtra(KEY_LOGIN_DO_OVER)) {
@@ -320,7 +321,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 		
 
 
-		// Read once at creation. showNotifiedTab() reports it only once.
+		// Read at creation and again in onNewIntent(). showNotifiedTab() reports it only once.
 		wentHome = myIntent.getBooleanExtra(KEY_GOING_HOME, false);
 		
 	

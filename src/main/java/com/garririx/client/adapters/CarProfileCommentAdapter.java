@@ -313,6 +313,7 @@ public class CarProfileCommentAdapter extends CarProfileAdapter {
                 // The whole list is dropped and reloaded from the start, rather than removing the
                 // one item.
                 list.clear();
+                notifyDataSetChanged();
                 mCarData.commentsCount--;
                 ((CarFragment)mCarFragment).downloadCommentsFromBeginning(true);
             }

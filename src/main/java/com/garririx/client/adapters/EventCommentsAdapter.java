@@ -57,9 +57,9 @@ public class EventCommentsAdapter extends SectionableAdapter
 	protected UserData mUserData;
 	protected ImageView bigPicture;
 
-	public Button tabLeft;
-	public Button tabCenter;
-	public Button tabRight;
+	public RelativeLayout tabLeft;
+	public RelativeLayout tabCenter;
+	public RelativeLayout tabRight;
 
 	private LinearLayout mTabLayout;
 	protected StickyTabBarManager.StickyTabInterface mProfileFragment;
@@ -133,7 +133,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 	{
 		final CommentData cd = (CommentData)getItem(position);
 
-		ViewHolder cvh = (ViewHolder) cell.getTag();
+		ViewHolder cvh = (ViewHolder) cell.getTag(KEY_VH);
 		if (cvh == null)
 		{
 			cvh = new ViewHolder();
@@ -200,12 +200,12 @@ public class EventCommentsAdapter extends SectionableAdapter
 				}
 
 				final LinearLayout tabBar = (LinearLayout)view.findViewById(R.id.layout_profile_tabs_scrollable);
-				tabLeft = (Button)tabBar.findViewById(R.id.tab_left);
-				tabCenter = (Button)tabBar.findViewById(R.id.tab_center);
-				tabRight = (Button)tabBar.findViewById(R.id.tab_right);
-				tabLeft.setText(mProfileFragment.getLeftTabText());
-				tabCenter.setText(mProfileFragment.getCenterTabText());
-				tabRight.setText(mProfileFragment.getRightTabText());
+				tabLeft = (RelativeLayout)tabBar.findViewById(R.id.tab_left);
+				tabCenter = (RelativeLayout)tabBar.findViewById(R.id.tab_center);
+				tabRight = (RelativeLayout)tabBar.findViewById(R.id.tab_right);
+				((TextView)tabBar.findViewById(R.id.tab_left_text)).setText(mProfileFragment.getLeftTabText());
+				((TextView)tabBar.findViewById(R.id.tab_center_text)).setText(mProfileFragment.getCenterTabText());
+				((TextView)tabBar.findViewById(R.id.tab_right_text)).setText(mProfileFragment.getRightTabText());
 				tabLeft.setOnClickListener(mProfileFragment.getLeftOnClickListener());
 				tabCenter.setOnClickListener(mProfileFragment.getCenterOnClickListener());
 				tabRight.setOnClickListener(mProfileFragment.getRightOnClickListener());

@@ -48,9 +48,9 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 	 * photo ids, in list order.
 	 */
 	private static ArrayList<Integer> carIds;
-	public Button tabLeft;
-	public Button tabCenter;
-	public Button tabRight;
+	public RelativeLayout tabLeft;
+	public RelativeLayout tabCenter;
+	public RelativeLayout tabRight;
 	//@formatter:off
 	public static final int
 			PAGE = R.string.camera,
@@ -206,12 +206,12 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 				}
 
 				final LinearLayout tabBar = (LinearLayout)view.findViewById(R.id.layout_profile_tabs_scrollable);
-				tabLeft = (Button)tabBar.findViewById(R.id.tab_left);
-				tabCenter = (Button)tabBar.findViewById(R.id.tab_center);
-				tabRight = (Button)tabBar.findViewById(R.id.tab_right);
-				tabLeft.setText(mProfileFragment.getLeftTabText());
-				tabCenter.setText(mProfileFragment.getCenterTabText());
-				tabRight.setText(mProfileFragment.getRightTabText());
+				tabLeft = (RelativeLayout)tabBar.findViewById(R.id.tab_left);
+				tabCenter = (RelativeLayout)tabBar.findViewById(R.id.tab_center);
+				tabRight = (RelativeLayout)tabBar.findViewById(R.id.tab_right);
+				((TextView)tabBar.findViewById(R.id.tab_left_text)).setText(mProfileFragment.getLeftTabText());
+				((TextView)tabBar.findViewById(R.id.tab_center_text)).setText(mProfileFragment.getCenterTabText());
+				((TextView)tabBar.findViewById(R.id.tab_right_text)).setText(mProfileFragment.getRightTabText());
 				tabLeft.setOnClickListener(mProfileFragment.getLeftOnClickListener());
 				tabCenter.setOnClickListener(mProfileFragment.getCenterOnClickListener());
 				tabRight.setOnClickListener(mProfileFragment.getRightOnClickListener());

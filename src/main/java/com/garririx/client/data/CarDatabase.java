@@ -27,10 +27,11 @@ public class CarDatabase {
 	
 	/**
 	 * Overwrites the file at getFilePath() with the bundled asset and removes the "carsdb.zip"
-	 * preference entry. The carsdb directory must already exist, or FileOutputStream throws.
+	 * preference entry. The carsdb directory is made first when no download has made it yet.
 	 */
 	private static SQLiteDatabase getLocalFallbackDatabase(Context context) throws IOException, SQLiteCantOpenDatabaseException {
 		InputStream is = context.getAssets().open("makes_models_years.sqlite3");
+		new File(getFilePath()).getParentFile().mkdirs();
 		OutputStream os = new FileOutputStream(getFilePath());
 		Utils.readInWriteOut(is, os);
 		Storage.removeValueFromSharedPrefs("ConfigFile_SharedPreferences", "carsdb.zip");

@@ -181,7 +181,7 @@ public class Configuration extends JsonDataObject {
                loadConfigFiles(job);
 
                // The whole response object is passed on, not just "message_badges".
-               if (job.has("message_badges")) {
+               if (job.has("message_badges") || job.has("message_dialog") || job.has("message_floating")) {
                   App.addAndShowNotifications(job);
                }
             } catch (NullPointerException e) {

@@ -755,7 +755,8 @@ public class Networking
 	 * @return true if it does, false otherwise
 	 */
 	public static boolean urlNeedsToBeSecure(String url) {
-		return url.contains("https");
+		// The scheme decides: an address in the query (video_info?url=https%3A...) does not.
+		return url.startsWith("https");
 	}
 
 	public static void doPostFile(final File file, final String url, final WeakReference<Activity> act, final PostCallback caller) {

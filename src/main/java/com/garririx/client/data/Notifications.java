@@ -7,18 +7,24 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 /**
- * A thin facade over one BadgeNotifications instance created for each Notifications object. Every
- * method passes its arguments straight through to it.
+ * A thin facade over one BadgeNotifications, DialogNotifications and FloatNotifications instance
+ * created for each Notifications object. Every method passes its arguments straight through to them.
  */
 public class Notifications {
 	private BadgeNotifications badgeNotifications;
+	private DialogNotifications dialogNotifications;
+	private FloatNotifications floatNotifications;
 
 	public Notifications() {
 		this.badgeNotifications = new BadgeNotifications();
+		this.dialogNotifications = new DialogNotifications();
+		this.floatNotifications = new FloatNotifications();
 	}
 
     public void add(JSONObject jo) {
         badgeNotifications.addNotifications(jo);
+        dialogNotifications.addNotifications(jo);
+        floatNotifications.addNotifications(jo);
     }
 
     /**
@@ -55,7 +61,14 @@ public class Notifications {
 		badgeNotifications.setTabListener(tabListener);
 	}
 
+	public void setPopupNotificationListener(PopupNotifications.PopupNotificationListener popupListener) {
+		dialogNotifications.setListener(popupListener);
+		floatNotifications.setListener(popupListener);
+	}
+
 	public void show() {
 		badgeNotifications.show();
+		dialogNotifications.show();
+		floatNotifications.show();
 	}
 }

@@ -289,7 +289,6 @@ public final class SearchQuery extends URLQuery
     		.setStartEmpty(this.startEmpty)
     		.setTitle(this.title)
     		.setYear(this.year)
-    		.setPage(this.getPage())
     		.setPerPage(this.getPerPage());
     	
     	if ((this.queries != null) && (!this.queries.isEmpty()))
@@ -300,6 +299,8 @@ public final class SearchQuery extends URLQuery
     		}
     	}
     	
+    	// Set after the terms, because addQuery resets the page.
+    	copy.setPage(this.getPage());
     	return copy;
     }
     

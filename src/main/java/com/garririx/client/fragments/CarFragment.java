@@ -594,13 +594,15 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
                         mCarData.addComments(comments);
 
                         // get the usernames of the people involved here
+                        boolean newNameAdded = false;
                         for (CommentData cd : comments) {
                             // Keeps usernames free of duplicates across pages.
                             if (!usernames.contains(cd.commentorUsername)) {
                                 usernames.add(cd.commentorUsername);
+                                newNameAdded = true;
                             }
                         }
-                        if (usernames != null) {
+                        if (newNameAdded) {
                             setCommentThreadUsernameList(usernames);
                         } else if (following == null || !following.equals(UserData.getMe().getFollowedUsers())) {
                             regenerateList();

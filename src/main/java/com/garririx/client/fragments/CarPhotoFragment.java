@@ -975,9 +975,9 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
 
         private void readCarPhotoData(CarPhotoData carPhotoData) {
             mCarPhotoData = carPhotoData;
-            // Baseline for the like counter; the like callbacks derive the shown count from it
-            // instead of incrementing.
-            originalLikesCount = mCarPhotoData.likesCount;
+            // Baseline for the like counter: the count without my like. The like callbacks derive
+            // the shown count from it instead of incrementing.
+            originalLikesCount = mCarPhotoData.likesCount - (mCarPhotoData.isLikedByUser() ? 1 : 0);
             downloadShareIntent();
             downloadUserData();
             

@@ -150,6 +150,7 @@ public final class FeedTabFragment extends Fragment implements BadgeNotification
 		
 		// Stays true from here until onDestroyView.
 		stillListening = true;
+		showNotifiedTab = listener.showNotifiedTab();
 		App.setTabBadgeListener(this);
 		
 		resumed = true;

@@ -346,7 +346,8 @@ public class NotificationSettingsFragment extends ListFragment implements Networ
                 JSONObject messageSubs = new JSONObject();
                 messageSubs.put("message_subs", number);
 
-                Networking.doPost(messageSubs, Networking.URL_ME_UPDATE, mActivity, false, null);
+                Networking.doPost(messageSubs, Networking.URL_ME_UPDATE, mActivity, false,
+                        new Networking.JSONCallback(Networking.alwaysListening) {});
             } catch (JSONException e) {
                 Log.e(tag, "JSONException in sendSettingsChangesToServer()!", e);
             }

@@ -165,9 +165,13 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 				captionLayout.setVisibility(View.GONE);
 				carPhoto.setCaption(captionText.getText().toString().trim());
 
-				//if caption editing was started on PhotoConfirm, we need save data to server
+				// Caption editing started on PhotoConfirm: the photo browser (ShowNext false) saves to
+				// the server; other callers take the edited photo back as the result.
 				if (showCaption && showCaptionImmediately) {
-					finishedEditing();
+					if (getActivity().getIntent().getBooleanExtra("ShowNext", true))
+						listener.doneEditing();
+					else
+						finishedEditing();
 				}
 			}
 		});
@@ -184,9 +188,13 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 
 					actionConsumed = true;
 
-					//if caption editing was started on PhotoConfirm we need save data to server
+					// Caption editing started on PhotoConfirm: the photo browser (ShowNext false) saves to
+					// the server; other callers take the edited photo back as the result.
 					if (showCaption && showCaptionImmediately) {
-						finishedEditing();
+						if (getActivity().getIntent().getBooleanExtra("ShowNext", true))
+							listener.doneEditing();
+						else
+							finishedEditing();
 					}
 				}
 
@@ -568,7 +576,7 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 		showingProgressDialog = true;
 
 		//clear cache before update
-		CarPhotoData.removeEntryFromCache(this.carPhoto.getCarId());
+		CarPhotoData.removeEntryFromCache(this.carPhoto.getId());
 
 		Networking.updateMediaData(mActivity, mActivity.get(), carPhoto, new Networking.MediaUploadListener() {
 			@Override

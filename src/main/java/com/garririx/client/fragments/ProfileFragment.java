@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garririx.client.R;
+import com.garririx.client.activities.EditMyContentActivity;
 import com.garririx.client.activities.HomeActivity;
 import com.garririx.client.activities.SettingsActivity;
 import com.garririx.client.adapters.EventCommentsAdapter;
@@ -86,7 +87,6 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 	private UserProfileAdapter mUserProfileAdapter;
 	private EventInfoAndImagesAdapter mEventInfoAndImagesAdapter;
-	@SuppressWarnings("unused")
 	private EventCommentsAdapter mEventCommentsAdapter;
 
 	private ListView mListView;
@@ -359,7 +359,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 	@Override
 	public String getRightTabNumber() {
-		return this.tabTextMyVideosNumber;
+		return eventMode ? this.tabTextCommentsNumber : this.tabTextMyVideosNumber;
 	}
 
 	@Override
@@ -549,9 +549,9 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 				}
 				break;
 			case REQUEST_ACTIVE_TAB:
-				// Result code 1 selects the center tab and 2 the right tab. Any other code falls
-				// back to the left tab.
-				switch (resultCode) {
+				// Tab 1 selects the center tab and 2 the right tab. Anything else falls back to
+				// the left tab.
+				switch (data == null ? 0 : data.getIntExtra(EditMyContentActivity.KEY_OPENING_TAB, 0)) {
 					case 1:
 						showCenterTab();
 						break;
@@ -600,6 +600,9 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 			mListView.setAdapter(mEventInfoAndImagesAdapter);
 			mEventCommentsAdapter = new EventCommentsAdapter(dh, mInflater, R.layout.comment_row,
 					R.id.sectionable_header, R.id.sectionable_row);
+			if(mActiveTab == 2) {
+				mListView.setAdapter(mEventCommentsAdapter);
+			}
 		} else {
 			mUserProfileAdapter = new UserProfileAdapter(dh, mInflater, R.layout.grid_row,
 					R.id.sectionable_header, R.id.sectionable_row,
@@ -669,8 +672,8 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 			this.mActiveTab = 2;
 			if(eventMode) {
-				mListView.setAdapter(mEventInfoAndImagesAdapter);
-				mEventInfoAndImagesAdapter.switchToRightTab();
+				// The right tab of an event lists its comments.
+				mListView.setAdapter(mEventCommentsAdapter);
 			} else {
 				mUserProfileAdapter.switchToRightTab();
 			}

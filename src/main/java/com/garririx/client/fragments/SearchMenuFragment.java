@@ -291,7 +291,7 @@ public class SearchMenuFragment extends Fragment implements TextView.OnEditorAct
 
         } else {
             ArrayList<SearchMenuItem> menu = (ArrayList<SearchMenuItem>) extras.getSerializable("SM");
-            searchQuery = (SearchQuery) extras.getSerializable(KEY_SEARCH_QUERIES);
+            searchQuery = (SearchQuery) extras.getSerializable(SearchDeepActivity.KEY_SEARCH_QUERY);
 
             if (menu == null || menu.isEmpty()) {
                 grabSearchMenu();

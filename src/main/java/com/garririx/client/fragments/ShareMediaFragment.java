@@ -314,8 +314,8 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 		
 		Context context = getActivity().getApplicationContext();
 		
-		// Clear the cache entry for the photo's car so we are up to date.
-		CarPhotoData.removeEntryFromCache(photo.getCarId());
+		// Clear the photo's cache entry so we are up to date.
+		CarPhotoData.removeEntryFromCache(photo.getId());
 		
 		Networking.MediaUploadListener listener = new Networking.MediaUploadListener() {
 		 	  @Override

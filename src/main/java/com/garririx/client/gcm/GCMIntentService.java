@@ -103,7 +103,7 @@ public final class GCMIntentService extends IntentService
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				// The parent stack is added so Back from the opened screen returns through its
 				// declared parents.
-				pendingIntent = TaskStackBuilder.create(GCMIntentService.this).addNextIntentWithParentStack(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = TaskStackBuilder.create(GCMIntentService.this).addNextIntentWithParentStack(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			else
 			{

@@ -62,20 +62,14 @@ public class TextLinker
 
 		int coreStart = text.indexOf(trigger.car);
 
-		// A space ends a token. A newline is used only when the text has no space at all.
-		int coreEnd = text.indexOf(' ');
-		if(coreEnd == -1)
-		{
-			coreEnd = text.indexOf('\n');
-
-			if(coreEnd == -1)
-				coreEnd = text.length();
-		}
+		// The first pass sets no span: the search from 0 below finds the first trigger again and
+		// ends its token as every later one (trailing punctuation dropped).
+		int coreEnd = 0;
 
 		while(coreStart > -1)
 		{
 			String core = null;
-			// For "hi @bob", start is 3 and end is 2, so no span is set here. The search from 2
+			// On the first pass end is 0, so no span is set here. For "hi @bob" the search from 0
 			// finds the same "@" at 3 with end 7.
 			if(coreEnd > coreStart)
 				core = text.substring(coreStart + 1, coreEnd);

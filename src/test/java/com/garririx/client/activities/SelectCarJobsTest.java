@@ -1,0 +1,88 @@
+package com.garririx.client.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garririx.client.R;
+import com.garririx.client.TestHost;
+import com.garririx.client.data.CarPhotoData;
+import com.garririx.client.data.PhotoData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.garririx.client.fragments.AddCarJobsTest.answer;
+import static com.garririx.client.fragments.AddCarJobsTest.api;
+import static com.garririx.client.fragments.AddCarJobsTest.find;
+import static com.garririx.client.fragments.AddCarJobsTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 25: link a photo being posted to one of my cars, a garaged car, or a licence plate. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCarJobsTest {
+
+    @Test
+    public void linkToMyCarOrAGaragedCar() throws Exception {
+        api(null, "POST", "/users", "{\"user\":{\"email\":\"select25b@example.com\",\"username\":\"select25b\",\"password\":\"secret-select25b\"}}");
+        long theirs = api("select25b", "POST", "/cars", "{\"car\":{\"make\":\"Nissan\",\"model\":\"GT-R\",\"year\":2012,\"active\":true}}").getLong("id");
+        com.garririx.client.fragments.AddCarJobsTest.signIn("select25");
+        api("select25", "POST", "/cars", "{\"car\":{\"make\":\"Audi\",\"model\":\"A4\",\"year\":2011,\"active\":true}}");
+        api("select25", "PUT", "/garages/" + theirs, null);
+
+        ShareMediaActivity share = sharePhoto();
+        SelectCarActivity select = openSelectCar(share);
+        TestHost.waitFor("my cars", () -> find(select.findViewById(R.id.select_car_activity_container), "2011 Audi A4") != null);
+        assertNull(find(select.findViewById(R.id.select_car_activity_container), "2012 Nissan GT-R"));
+
+        select.findViewById(R.id.tab_center).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView garage = select.findViewById(android.R.id.list);
+        assertNotNull(find(garage, "2012 Nissan GT-R"));
+        garage.performItemClick(garage.getChildAt(0), 0, 0);
+        answer(share, select);
+
+        assertEquals("2012 Nissan GT-R", ((TextView) share.findViewById(R.id.sharePhoto_carLinkTitleMiddle)).getText().toString());
+        assertEquals("Nissan", ((TextView) share.findViewById(R.id.sharePhoto_make_text)).getText().toString());
+    }
+
+    @Test
+    public void linkToAPlateTakesLettersAndDigitsOnly() throws Exception {
+        com.garririx.client.fragments.AddCarJobsTest.signIn("select25plate");
+        ShareMediaActivity share = sharePhoto();
+        SelectCarActivity select = openSelectCar(share);
+
+        select.findViewById(R.id.tab_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText plate = select.findViewById(R.id.selectByPlate_license);
+        plate.setText("ab-12 3");
+        plate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        answer(share, select);
+
+        assertEquals("ab12", ((TextView) share.findViewById(R.id.sharePhoto_licenseContent)).getText().toString());
+    }
+
+    /** The posting screen as the camera screen opens it for a new photo. */
+    private static ShareMediaActivity sharePhoto() {
+        CarPhotoData photo = new CarPhotoData();
+        photo.original = new PhotoData();
+        photo.original.setURL("file:///nonexistent/photo.jpg");
+        Intent intent = new Intent().putExtra(ShareMediaActivity.EXTRA_CAR_PHOTO, photo.toJSON())
+                .putExtra(ShareMediaActivity.EXTRA_MODE, ShareMediaActivity.MODE_SHARE);
+        return Robolectric.buildActivity(ShareMediaActivity.class, intent).setup().get();
+    }
+
+    private static SelectCarActivity openSelectCar(Activity share) {
+        share.findViewById(R.id.sharePhoto_linkToCar).performClick();
+        return next(share, SelectCarActivity.class);
+    }
+}

@@ -1,0 +1,283 @@
+package com.garririx.client.fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garririx.client.R;
+import com.garririx.client.TestHost;
+import com.garririx.client.activities.CarActivity;
+import com.garririx.client.activities.CarPhotoActivity;
+import com.garririx.client.activities.FollowersAndFollowingActivity;
+import com.garririx.client.activities.HomeActivity;
+import com.garririx.client.activities.ProfileActivity;
+import com.garririx.client.activities.SplashActivity;
+import com.garririx.client.data.UserData;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8-11: own profile, another user's (and an event's) profile, follow, followers and following. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    @Test
+    public void job8_profileTabShowsMyHeaderGaragePhotosAndVideos() throws Exception {
+        TestHost.signedInUser("prof8_me");
+        account("prof8_fan");
+        call("prof8_me", "POST", "/me/update", "{\"bio\":\"Track days and coffee\"}");
+        call("prof8_fan", "PUT", "/follows/" + id("prof8_me"), "{}");
+        long car = call("prof8_me", "POST", "/cars", "{\"car\":{\"make\":\"Audi\",\"model\":\"TT\",\"year\":2010,\"active\":true}}").getLong("id");
+        long photo = postPhoto("prof8_me", ",\"car_id\":" + car);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch()).setup().get();
+        home.getActionBar().setSelectedNavigationItem(3);
+        ProfileFragment profile = fragment(home.getSupportFragmentManager().getFragments(), ProfileFragment.class);
+        ListView list = loaded(profile);
+        View top = list.getAdapter().getView(0, null, list);
+
+        assertEquals("prof8_me", text(top, R.id.tv_username));
+        assertEquals("Track days and coffee", text(top, R.id.tv_bio));
+        assertEquals("1", text(top, R.id.tv_followers_digit));
+        assertEquals("0", text(top, R.id.tv_following_digit));
+        assertEquals("(1)", text(top, R.id.tab_left_number));
+        assertEquals("(1)", text(top, R.id.tab_center_number));
+        assertEquals("(0)", text(top, R.id.tab_right_number));
+
+        // Garage: the add cell, then my car.
+        cell(top, 1).performClick();
+        Intent carIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(CarActivity.class.getName(), carIntent.getComponent().getClassName());
+        assertEquals(String.valueOf(car), carIntent.getStringExtra("cid"));
+
+        top.findViewById(R.id.tab_center).performClick();
+        top = list.getAdapter().getView(0, top, list);
+        cell(top, 1).performClick();
+        Intent photoIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(CarPhotoActivity.class.getName(), photoIntent.getComponent().getClassName());
+        assertEquals(List.of((int) photo), photoIntent.getIntegerArrayListExtra("com.garririx.client.activities.cpi"));
+
+        top.findViewById(R.id.tab_right).performClick();
+        top = list.getAdapter().getView(0, top, list);
+        assertEquals(View.INVISIBLE, cell(top, 1).getVisibility());
+    }
+
+    @Test
+    public void job9_eventProfileShowsInfoPhotosAndComments() throws Exception {
+        TestHost.signedInUser("prof9_me");
+        account("prof9_show");
+        call("prof9_show", "POST", "/me/update", "{\"bio\":\"Cars and coffee every Sunday\"}");
+        TestHost.server().makeEvent("prof9_show", "2024-06-02 09:00:00");
+        postPhoto("prof9_me", ",\"account_id\":" + id("prof9_show"));
+        call("prof9_me", "POST", "/comments/accounts/" + id("prof9_show"), "{\"comment\":{\"comment\":\"See you there\"}}");
+        String infoUrl = call("prof9_me", "GET", "/users/@prof9_show", null).getString("info_url");
+        launch();
+
+        ProfileActivity activity = profileOf("prof9_show");
+        ListView list = loaded(profileFragment(activity));
+        View top = list.getAdapter().getView(0, null, list);
+        assertEquals("prof9_show", text(top, R.id.tv_username));
+        assertEquals("PROF9_SHOW", text(top, R.id.tv_year_make));
+        assertEquals(infoUrl, shadowOf((WebView) top.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // Photos: the add tile, then the photo posted to the event.
+        top.findViewById(R.id.tab_center).performClick();
+        top = list.getAdapter().getView(0, top, list);
+        assertEquals(View.VISIBLE, cell(top, 1).getVisibility());
+        assertEquals(View.GONE, top.findViewById(R.id.layout_info).getVisibility());
+
+        top.findViewById(R.id.tab_right).performClick();
+        View comment = list.getAdapter().getView(0, null, list).findViewById(R.id.sectionable_row);
+        assertEquals("prof9_me", text(comment, R.id.tv_username));
+        assertEquals("See you there", text(comment, R.id.tv_comment));
+    }
+
+    @Test
+    public void job10_followButtonFollowsAndUnfollowsOnTheServer() throws Exception {
+        TestHost.signedInUser("prof10_me");
+        account("prof10_star");
+        launch();
+
+        ProfileActivity activity = profileOf("prof10_star");
+        ListView list = loaded(profileFragment(activity));
+        View top = list.getAdapter().getView(0, null, list);
+        TextView follow = top.findViewById(R.id.btn_follow);
+        assertEquals(activity.getString(R.string.follow_caps), follow.getText().toString());
+
+        follow.performClick();
+        TestHost.waitFor("followed", () -> followers("prof10_star") == 1
+                && activity.getString(R.string.following_caps).equals(follow(list, top).getText().toString()));
+        assertEquals("1", text(top, R.id.tv_followers_digit));
+
+        follow.performClick();
+        TestHost.waitFor("unfollowed", () -> followers("prof10_star") == 0
+                && activity.getString(R.string.follow_caps).equals(follow(list, top).getText().toString()));
+        assertEquals("0", text(top, R.id.tv_followers_digit));
+    }
+
+    @Test
+    public void job11_followersAndFollowingPageAndOpenProfiles() throws Exception {
+        TestHost.signedInUser("prof11_me");
+        account("prof11_star");
+        for (int i = 0; i < 30; i++) {
+            account("prof11_fan" + i);
+            call("prof11_fan" + i, "PUT", "/follows/" + id("prof11_star"), "{}");
+        }
+        call("prof11_star", "PUT", "/follows/" + id("prof11_fan7"), "{}");
+        launch();
+
+        ProfileActivity profile = profileOf("prof11_star");
+        ListView profileList = loaded(profileFragment(profile));
+        profileList.getAdapter().getView(0, null, profileList).findViewById(R.id.tv_followers_container).performClick();
+        Intent listsIntent = shadowOf(profile).getNextStartedActivity();
+        FollowersAndFollowingActivity lists = Robolectric.buildActivity(FollowersAndFollowingActivity.class, listsIntent).setup().get();
+        assertEquals(lists.getString(R.string.followers_x, 30), ((TextView) lists.findViewById(R.id.tab_left_number)).getText().toString());
+
+        FollowersFragment followers = fragment(lists.getSupportFragmentManager().getFragments(), FollowersFragment.class);
+        ListView list = followers.getListView();
+        TestHost.waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 24);
+        followers.onScroll(list, 20, 4, 24);
+        followers.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestHost.waitFor("second page", () -> list.getAdapter().getCount() == 30);
+
+        list.getAdapter().getView(29, null, list).performClick();
+        Intent next = shadowOf(lists).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("prof11_fan29", next.getStringExtra("u"));
+
+        lists.findViewById(R.id.tab_right).performClick();
+        FollowingFragment following = fragment(lists.getSupportFragmentManager().getFragments(), FollowingFragment.class);
+        ListView followingList = following.getListView();
+        TestHost.waitFor("following", () -> followingList.getAdapter() != null && followingList.getAdapter().getCount() == 1);
+        assertEquals("prof11_fan7", text(followingList.getAdapter().getView(0, null, followingList), R.id.tv_username));
+    }
+
+    // ---- the app's own ways in
+
+    /** Launches the app with the saved login as a user does; returns the intent it opens the home screen with. */
+    static Intent launch() {
+        UserData.removeMe();
+        UserData.clearCache();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestHost.waitFor("home", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** A profile as feeds, comments and user lists open it. */
+    private static ProfileActivity profileOf(String username) {
+        return Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(Intent.ACTION_VIEW).setClassName("com.garririx.client", ProfileActivity.class.getName())
+                        .putExtra("u", username)).setup().get();
+    }
+
+    private static ProfileFragment profileFragment(ProfileActivity activity) {
+        return (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static ListView loaded(ProfileFragment profile) {
+        ListView list = profile.getView().findViewById(R.id.list_view);
+        TestHost.waitFor("profile", () -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    private static <T> T fragment(List<?> fragments, Class<T> type) {
+        for (Object f : fragments) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static TextView follow(ListView list, View top) {
+        return list.getAdapter().getView(0, top, list).findViewById(R.id.btn_follow);
+    }
+
+    private static View cell(View row, int index) {
+        return ((ViewGroup) row.findViewById(R.id.sectionable_row)).getChildAt(index);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    // ---- the server, as other users or other apps see it
+
+    static void account(String username) {
+        Map<String, Object> form = new HashMap<>();
+        form.put("email", username + "@example.com");
+        form.put("username", username);
+        form.put("password", "secret-" + username);
+        TestHost.server().signUp(form);
+    }
+
+    static long id(String username) throws Exception {
+        return call(username, "GET", "/users/@" + username, null).getLong("id");
+    }
+
+    private static int followers(String username) {
+        try {
+            return call(username, "GET", "/users/@" + username, null).getInt("follower_count");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One API call signed in as the user; the reply's "r". */
+    static JSONObject call(String username, String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().apiUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((username + ":secret-" + username).getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("r");
+    }
+
+    /** Uploads a small photo to the bucket and posts it with the extra car_photo fields; its id. */
+    private static long postPhoto(String username, String fields) throws Exception {
+        String key = username + "-" + System.nanoTime() + ".jpg";
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().baseUrl() + "/uploads").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--xyz\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key
+                    + "\r\n--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(jpeg.toByteArray());
+            out.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertTrue(c.getResponseCode() < 300);
+        return call(username, "POST", "/car_photos", "{\"car_photo\":{\"key\":\"" + key + "\"" + fields + "}}").getLong("id");
+    }
+}
