@@ -99,7 +99,11 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
     protected void onPostResume() {
         super.onPostResume();
         // The dialog and floating popups of the server's configuration show on the screen in front.
-        App.setPopupNotificationListener(popupNotificationListener);
+        // Splash and login (no reset timer) hand on to home right after their reply, so there the
+        // popups stay queued for the next screen.
+        if (!disableResetTimer()) {
+            App.setPopupNotificationListener(popupNotificationListener);
+        }
 
         // Let's see if we need to set a listener on the notification badges
         if (showNotificationBadgesOnHomeLogoButton()) {

@@ -277,13 +277,13 @@ public class UserProfileAdapter extends SectionableAdapter {
 													refreshAgain();
 												} else {
 
-													// Replaces the stale entry so a rebind shows the
+													// Replaces the stale entry of the list shown so a rebind shows the
 													// fetched thumbnail; the index drops the add cell
 													// offset for the current user.
-													myPhotos.set(isCurrentUser() ? position - 1 : position, cpd);
+													((List<CarPhotoData>) currentList).set(isCurrentUser() ? position - 1 : position, cpd);
 													iv.clearImage();
 													iv.syncWith(cpd.small, mActivity);
-													iv.setOnClickListener(openCarPhoto);
+													cell.setOnClickListener(currentList == myVideos ? openCarVideo : openCarPhoto);
 													iv.setScaleType(ImageView.ScaleType.FIT_XY);
 													refreshCount.setInteger(10);
 												}

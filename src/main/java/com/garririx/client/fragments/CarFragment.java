@@ -681,13 +681,16 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 					//setup list of IDs the CarPhotoActivity can use for lazy-loading
 					carPhotoIds = new ArrayList<Integer>(carPhotos.size());
 
+					boolean mainPhotoFound = false;
 					for (int i = 0; i < carPhotos.size(); i++) {
 						CarPhotoData carPhoto = carPhotos.get(i);
 						carPhotoIds.add(carPhoto.getId());
-						// If several photos qualify, the last one wins. If none does,
-						// mainPhotoIndex keeps its earlier value, which starts at 0.
-						if (carPhoto.isOrientationQuarter()) {
+						// If several photos qualify, the first one wins (sortCarPhotos put it at
+						// index 0). If none does, mainPhotoIndex keeps its earlier value, which
+						// starts at 0.
+						if (!mainPhotoFound && carPhoto.isOrientationQuarter()) {
 							mainPhotoIndex = i;
+							mainPhotoFound = true;
 						}
 					}
 

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.garririx.client.fragments.AddCarJobsTest.answer;
 import static com.garririx.client.fragments.AddCarJobsTest.api;
+import static com.garririx.client.fragments.AddCarJobsTest.carWithPhoto;
 import static com.garririx.client.fragments.AddCarJobsTest.find;
 import static com.garririx.client.fragments.AddCarJobsTest.next;
 import static org.junit.Assert.assertEquals;
@@ -34,15 +35,17 @@ public class SelectCarJobsTest {
     @Test
     public void linkToMyCarOrAGaragedCar() throws Exception {
         api(null, "POST", "/users", "{\"user\":{\"email\":\"select25b@example.com\",\"username\":\"select25b\",\"password\":\"secret-select25b\"}}");
-        long theirs = api("select25b", "POST", "/cars", "{\"car\":{\"make\":\"Nissan\",\"model\":\"GT-R\",\"year\":2012,\"active\":true}}").getLong("id");
+        long theirs = carWithPhoto("select25b", "Nissan", "GT-R", 2012);
         com.garririx.client.fragments.AddCarJobsTest.signIn("select25");
-        api("select25", "POST", "/cars", "{\"car\":{\"make\":\"Audi\",\"model\":\"A4\",\"year\":2011,\"active\":true}}");
+        carWithPhoto("select25", "Audi", "A4", 2011);
         api("select25", "PUT", "/garages/" + theirs, null);
 
         ShareMediaActivity share = sharePhoto();
         SelectCarActivity select = openSelectCar(share);
-        TestHost.waitFor("my cars", () -> find(select.findViewById(R.id.select_car_activity_container), "2011 Audi A4") != null);
-        assertNull(find(select.findViewById(R.id.select_car_activity_container), "2012 Nissan GT-R"));
+        ListView mine = select.findViewById(android.R.id.list);
+        TestHost.waitFor("my cars", () -> mine.getCount() == 2);
+        assertNotNull(find(mine, "2011 Audi A4"));
+        assertNull(find(mine, "2012 Nissan GT-R"));
 
         select.findViewById(R.id.tab_center).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.garririx.client.TestHost;
 import com.garririx.client.activities.NotificationSettingsActivity;
+import com.garririx.client.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -55,8 +55,12 @@ public class PopupNotificationsTest {
         assertNull(popup(screen, "New photos in your garage"));
     }
 
+    /** The app started as a user starts it (the splash's reply keeps the popups queued), then a screen that asks the server. */
     private static NotificationSettingsActivity screen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class);
+        UserData.removeMe();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestHost.waitFor("signed in", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent intent = new Intent(splash, NotificationSettingsActivity.class);
         return Robolectric.buildActivity(NotificationSettingsActivity.class, intent).setup().get();
     }
 

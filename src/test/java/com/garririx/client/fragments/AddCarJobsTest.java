@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -52,7 +51,6 @@ public class AddCarJobsTest {
 
     @Test
     public void addCarThroughThePickersPhotosPlateAndMoreInformation() throws Exception {
-        realClock();
         CarJobsTest.signIn("addcar21");
         waitForCarDatabase();
         AddCarActivity add = Robolectric.buildActivity(AddCarActivity.class, new Intent()).setup().get();
@@ -98,7 +96,6 @@ public class AddCarJobsTest {
 
     @Test
     public void aYearOutOfRangeIsRefused() {
-        realClock();
         CarJobsTest.signIn("addcar21year");
         waitForCarDatabase();
         AddCarActivity add = Robolectric.buildActivity(AddCarActivity.class, new Intent()).setup().get();
@@ -117,7 +114,6 @@ public class AddCarJobsTest {
 
     @Test
     public void editCarUpdatesTheServersCar() throws Exception {
-        realClock();
         CarJobsTest.signIn("addcar22");
         long carId = myCarWithFourPhotos("addcar22");
         waitForCarDatabase();
@@ -136,7 +132,6 @@ public class AddCarJobsTest {
 
     @Test
     public void addAPhotoFromTheCarsProfile() throws Exception {
-        realClock();
         CarJobsTest.signIn("addcar23");
         long carId = myCarWithFourPhotos("addcar23");
         CarActivity profile = CarJobsTest.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cf://car/photos/" + carId + "/0")));
@@ -161,6 +156,13 @@ public class AddCarJobsTest {
         return CarJobsTest.api(user, method, path, json);
     }
 
+    /** An active car with its 3/4 photo (lists drop cars without a main photo). */
+    public static long carWithPhoto(String owner, String make, String model, int year) throws Exception {
+        long carId = CarJobsTest.car(owner, make, model, year);
+        CarJobsTest.photo(owner, carId, "3/4");
+        return carId;
+    }
+
     static long myCarWithFourPhotos(String me) throws Exception {
         long carId = CarJobsTest.car(me, "BMW", "M3", 2012);
         for (String orientation : new String[]{"3/4", "front", "rear", "wheel"}) CarJobsTest.photo(me, carId, orientation);
@@ -181,14 +183,6 @@ public class AddCarJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return condition.getAsBoolean();
         });
-    }
-
-    /**
-     * App code reads the wall clock from Robolectric's scheduler clock, which starts in 1970; the
-     * year check (CarData.isValidYear, now + 3 at most) needs today's date.
-     */
-    static void realClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** The car database the server's files descriptor names, downloaded and unzipped in full. */

@@ -3,6 +3,7 @@ package com.garririx.client.fragments;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,22 +58,24 @@ public class CarJobsTest {
     public void carProfileShowsInfoPhotosAndCommentsFromTheServer() throws Exception {
         String owner = user("car12owner");
         long carId = car(owner, "Porsche", "911", 2010);
-        photo(owner, carId, "3/4");
-        photo(owner, carId, "front");
+        long main = photo(owner, carId, "3/4");
+        for (int i = 0; i < 24; i++) photo(owner, carId, "");
         api(owner, "POST", "/comments/cars/" + carId, "{\"comment\":{\"comment\":\"Fresh wax today\"}}");
         signIn("car12viewer");
 
         CarActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("cf://car/info/" + carId + "/0")));
         ListView list = activity.findViewById(R.id.list_view);
-        assertTrue(texts(list).contains("2010 PORSCHE"));
-        assertTrue(texts(list).contains("911"));
-        assertTrue(texts(list).contains("car12owner"));
+        assertTrue(texts(list).containsAll(List.of("2010 PORSCHE", "911", "car12owner")));
+
+        // all 25 photos came, over two pages of 24; the browser opens at the main (3/4) one
+        activity.findViewById(R.id.image_big_picture).performClick();
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        List<Integer> ids = browse.getIntegerArrayListExtra(CarPhotoActivity.KEY_CAR_PHOTO_IDS);
+        assertEquals(25, ids.size());
+        assertEquals(main, (long) ids.get(browse.getIntExtra(CarPhotoActivity.KEY_CAR_PHOTO_STARTING_POSITION, -1)));
 
         activity.findViewById(R.id.tab_center).performClick();
         assertTrue(list.getAdapter() instanceof CarProfileImagesAdapter);
-        // someone else's car: the main photo shows big, the grid holds the other one
-        assertEquals(1, list.getAdapter().getCount());
-
         activity.findViewById(R.id.tab_right).performClick();
         assertTrue(list.getAdapter() instanceof CarProfileCommentAdapter);
         TestHost.waitFor("comment", () -> texts(list).contains("Fresh wax today"));
@@ -145,8 +148,13 @@ public class CarJobsTest {
         long carId = car(owner, "Nissan", "GT-R", 2011);
         long photoId = photo(owner, carId, "3/4");
         signIn("car15viewer");
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        // an app that takes shared images
+        ActivityInfo compose = new ActivityInfo();
+        compose.packageName = "org.example.mail";
+        compose.name = "org.example.mail.Compose";
+        compose.exported = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(compose);
+        ComponentName mail = new ComponentName(compose.packageName, compose.name);
         IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
         sends.addCategory(Intent.CATEGORY_DEFAULT);
         sends.addDataType("image/*");
