@@ -48,12 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PostingJobsTest {
 
-    /** Signs in as the user, lets the splash screen reach the server (which hands out its config), and returns the home intent. */
+    /** Signs in as the user and lets the splash screen reach the server (which hands out its config); takes its start of home off the started list, so a later wait for a started screen waits for that one. */
     private static void signIn(String username) {
         UserData.removeMe();
         TestHost.signedInUser(username);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestHost.waitFor("HomeActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        TestHost.waitFor("HomeActivity", () -> shadowOf(splash).getNextStartedActivity() != null);
     }
 
     /** A JPEG made as a camera would: a 800x600 picture with a red and a blue half. */

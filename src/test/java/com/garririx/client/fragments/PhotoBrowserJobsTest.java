@@ -81,7 +81,8 @@ public class PhotoBrowserJobsTest {
         TestHost.waitFor("paged-in photo", () -> caption(browser).equals("first"));
 
         PhotoBrowserImageView photo = currentPage(pager).getView().findViewById(R.id.car_photo_fragment_photo);
-        TestHost.waitFor("photo shown", () -> photo.getScaleFactor() > 0);
+        // Its matrix stays the identity (scale 1) until the downloaded photo is set and fitted to the view.
+        TestHost.waitFor("photo shown", () -> photo.getScaleFactor() != 1);
         pinchOut(photo);
         assertTrue(photo.isZoomed());
         assertFalse("a zoomed photo pans instead of turning the page", pager.isEnabled());
@@ -175,7 +176,7 @@ public class PhotoBrowserJobsTest {
         editor.findViewById(R.id.share_photo_ios_action_bar_button_post).performClick();
         TestHost.waitFor("saved", () -> "new words".equals(storedCaption("pb_captioner", photo)));
         assertEquals("Midnight blue", ((JSONObject) api("pb_captioner", "GET", "/car_photos/" + photo, null)).getString("color"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestHost.idleFor(Duration.ofSeconds(2));
         assertTrue(editor.isFinishing());
 
         shadowOf(browser).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -199,7 +200,7 @@ public class PhotoBrowserJobsTest {
         ((EditText) editor.findViewById(R.id.photoConfirm_caption_text)).setText("on the road");
         editor.findViewById(R.id.photoConfirm_caption_done).performClick();
         TestHost.waitFor("saved", () -> "on the road".equals(storedCaption("pb_carowner", photo)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestHost.idleFor(Duration.ofSeconds(2));
         assertEquals(2, shadowOf(editor).getResultCode());
 
         shadowOf(browser).receiveResult(edit.intent, 2, null);

@@ -82,7 +82,7 @@ public class SettingsJobsTest {
         edit.findViewById(R.id.edit_bio_ios_action_bar_button_update).performClick();
 
         TestHost.waitFor("bio stored", () -> bio().equals("Weekend drifter"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestHost.idleFor(Duration.ofSeconds(2));
         assertTrue(edit.isFinishing());
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
