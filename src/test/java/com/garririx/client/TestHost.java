@@ -2,17 +2,35 @@ package com.garririx.client;
 
 import android.os.Looper;
 
+import com.garririx.client.activities.SplashActivity;
 import com.garririx.client.data.Login;
 import com.garririx.client.data.Networking;
+import com.garririx.client.data.UserData;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stubs.server.Server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +125,64 @@ public final class TestHost {
         Map<String, Object> user = server().signUp(form);
         Login.storeLoginData(username, "secret-" + username);
         return user;
+    }
+
+    /**
+     * Signs the user up and in as the app does at start: the launch screen loads the user as me and
+     * starts home, which is taken off the started list (a later wait for a started screen waits for
+     * that one); returns the user's id.
+     */
+    public static int signIn(String username) {
+        UserData.removeMe();
+        signedInUser(username);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("me", () -> shadowOf(splash).getNextStartedActivity() != null);
+        assertEquals(username, UserData.getMe().username);
+        return UserData.getMe().getId();
+    }
+
+    /**
+     * One call of the server's API with Basic authentication as the user (null: none) and the JSON
+     * body (null: none); returns the reply's r (a list as {"list": r}). A failed call throws.
+     */
+    public static JSONObject api(String user, String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server().apiUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (user != null)
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                    (user + ":secret-" + user).getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
+        }
+        try (InputStream in = c.getInputStream()) {
+            Object r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("r");
+            return r instanceof JSONArray ? new JSONObject().put("list", r) : (JSONObject) r;
+        }
+    }
+
+    /**
+     * Uploads a 400x300 JPEG to the bucket under a new key and posts it as the user's photo with the
+     * car_photo fields given as name, value pairs (car_id, caption, ...), as the app's upload does;
+     * returns its id.
+     */
+    public static int photo(String user, Object... fields) throws Exception {
+        String key = UUID.randomUUID() + ".jpg", boundary = "b" + UUID.randomUUID();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", body);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection upload = (HttpURLConnection) new URL(server().baseUrl() + "/uploads").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = upload.getOutputStream()) { out.write(body.toByteArray()); }
+        assertEquals(204, upload.getResponseCode());
+        JSONObject photo = new JSONObject().put("key", key);
+        for (int i = 0; i < fields.length; i += 2) photo.put((String) fields[i], fields[i + 1]);
+        return api(user, "POST", "/car_photos", new JSONObject().put("car_photo", photo).toString()).getInt("id");
     }
 }

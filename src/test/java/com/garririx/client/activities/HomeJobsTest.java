@@ -17,28 +17,17 @@ import com.garririx.client.data.UserData;
 import com.garririx.client.fragments.FeedTabFragment;
 import com.garririx.client.fragments.FeedTabListFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import javax.imageio.ImageIO;
-
+import static com.garririx.client.TestHost.api;
+import static com.garririx.client.TestHost.photo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +42,7 @@ public class HomeJobsTest {
         Map<String, Object> poster = signUp("home_poster");
         TestHost.signedInUser("home_viewer");
         api("home_viewer", "PUT", "/follows/" + poster.get("id"), "{}");
-        long photo = postPhoto("home_poster", "Sunset run");
+        long photo = photo("home_poster", "caption", "Sunset run");
         HomeActivity home = openHome();
 
         WebView page = home.findViewById(R.id.webview_home);
@@ -86,7 +75,7 @@ public class HomeJobsTest {
     @Test
     public void bannerClosesWithItsButton() throws Exception {
         signUp("banner_poster");
-        postPhoto("banner_poster", "Track day");
+        photo("banner_poster", "caption", "Track day");
         TestHost.signedInUser("banner_viewer");
         HomeActivity home = openHome();
 
@@ -107,9 +96,9 @@ public class HomeJobsTest {
         // 13 follows of me: more than one page (12) of both feeds
         for (int i = 0; i < 13; i++) {
             api("feed_friend", "PUT", "/follows/" + me.get("id"), "{}");
-            api("feed_friend", "DELETE", "/follows/" + me.get("id"), "");
+            api("feed_friend", "DELETE", "/follows/" + me.get("id"), null);
         }
-        postPhoto("feed_friend", "Night drive");
+        photo("feed_friend", "caption", "Night drive");
         HomeActivity home = openHome();
 
         // badges from the configuration: 14 news by others, 13 about me (more than 9 shows "9+")
@@ -162,8 +151,8 @@ public class HomeJobsTest {
     @Test
     public void newTabShowsNewestPhotosAndOpensTheTappedOne() throws Exception {
         signUp("new_poster");
-        long older = postPhoto("new_poster", "Older");
-        long newer = postPhoto("new_poster", "Newer");
+        long older = photo("new_poster", "caption", "Older");
+        long newer = photo("new_poster", "caption", "Newer");
         TestHost.signedInUser("new_viewer");
         HomeActivity home = openHome();
 
@@ -218,49 +207,5 @@ public class HomeJobsTest {
         form.put("username", username);
         form.put("password", "secret-" + username);
         return TestHost.server().signUp(form);
-    }
-
-    /** Uploads a picture to the bucket and posts it as the user's photo, as the app's upload does; returns its id. */
-    private static long postPhoto(String username, String caption) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        String key = UUID.randomUUID() + ".jpg", boundary = "b" + UUID.randomUUID();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection upload = (HttpURLConnection) new URL(TestHost.server().baseUrl() + "/uploads").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setDoOutput(true);
-        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        assertEquals(204, upload.getResponseCode());
-        JSONObject r = api(username, "POST", "/car_photos", new JSONObject().put("car_photo",
-                new JSONObject().put("key", key).put("caption", caption)).toString());
-        return r.getLong("id");
-    }
-
-    /** One API call as that user (Basic authentication); returns the reply's r. */
-    private static JSONObject api(String username, String method, String path, String json) throws IOException, org.json.JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestHost.server().apiUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((username + ":secret-" + username).getBytes(StandardCharsets.UTF_8)));
-        if (!json.isEmpty()) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("r");
-        }
     }
 }

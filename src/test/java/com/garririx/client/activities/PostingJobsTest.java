@@ -40,6 +40,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
+import static com.garririx.client.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,14 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostingJobsTest {
-
-    /** Signs in as the user and lets the splash screen reach the server (which hands out its config); takes its start of home off the started list, so a later wait for a started screen waits for that one. */
-    private static void signIn(String username) {
-        UserData.removeMe();
-        TestHost.signedInUser(username);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestHost.waitFor("HomeActivity", () -> shadowOf(splash).getNextStartedActivity() != null);
-    }
 
     /** A JPEG made as a camera would: a 800x600 picture with a red and a blue half. */
     private static Uri jpeg() throws IOException {

@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.garririx.client.TestHost.api;
 import static com.garririx.client.fragments.AddCarJobsTest.answer;
-import static com.garririx.client.fragments.AddCarJobsTest.api;
 import static com.garririx.client.fragments.AddCarJobsTest.carWithPhoto;
 import static com.garririx.client.fragments.AddCarJobsTest.find;
 import static com.garririx.client.fragments.AddCarJobsTest.next;
@@ -36,7 +36,7 @@ public class SelectCarJobsTest {
     public void linkToMyCarOrAGaragedCar() throws Exception {
         api(null, "POST", "/users", "{\"user\":{\"email\":\"select25b@example.com\",\"username\":\"select25b\",\"password\":\"secret-select25b\"}}");
         long theirs = carWithPhoto("select25b", "Nissan", "GT-R", 2012);
-        com.garririx.client.fragments.AddCarJobsTest.signIn("select25");
+        TestHost.signIn("select25");
         carWithPhoto("select25", "Audi", "A4", 2011);
         api("select25", "PUT", "/garages/" + theirs, null);
 
@@ -60,7 +60,7 @@ public class SelectCarJobsTest {
 
     @Test
     public void linkToAPlateTakesLettersAndDigitsOnly() throws Exception {
-        com.garririx.client.fragments.AddCarJobsTest.signIn("select25plate");
+        TestHost.signIn("select25plate");
         ShareMediaActivity share = sharePhoto();
         SelectCarActivity select = openSelectCar(share);
 

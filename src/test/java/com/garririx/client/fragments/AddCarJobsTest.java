@@ -51,7 +51,7 @@ public class AddCarJobsTest {
 
     @Test
     public void addCarThroughThePickersPhotosPlateAndMoreInformation() throws Exception {
-        CarJobsTest.signIn("addcar21");
+        TestHost.signIn("addcar21");
         waitForCarDatabase();
         AddCarActivity add = Robolectric.buildActivity(AddCarActivity.class, new Intent()).setup().get();
 
@@ -96,7 +96,7 @@ public class AddCarJobsTest {
 
     @Test
     public void aYearOutOfRangeIsRefused() {
-        CarJobsTest.signIn("addcar21year");
+        TestHost.signIn("addcar21year");
         waitForCarDatabase();
         AddCarActivity add = Robolectric.buildActivity(AddCarActivity.class, new Intent()).setup().get();
         pickRow(add, R.id.sharePhoto_make, "Audi");
@@ -114,11 +114,11 @@ public class AddCarJobsTest {
 
     @Test
     public void editCarUpdatesTheServersCar() throws Exception {
-        CarJobsTest.signIn("addcar22");
+        TestHost.signIn("addcar22");
         long carId = myCarWithFourPhotos("addcar22");
         waitForCarDatabase();
         Intent edit = new Intent(App.getAppContext(), AddCarActivity.class).putExtra("Mode", 1)
-                .putExtra("Car", new CarData(CarJobsTest.api("addcar22", "GET", "/cars/" + carId, null)).toJSON());
+                .putExtra("Car", new CarData(TestHost.api("addcar22", "GET", "/cars/" + carId, null)).toJSON());
         AddCarActivity add = Robolectric.buildActivity(AddCarActivity.class, edit).setup().get();
         TestHost.waitFor("the car's photos", () -> add.findViewById(R.id.addCar_rear).getTag() != null);
 
@@ -127,12 +127,12 @@ public class AddCarJobsTest {
         waitWithClock("car updated", add::isFinishing);
 
         assertEquals(2, shadowOf(add).getResultCode());
-        assertEquals("Blue", CarJobsTest.api("addcar22", "GET", "/cars/" + carId, null).getString("color"));
+        assertEquals("Blue", TestHost.api("addcar22", "GET", "/cars/" + carId, null).getString("color"));
     }
 
     @Test
     public void addAPhotoFromTheCarsProfile() throws Exception {
-        CarJobsTest.signIn("addcar23");
+        TestHost.signIn("addcar23");
         long carId = myCarWithFourPhotos("addcar23");
         CarActivity profile = CarJobsTest.open(new Intent(Intent.ACTION_VIEW, Uri.parse("cf://car/photos/" + carId + "/0")));
         profile.findViewById(R.id.tab_center).performClick();
@@ -147,31 +147,22 @@ public class AddCarJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** For tests outside this package: CarJobsTest's server helpers. */
-    public static void signIn(String name) {
-        CarJobsTest.signIn(name);
-    }
-
-    public static JSONObject api(String user, String method, String path, String json) throws Exception {
-        return CarJobsTest.api(user, method, path, json);
-    }
-
     /** An active car with its 3/4 photo (lists drop cars without a main photo). */
     public static long carWithPhoto(String owner, String make, String model, int year) throws Exception {
         long carId = CarJobsTest.car(owner, make, model, year);
-        CarJobsTest.photo(owner, carId, "3/4");
+        TestHost.photo(owner, "car_id", carId, "orientation", "3/4");
         return carId;
     }
 
     static long myCarWithFourPhotos(String me) throws Exception {
         long carId = CarJobsTest.car(me, "BMW", "M3", 2012);
-        for (String orientation : new String[]{"3/4", "front", "rear", "wheel"}) CarJobsTest.photo(me, carId, orientation);
+        for (String orientation : new String[]{"3/4", "front", "rear", "wheel"}) TestHost.photo(me, "car_id", carId, "orientation", orientation);
         return carId;
     }
 
     static int photoCount(long carId) {
         try {
-            return CarJobsTest.api(UserData.getMe().username, "GET", "/cars/" + carId, null).getInt("photo_count");
+            return TestHost.api(UserData.getMe().username, "GET", "/cars/" + carId, null).getInt("photo_count");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -255,7 +246,7 @@ public class AddCarJobsTest {
     /** The cars of my garage as the server lists them, newest first. */
     static JSONArray myGarage() throws Exception {
         UserData me = UserData.getMe();
-        return CarJobsTest.api(me.username, "GET", "/users/" + me.getId() + "/cars/owned_and_garaged?page=1&per_page=24", null)
+        return TestHost.api(me.username, "GET", "/users/" + me.getId() + "/cars/owned_and_garaged?page=1&per_page=24", null)
                 .getJSONArray("list");
     }
 }

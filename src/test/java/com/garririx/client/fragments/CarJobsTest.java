@@ -17,15 +17,12 @@ import com.garririx.client.R;
 import com.garririx.client.TestHost;
 import com.garririx.client.activities.CarActivity;
 import com.garririx.client.activities.CarPhotoActivity;
-import com.garririx.client.activities.SplashActivity;
 import com.garririx.client.adapters.CarProfileCommentAdapter;
 import com.garririx.client.adapters.CarProfileImagesAdapter;
 import com.garririx.client.adapters.CarProfileInfoAdapter;
 import com.garririx.client.data.CommentData;
 import com.garririx.client.data.UserData;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
+import static com.garririx.client.TestHost.api;
+import static com.garririx.client.TestHost.photo;
+import static com.garririx.client.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,8 +48,8 @@ public class CarJobsTest {
     public void carProfileShowsInfoPhotosAndCommentsFromTheServer() throws Exception {
         String owner = user("car12owner");
         long carId = car(owner, "Porsche", "911", 2010);
-        long main = photo(owner, carId, "3/4");
-        for (int i = 0; i < 24; i++) photo(owner, carId, "");
+        long main = photo(owner, "car_id", carId, "orientation", "3/4");
+        for (int i = 0; i < 24; i++) photo(owner, "car_id", carId, "orientation", "");
         api(owner, "POST", "/comments/cars/" + carId, "{\"comment\":{\"comment\":\"Fresh wax today\"}}");
         signIn("car12viewer");
 
@@ -85,7 +75,7 @@ public class CarJobsTest {
     public void garageAddFromTheProfileButtonAndRemoveFromThePhotoBrowserMenu() throws Exception {
         String owner = user("car13owner");
         long carId = car(owner, "Mazda", "MX-5", 2012);
-        photo(owner, carId, "3/4");
+        photo(owner, "car_id", carId, "orientation", "3/4");
         signIn("car13viewer");
         long me = UserData.getMe().getId();
 
@@ -111,7 +101,7 @@ public class CarJobsTest {
     public void commentWithMentionOfAFollowedUserShowsAndMyCommentCanBeRemoved() throws Exception {
         String owner = user("car14owner");
         long carId = car(owner, "Honda", "Civic", 2009);
-        photo(owner, carId, "3/4");
+        photo(owner, "car_id", carId, "orientation", "3/4");
         long pal = api(null, "POST", "/users", "{\"user\":{\"email\":\"car14pal@example.com\",\"username\":\"car14pal\",\"password\":\"x\"}}").getLong("id");
         api(user("car14viewer"), "PUT", "/follows/" + pal, "{}");
         signIn("car14viewer");
@@ -146,7 +136,7 @@ public class CarJobsTest {
     public void shareMenusOfACarAndOfAPhotoHandOnTheServersTextAndTheImage() throws Exception {
         String owner = user("car15owner");
         long carId = car(owner, "Nissan", "GT-R", 2011);
-        long photoId = photo(owner, carId, "3/4");
+        long photoId = photo(owner, "car_id", carId, "orientation", "3/4");
         signIn("car15viewer");
         // an app that takes shared images
         ActivityInfo compose = new ActivityInfo();
@@ -223,15 +213,6 @@ public class CarJobsTest {
         return out;
     }
 
-    /** Signs the user up and in; the launch screen then loads the user as me, as the app does. */
-    static void signIn(String name) {
-        TestHost.signedInUser(name);
-        UserData.removeMe();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestHost.waitFor("me", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(name, UserData.getMe().username);
-    }
-
     /** A user made through the server's sign-up call; returns the name. */
     static String user(String name) throws Exception {
         api(null, "POST", "/users", "{\"user\":{\"email\":\"" + name + "@example.com\",\"username\":\"" + name
@@ -242,44 +223,5 @@ public class CarJobsTest {
     static long car(String owner, String make, String model, int year) throws Exception {
         return api(owner, "POST", "/cars", "{\"car\":{\"make\":\"" + make + "\",\"model\":\"" + model + "\",\"year\":" + year
                 + ",\"active\":true}}").getLong("id");
-    }
-
-    /** Uploads a small image to the bucket and posts it as a photo of the car, as the app's upload does. */
-    static long photo(String owner, long carId, String orientation) throws Exception {
-        String key = owner + "-" + System.nanoTime() + ".jpg";
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        String boundary = "carjobs" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(jpeg.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().baseUrl() + "/uploads").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) { out.write(body.toByteArray()); }
-        assertEquals(204, c.getResponseCode());
-        return api(owner, "POST", "/car_photos", "{\"car_photo\":{\"key\":\"" + key + "\",\"car_id\":" + carId
-                + ",\"orientation\":\"" + orientation + "\"}}").getLong("id");
-    }
-
-    /** One call of the server's API with Basic authentication as the user (null: none); returns r. */
-    static JSONObject api(String user, String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (user != null)
-            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (user + ":secret-" + user).getBytes(StandardCharsets.UTF_8)));
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            Object r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("r");
-            return r instanceof JSONArray ? new JSONObject().put("list", r) : (JSONObject) r;
-        }
     }
 }

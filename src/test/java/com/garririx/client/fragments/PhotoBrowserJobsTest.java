@@ -21,11 +21,9 @@ import com.garririx.client.activities.CarPhotoActivity;
 import com.garririx.client.activities.ColorActivity;
 import com.garririx.client.activities.PhotoConfirmActivity;
 import com.garririx.client.activities.ShareMediaActivity;
-import com.garririx.client.activities.SplashActivity;
 import com.garririx.client.adapters.CommentAdapter;
 import com.garririx.client.data.Networking;
 import com.garririx.client.data.URLQuery;
-import com.garririx.client.data.UserData;
 import com.garririx.client.views.PhotoBrowserImageView;
 import com.garririx.client.views.ToggleableViewPager;
 
@@ -39,22 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.UUID;
 
-import javax.imageio.ImageIO;
-
+import static com.garririx.client.TestHost.api;
+import static com.garririx.client.TestHost.photo;
+import static com.garririx.client.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +57,7 @@ public class PhotoBrowserJobsTest {
     @Test
     public void browserPagesInMorePhotosFromTheServerZoomsAndPlaysVideos() throws Exception {
         int me = signIn("pb_pager");
-        int first = postPhoto("pb_pager", "first", 0), second = postPhoto("pb_pager", "second", 0), third = postPhoto("pb_pager", "third", 0);
+        int first = photo("pb_pager", "caption", "first"), second = photo("pb_pager", "caption", "second"), third = photo("pb_pager", "caption", "third");
         // As the profile grid sends it: the ids of its first page (two per page here) and the query of the next page.
         URLQuery nextPage = new URLQuery(Networking.URL_USER_PHOTOS.replace("##USERID##", String.valueOf(me))
                 .replace("##PAGENUMBER##", "1")).setPerPage(2).setPage(2);
@@ -87,8 +77,8 @@ public class PhotoBrowserJobsTest {
         assertTrue(photo.isZoomed());
         assertFalse("a zoomed photo pans instead of turning the page", pager.isEnabled());
 
-        JSONObject clip = (JSONObject) api("pb_pager", "GET", "/car_photos/video_info?url=https://youtu.be/pbclip42", null);
-        int video = ((JSONObject) api("pb_pager", "POST", "/car_photos", "{\"car_photo\":{\"key\":\"" + clip.getString("video_guid") + "\"}}")).getInt("id");
+        JSONObject clip = api("pb_pager", "GET", "/car_photos/video_info?url=https://youtu.be/pbclip42", null);
+        int video = api("pb_pager", "POST", "/car_photos", "{\"car_photo\":{\"key\":\"" + clip.getString("video_guid") + "\"}}").getInt("id");
         CarPhotoActivity player = openBrowser(null, video);
         TestHost.waitFor("video page", () -> player.findViewById(R.id.progress).getVisibility() == View.GONE);
         View poster = player.findViewById(R.id.car_photo_fragment_photo);
@@ -103,7 +93,7 @@ public class PhotoBrowserJobsTest {
     @Test
     public void unlikeAndLikeChangeTheCountAndTheLikersList() throws Exception {
         TestHost.signedInUser("pb_poster");
-        int photo = postPhoto("pb_poster", "to like", 0);
+        int photo = photo("pb_poster", "caption", "to like");
         signIn("pb_liker");
         api("pb_liker", "PUT", "/likes/" + photo, "{}"); // liked on an earlier visit
         CarPhotoActivity browser = openBrowser(null, photo);
@@ -112,11 +102,11 @@ public class PhotoBrowserJobsTest {
 
         browser.findViewById(R.id.btn_like).performClick();
         TestHost.waitFor("unliked", () -> likes.getText().length() == 0);
-        assertEquals(0, ((JSONObject) api("pb_liker", "GET", "/car_photos/" + photo, null)).getInt("likes_count"));
+        assertEquals(0, api("pb_liker", "GET", "/car_photos/" + photo, null).getInt("likes_count"));
 
         browser.findViewById(R.id.btn_like).performClick();
         TestHost.waitFor("liked", () -> likes.getText().toString().equals("1 likes"));
-        assertEquals(1, ((JSONObject) api("pb_liker", "GET", "/car_photos/" + photo, null)).getInt("likes_count"));
+        assertEquals(1, api("pb_liker", "GET", "/car_photos/" + photo, null).getInt("likes_count"));
         likes.performClick();
         ListView overlay = browser.findViewById(R.id.lv_overlay);
         TestHost.waitFor("likers", () -> overlay.getAdapter() != null && overlay.getAdapter().getCount() == 1);
@@ -127,7 +117,7 @@ public class PhotoBrowserJobsTest {
     @Test
     public void commentIsPostedAndRemovedInTheOverlay() throws Exception {
         TestHost.signedInUser("pb_talker");
-        int photo = postPhoto("pb_talker", "talk", 0);
+        int photo = photo("pb_talker", "caption", "talk");
         signIn("pb_talker");
         CarPhotoActivity browser = openBrowser(null, photo);
         TestHost.waitFor("photo", () -> caption(browser).equals("talk"));
@@ -142,7 +132,7 @@ public class PhotoBrowserJobsTest {
         text.setText("Nice shot");
         text.onEditorAction(EditorInfo.IME_ACTION_SEND);
         TestHost.waitFor("comment count", () -> comments.getText().toString().equals("1 comments"));
-        JSONArray stored = (JSONArray) api("pb_talker", "GET", "/comments/car_photos/" + photo, null);
+        JSONArray stored = api("pb_talker", "GET", "/comments/car_photos/" + photo, null).getJSONArray("list");
         assertEquals("Nice shot", stored.getJSONObject(0).getString("comment"));
 
         ListView overlay = browser.findViewById(R.id.lv_overlay);
@@ -151,13 +141,13 @@ public class PhotoBrowserJobsTest {
         ActionMode mode = (ActionMode) field(overlay.getAdapter(), CommentAdapter.class, "mActionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_remove, 0);
         TestHost.waitFor("comment removed", () -> comments.getText().length() == 0);
-        assertEquals(0, ((JSONArray) api("pb_talker", "GET", "/comments/car_photos/" + photo, null)).length());
+        assertEquals(0, api("pb_talker", "GET", "/comments/car_photos/" + photo, null).getJSONArray("list").length());
     }
 
     @Test
     public void captionAndInfoOfMyPhotoAreEditedThroughShareMedia() throws Exception {
         TestHost.signedInUser("pb_captioner");
-        int photo = postPhoto("pb_captioner", "old words", 0);
+        int photo = photo("pb_captioner", "caption", "old words");
         signIn("pb_captioner");
         CarPhotoActivity browser = openBrowser(null, photo);
         TestHost.waitFor("menu", () -> menuItemVisible(browser, R.id.menu_edit_caption_and_info));
@@ -175,7 +165,7 @@ public class PhotoBrowserJobsTest {
         shadowOf(editor).receiveResult(pick.intent, shadowOf(colors).getResultCode(), shadowOf(colors).getResultIntent());
         editor.findViewById(R.id.share_photo_ios_action_bar_button_post).performClick();
         TestHost.waitFor("saved", () -> "new words".equals(storedCaption("pb_captioner", photo)));
-        assertEquals("Midnight blue", ((JSONObject) api("pb_captioner", "GET", "/car_photos/" + photo, null)).getString("color"));
+        assertEquals("Midnight blue", api("pb_captioner", "GET", "/car_photos/" + photo, null).getString("color"));
         TestHost.idleFor(Duration.ofSeconds(2));
         assertTrue(editor.isFinishing());
 
@@ -186,9 +176,9 @@ public class PhotoBrowserJobsTest {
     @Test
     public void captionOfMyCarsPhotoIsEditedThroughPhotoConfirm() throws Exception {
         TestHost.signedInUser("pb_carowner");
-        JSONObject car = (JSONObject) api("pb_carowner", "POST", "/cars",
+        JSONObject car = api("pb_carowner", "POST", "/cars",
                 "{\"car\":{\"make\":\"Toyota\",\"model\":\"Supra\",\"year\":1994,\"active\":true}}");
-        int photo = postPhoto("pb_carowner", "at the track", car.getInt("id"));
+        int photo = photo("pb_carowner", "caption", "at the track", "car_id", car.getInt("id"));
         signIn("pb_carowner");
         CarPhotoActivity browser = openBrowser(null, photo);
         TestHost.waitFor("menu", () -> menuItemVisible(browser, R.id.menu_edit_caption));
@@ -210,7 +200,7 @@ public class PhotoBrowserJobsTest {
     @Test
     public void deletedPhotoLeavesTheServerAndTheBrowser() throws Exception {
         TestHost.signedInUser("pb_deleter");
-        int kept = postPhoto("pb_deleter", "keep me", 0), doomed = postPhoto("pb_deleter", "delete me", 0);
+        int kept = photo("pb_deleter", "caption", "keep me"), doomed = photo("pb_deleter", "caption", "delete me");
         signIn("pb_deleter");
         CarPhotoActivity browser = openBrowser(null, doomed, kept);
         TestHost.waitFor("menu", () -> menuItemVisible(browser, R.id.menu_delete_photo));
@@ -221,20 +211,11 @@ public class PhotoBrowserJobsTest {
         TestHost.waitFor("next photo shown", () -> caption(browser).equals("keep me"));
         ToggleableViewPager pager = browser.findViewById(R.id.car_photo_pager_fragment_pager);
         assertEquals(1, pager.getAdapter().getCount());
-        assertEquals(0, ((JSONObject) api("pb_deleter", "GET", "/car_photos/" + doomed, null)).length());
+        assertEquals(0, api("pb_deleter", "GET", "/car_photos/" + doomed, null).length());
         assertEquals(CarPhotoActivity.RESULT_REFRESH_NEEDED, shadowOf(browser).getResultCode());
     }
 
     // ---------------------------------------------------------------- what the tests share
-
-    /** Signs the user in as the app does at start (SplashActivity loads "me"); returns the user's id. */
-    public static int signIn(String username) {
-        TestHost.signedInUser(username); // creates the account unless it exists, and stores the login
-        UserData.removeMe();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        TestHost.waitFor("me", () -> UserData.getMe() != null && username.equals(UserData.getMe().username));
-        return UserData.getMe().getId();
-    }
 
     /** Opens the photo browser on the ids as the app's photo grids do. */
     public static CarPhotoActivity openBrowser(URLQuery nextPage, Integer... ids) {
@@ -250,49 +231,9 @@ public class PhotoBrowserJobsTest {
         return caption.getVisibility() == View.VISIBLE ? caption.getText().toString() : "";
     }
 
-    /** Uploads a photo to the bucket and posts it as the user does (with a car id, or 0 for none); returns its id. */
-    public static int postPhoto(String username, String caption, int carId) throws Exception {
-        String key = UUID.randomUUID() + ".jpg", boundary = "pb" + UUID.randomUUID();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", body);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection upload = (HttpURLConnection) new URL(TestHost.server().baseUrl() + "/uploads").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setDoOutput(true);
-        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        assertEquals(204, upload.getResponseCode());
-        JSONObject photo = new JSONObject().put("key", key).put("caption", caption);
-        if (carId != 0) photo.put("car_id", carId);
-        return ((JSONObject) api(username, "POST", "/car_photos", new JSONObject().put("car_photo", photo).toString())).getInt("id");
-    }
-
-    /** One call to the server's API as the user (Basic authentication); returns the reply's r. */
-    public static Object api(String username, String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((username + ":secret-" + username).getBytes(StandardCharsets.UTF_8)));
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).get("r");
-        }
-    }
-
     private static String storedCaption(String username, int photo) {
         try {
-            return ((JSONObject) api(username, "GET", "/car_photos/" + photo, null)).getString("caption");
+            return api(username, "GET", "/car_photos/" + photo, null).getString("caption");
         } catch (Exception e) {
             return null;
         }

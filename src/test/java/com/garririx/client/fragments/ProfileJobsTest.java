@@ -18,27 +18,18 @@ import com.garririx.client.activities.ProfileActivity;
 import com.garririx.client.activities.SplashActivity;
 import com.garririx.client.data.UserData;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
+import static com.garririx.client.TestHost.api;
+import static com.garririx.client.TestHost.photo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-11: own profile, another user's (and an event's) profile, follow, followers and following. */
@@ -49,10 +40,10 @@ public class ProfileJobsTest {
     public void job8_profileTabShowsMyHeaderGaragePhotosAndVideos() throws Exception {
         TestHost.signedInUser("prof8_me");
         account("prof8_fan");
-        call("prof8_me", "POST", "/me/update", "{\"bio\":\"Track days and coffee\"}");
-        call("prof8_fan", "PUT", "/follows/" + id("prof8_me"), "{}");
-        long car = call("prof8_me", "POST", "/cars", "{\"car\":{\"make\":\"Audi\",\"model\":\"TT\",\"year\":2010,\"active\":true}}").getLong("id");
-        long photo = postPhoto("prof8_me", ",\"car_id\":" + car);
+        api("prof8_me", "POST", "/me/update", "{\"bio\":\"Track days and coffee\"}");
+        api("prof8_fan", "PUT", "/follows/" + id("prof8_me"), "{}");
+        long car = api("prof8_me", "POST", "/cars", "{\"car\":{\"make\":\"Audi\",\"model\":\"TT\",\"year\":2010,\"active\":true}}").getLong("id");
+        long photo = photo("prof8_me", "car_id", car);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch()).setup().get();
         home.getActionBar().setSelectedNavigationItem(3);
@@ -90,11 +81,11 @@ public class ProfileJobsTest {
     public void job9_eventProfileShowsInfoPhotosAndComments() throws Exception {
         TestHost.signedInUser("prof9_me");
         account("prof9_show");
-        call("prof9_show", "POST", "/me/update", "{\"bio\":\"Cars and coffee every Sunday\"}");
+        api("prof9_show", "POST", "/me/update", "{\"bio\":\"Cars and coffee every Sunday\"}");
         TestHost.server().makeEvent("prof9_show", "2024-06-02 09:00:00");
-        postPhoto("prof9_me", ",\"account_id\":" + id("prof9_show"));
-        call("prof9_me", "POST", "/comments/accounts/" + id("prof9_show"), "{\"comment\":{\"comment\":\"See you there\"}}");
-        String infoUrl = call("prof9_me", "GET", "/users/@prof9_show", null).getString("info_url");
+        photo("prof9_me", "account_id", id("prof9_show"));
+        api("prof9_me", "POST", "/comments/accounts/" + id("prof9_show"), "{\"comment\":{\"comment\":\"See you there\"}}");
+        String infoUrl = api("prof9_me", "GET", "/users/@prof9_show", null).getString("info_url");
         launch();
 
         ProfileActivity activity = profileOf("prof9_show");
@@ -145,9 +136,9 @@ public class ProfileJobsTest {
         account("prof11_star");
         for (int i = 0; i < 30; i++) {
             account("prof11_fan" + i);
-            call("prof11_fan" + i, "PUT", "/follows/" + id("prof11_star"), "{}");
+            api("prof11_fan" + i, "PUT", "/follows/" + id("prof11_star"), "{}");
         }
-        call("prof11_star", "PUT", "/follows/" + id("prof11_fan7"), "{}");
+        api("prof11_star", "PUT", "/follows/" + id("prof11_fan7"), "{}");
         launch();
 
         ProfileActivity profile = profileOf("prof11_star");
@@ -236,48 +227,14 @@ public class ProfileJobsTest {
     }
 
     static long id(String username) throws Exception {
-        return call(username, "GET", "/users/@" + username, null).getLong("id");
+        return api(username, "GET", "/users/@" + username, null).getLong("id");
     }
 
     private static int followers(String username) {
         try {
-            return call(username, "GET", "/users/@" + username, null).getInt("follower_count");
+            return api(username, "GET", "/users/@" + username, null).getInt("follower_count");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** One API call signed in as the user; the reply's "r". */
-    static JSONObject call(String username, String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().apiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((username + ":secret-" + username).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("r");
-    }
-
-    /** Uploads a small photo to the bucket and posts it with the extra car_photo fields; its id. */
-    private static long postPhoto(String username, String fields) throws Exception {
-        String key = username + "-" + System.nanoTime() + ".jpg";
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        HttpURLConnection c = (HttpURLConnection) new URL(TestHost.server().baseUrl() + "/uploads").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--xyz\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key
-                    + "\r\n--xyz\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(jpeg.toByteArray());
-            out.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        assertTrue(c.getResponseCode() < 300);
-        return call(username, "POST", "/car_photos", "{\"car_photo\":{\"key\":\"" + key + "\"" + fields + "}}").getLong("id");
     }
 }

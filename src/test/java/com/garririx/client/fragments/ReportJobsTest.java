@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.garririx.client.fragments.CarJobsTest.api;
+import static com.garririx.client.TestHost.api;
+import static com.garririx.client.TestHost.photo;
+import static com.garririx.client.TestHost.signIn;
 import static com.garririx.client.fragments.CarJobsTest.car;
 import static com.garririx.client.fragments.CarJobsTest.menuItemVisible;
 import static com.garririx.client.fragments.CarJobsTest.open;
-import static com.garririx.client.fragments.CarJobsTest.photo;
-import static com.garririx.client.fragments.CarJobsTest.signIn;
 import static com.garririx.client.fragments.CarJobsTest.user;
 import static com.garririx.client.fragments.CarJobsTest.withText;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ public class ReportJobsTest {
     public void carCommentPhotoAndUserAreReported() throws Exception {
         String owner = user("rep31owner");
         long carId = car(owner, "Dodge", "Challenger", 2013);
-        long photoId = photo(owner, carId, "3/4");
+        long photoId = photo(owner, "car_id", carId, "orientation", "3/4");
         long commentId = api(owner, "POST", "/comments/cars/" + carId, "{\"comment\":{\"comment\":\"Buy now, cheap\"}}").getLong("id");
         long ownerId = api(owner, "GET", "/me", null).getLong("id");
         signIn("rep31viewer");

@@ -36,7 +36,7 @@ public class SearchJobsTest {
     @Test
     public void menuCategoryNestedMenuAndModelPickerLeadToResults() throws Exception {
         String owner = CarJobsTest.user("search27owner");
-        long photo = CarJobsTest.photo(owner, CarJobsTest.car(owner, "Porsche", "911", 2008), "3/4");
+        long photo = TestHost.photo(owner, "car_id", CarJobsTest.car(owner, "Porsche", "911", 2008), "orientation", "3/4");
         TestHost.signedInUser("search27viewer");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
         ListView menu = search.findViewById(android.R.id.list);
@@ -59,8 +59,8 @@ public class SearchJobsTest {
     public void typedTextShowsPagesRefinesAndIsKept() throws Exception {
         String owner = CarJobsTest.user("search28owner");
         long car = CarJobsTest.car(owner, "Toyota", "Supra", 1995);
-        long front = CarJobsTest.photo(owner, car, "front");
-        for (int i = 0; i < 24; i++) CarJobsTest.photo(owner, car, "rear");
+        long front = TestHost.photo(owner, "car_id", car, "orientation", "front");
+        for (int i = 0; i < 24; i++) TestHost.photo(owner, "car_id", car, "orientation", "rear");
         TestHost.signedInUser("search28viewer");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
 

@@ -31,8 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
+import static com.garririx.client.TestHost.api;
 import static com.garririx.client.fragments.ProfileJobsTest.account;
-import static com.garririx.client.fragments.ProfileJobsTest.call;
 import static com.garririx.client.fragments.ProfileJobsTest.launch;
 import static com.garririx.client.fragments.ProfileJobsTest.loaded;
 import static com.garririx.client.fragments.ProfileJobsTest.text;
@@ -178,7 +178,7 @@ public class SettingsJobsTest {
 
     private static String bio() {
         try {
-            return call("set33_me", "GET", "/me", null).getString("bio");
+            return api("set33_me", "GET", "/me", null).getString("bio");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -186,7 +186,7 @@ public class SettingsJobsTest {
 
     private static int messageSubs() {
         try {
-            return call("set35_me", "GET", "/me", null).getInt("message_subs");
+            return api("set35_me", "GET", "/me", null).getInt("message_subs");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -31,8 +31,8 @@ public class TextLinkerTest {
     @Test
     public void hashtagInACaptionOpensItsSearchAndMentionOpensTheProfile() throws Exception {
         TestHost.signedInUser("tl_owner");
-        int photo = PhotoBrowserJobsTest.postPhoto("tl_owner", "Sunset run #tlsunset with @tl_owner!", 0);
-        PhotoBrowserJobsTest.signIn("tl_viewer");
+        int photo = TestHost.photo("tl_owner", "caption", "Sunset run #tlsunset with @tl_owner!");
+        TestHost.signIn("tl_viewer");
         CarPhotoActivity browser = PhotoBrowserJobsTest.openBrowser(null, photo);
         TestHost.waitFor("caption", () -> !PhotoBrowserJobsTest.caption(browser).isEmpty());
         TextView caption = browser.findViewById(R.id.tv_caption);
