@@ -75,18 +75,6 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
         }
     }
 
-    /** Called when this Activity's resources (views and data) become active to the user */
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // Reapplied on every resume, so subclass hooks are consulted again and the custom view
-        // setup runs each time.
-        if (mActionBar != null) {
-            prepareActionBar();
-        }
-    }
-
     @Override
     protected void onDestroy() {
         // Cleared before the activity goes away, so badge callbacks still held elsewhere can see

@@ -55,7 +55,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 	protected List<?> list = new ArrayList<>();
 	protected WeakReference<Activity> mActivity;
 	protected UserData mUserData;
-	protected ImageView bigPicture;
+	protected GridImageView bigPicture;
 
 	public RelativeLayout tabLeft;
 	public RelativeLayout tabCenter;
@@ -215,8 +215,9 @@ public class EventCommentsAdapter extends SectionableAdapter
 				tabCenter.setBackgroundDrawable(mActivity.get().getResources().getDrawable(R.drawable.tab_center_default));
 				tabRight.setBackgroundDrawable(mActivity.get().getResources().getDrawable(R.drawable.tab_right_active));
 
-				bigPicture = (ImageView)view.findViewById(R.id.image_big_picture);
-				this.mUserData.largePhoto.setImageOrRegisterListener(mActivity, bigPicture);
+				bigPicture = (GridImageView)view.findViewById(R.id.image_big_picture);
+				bigPicture.syncWith(this.mUserData.largePhoto, mActivity, false);
+				bigPicture.getLayoutParams().height = (int) (.52 * view.getResources().getDisplayMetrics().widthPixels);
 				view.findViewById(R.id.layout_new_comment).setVisibility(View.VISIBLE);
 				MultiAutoCompleteTextView commentET = (MultiAutoCompleteTextView)view.findViewById(R.id.et_comment);
 

@@ -237,7 +237,8 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 				}
 
 				bigPicture = (GridImageView)view.findViewById(R.id.image_big_picture);
-				this.mUserData.largePhoto.setImageOrRegisterListener(mActivity, bigPicture);
+				bigPicture.syncWith(this.mUserData.largePhoto, mActivity, false);
+				bigPicture.getLayoutParams().height = (int) (.52 * view.getResources().getDisplayMetrics().widthPixels);
 			}
 		}
 		catch (Exception e)

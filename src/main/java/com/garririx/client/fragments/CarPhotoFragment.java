@@ -272,7 +272,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
         String url = Networking.URL_GARAGE_ADD;
         url = url.replace("##CARID##", String.valueOf(mCarData.getId()));
 
-        Networking.doPut(new JSONObject(), url, mActivity, onGarageCallback);
+        Networking.doPut(new JSONObject(), url, mActivity, false, onGarageCallback);
         // The flag flips and my user data is invalidated without waiting for the response, so the
         // menu rebuilt right after shows the opposite action at once.
         mCarData.garagedByUser = true;

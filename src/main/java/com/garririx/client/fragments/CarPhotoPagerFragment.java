@@ -348,6 +348,9 @@ public class CarPhotoPagerFragment extends Fragment implements Networking.Networ
 
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			// With no pages left (the last photo was deleted) the pager passes no page.
+			if (object == null)
+				return;
 			int carPhotoId = carPhotoIds.get(position);
 			Log.d(tag, "Loading position " + position + " with carPhotoId of " + carPhotoId + ".");
 		

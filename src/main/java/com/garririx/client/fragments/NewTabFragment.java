@@ -221,10 +221,15 @@ public class NewTabFragment extends TrackedFragment implements Networking.Networ
             progressBar.setVisibility(View.VISIBLE);
 
             String searchQueryURL = searchQuery.makeURL();
+            final int page = searchQuery.getPage();
 
             Networking.doGet(searchQueryURL, mActivity, new Networking.JSONCallback(this) {
                 @Override
                 public void handleJSONObject(JSONObject job) {
+                    // A reply to a request made before clearAndRefresh (or a second one of its
+                    // page) would add its page again.
+                    if (page != searchQuery.getPage())
+                        return;
                     try {
                         if (data == null) {
                             data = new ArrayList<ThumbData>();

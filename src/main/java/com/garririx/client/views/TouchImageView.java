@@ -458,7 +458,8 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
     }
 
     /**
-     * Unlike lockSize, this leaves zoom and drag enabled; the values apply at the next measure.
+     * Unlike lockSize, this leaves zoom and drag enabled; the values apply at once to a set image,
+     * else at the next measure.
      */
     public void setInnerBounds(int width, int height, float innerOffsetX, float innerOffsetY) {
 
@@ -469,6 +470,13 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
 
         // relayout the view
         requestLayout();
+
+        // A request made during a layout pass (a layout-change listener's) is dropped, so an image
+        // that is already set gets the new bounds now.
+        if (!locked && intrinsicWidth > 0 && intrinsicHeight > 0) {
+            resetZoom();
+            updateDrawingPath();
+        }
 
     }
 

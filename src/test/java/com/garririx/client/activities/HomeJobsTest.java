@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,6 +167,12 @@ public class HomeJobsTest {
         List<Integer> ids = browser.getIntegerArrayListExtra("com.garririx.client.activities.cpi");
         assertEquals(List.of((int) newer, (int) older), ids.subList(0, 2));
         assertEquals(1, browser.getIntExtra("com.garririx.client.activities.cpsp", -1));
+
+        // the browser asks for a reload (a photo was deleted): the tab and the home screen both reload, once
+        int shown = grid.getAdapter().getCount();
+        shadowOf(home).receiveResult(browser, CarPhotoActivity.RESULT_REFRESH_NEEDED, null);
+        TestHost.idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, grid.getAdapter().getCount());
     }
 
     // ---- helpers

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -121,6 +122,8 @@ public class PostingJobsTest {
         ResizeActivity blur = Robolectric.buildActivity(ResizeActivity.class, toBlur).setup().get();
         ResizeFragment blurFragment = (ResizeFragment) blur.getSupportFragmentManager().findFragmentById(R.id.container);
         TestHost.waitFor("photo to blur", () -> blurFragment.getOriginalImage() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the 4:3 window holds the whole picture", new Rect(0, 0, 800, 600), blurFragment.getImageView().getCropArea(new Rect()));
         View next = blur.findViewById(R.id.resize_ios_action_bar_button_next);
         next.performClick();
         View blurView = blur.findViewById(R.id.blur);

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,11 @@ public class CarJobsTest {
         TestHost.waitFor("removed", () -> "Car removed from your garage.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, api(owner, "GET", "/cars/" + carId + "/garaged_by", null).getJSONArray("list").length());
         assertTrue(menuItemVisible(browser, R.id.menu_add_to_garage));
+        ShadowToast.reset();
+        shadowOf(browser).clickMenuItem(R.id.menu_add_to_garage);
+        TestHost.idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Car added to your garage.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

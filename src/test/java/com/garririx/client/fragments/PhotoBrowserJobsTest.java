@@ -213,6 +213,11 @@ public class PhotoBrowserJobsTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(0, api("pb_deleter", "GET", "/car_photos/" + doomed, null).length());
         assertEquals(CarPhotoActivity.RESULT_REFRESH_NEEDED, shadowOf(browser).getResultCode());
+
+        shadowOf(browser).clickMenuItem(R.id.menu_delete_photo); // the last one closes the browser
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("browser closed", browser::isFinishing);
+        TestHost.idleFor(Duration.ofSeconds(1));
     }
 
     // ---------------------------------------------------------------- what the tests share

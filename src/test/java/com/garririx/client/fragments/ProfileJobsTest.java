@@ -30,6 +30,7 @@ import java.util.Map;
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.TestHost.photo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-11: own profile, another user's (and an event's) profile, follow, followers and following. */
@@ -94,6 +95,7 @@ public class ProfileJobsTest {
         assertEquals("prof9_show", text(top, R.id.tv_username));
         assertEquals("PROF9_SHOW", text(top, R.id.tv_year_make));
         assertEquals(infoUrl, shadowOf((WebView) top.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue("header picture has its height", top.findViewById(R.id.image_big_picture).getLayoutParams().height > 0);
 
         // Photos: the add tile, then the photo posted to the event.
         top.findViewById(R.id.tab_center).performClick();
@@ -102,7 +104,9 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, top.findViewById(R.id.layout_info).getVisibility());
 
         top.findViewById(R.id.tab_right).performClick();
-        View comment = list.getAdapter().getView(0, null, list).findViewById(R.id.sectionable_row);
+        top = list.getAdapter().getView(0, null, list);
+        assertEquals("comment box of an event without background", View.VISIBLE, top.findViewById(R.id.layout_new_comment).getVisibility());
+        View comment = top.findViewById(R.id.sectionable_row);
         assertEquals("prof9_me", text(comment, R.id.tv_username));
         assertEquals("See you there", text(comment, R.id.tv_comment));
     }
@@ -147,6 +151,7 @@ public class ProfileJobsTest {
         Intent listsIntent = shadowOf(profile).getNextStartedActivity();
         FollowersAndFollowingActivity lists = Robolectric.buildActivity(FollowersAndFollowingActivity.class, listsIntent).setup().get();
         assertEquals(lists.getString(R.string.followers_x, 30), ((TextView) lists.findViewById(R.id.tab_left_number)).getText().toString());
+        assertEquals("title set in onCreate stays after resume", "prof11_star", text(lists.getActionBar().getCustomView(), R.id.action_bar_title_text));
 
         FollowersFragment followers = fragment(lists.getSupportFragmentManager().getFragments(), FollowersFragment.class);
         ListView list = followers.getListView();
