@@ -110,6 +110,7 @@ public class CarJobsTest {
         photo(owner, "car_id", carId, "orientation", "3/4");
         long pal = api(null, "POST", "/users", "{\"user\":{\"email\":\"car14pal@example.com\",\"username\":\"car14pal\",\"password\":\"x\"}}").getLong("id");
         api(user("car14viewer"), "PUT", "/follows/" + pal, "{}");
+        api(owner, "POST", "/comments/cars/" + carId, "{\"comment\":{\"comment\":\"Fresh wax\"}}");
         signIn("car14viewer");
         TestHost.waitFor("followed users", () -> UserData.getMe().getFollowedUsers().contains("car14pal"));
 
@@ -135,7 +136,7 @@ public class CarJobsTest {
         TestHost.waitFor("remove action", () -> withText(activity.getWindow().getDecorView(), "Remove") != null);
         withText(activity.getWindow().getDecorView(), "Remove").performClick();
         TestHost.waitFor("comment removed", () -> !texts(list).contains("Looks great @car14pal"));
-        assertEquals(0, api(owner, "GET", "/comments/cars/" + carId, null).getJSONArray("list").length());
+        assertEquals(1, api(owner, "GET", "/comments/cars/" + carId, null).getJSONArray("list").length());
     }
 
     @Test

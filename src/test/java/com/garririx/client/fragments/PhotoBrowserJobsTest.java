@@ -121,6 +121,7 @@ public class PhotoBrowserJobsTest {
         signIn("pb_talker");
         CarPhotoActivity browser = openBrowser(null, photo);
         TestHost.waitFor("photo", () -> caption(browser).equals("talk"));
+        assertEquals("no car, no title line", View.GONE, browser.findViewById(R.id.tv_car_title).getVisibility());
         TextView comments = browser.findViewById(R.id.tv_comments);
 
         browser.findViewById(R.id.btn_comment).performClick();

@@ -53,6 +53,7 @@ public class ProfileJobsTest {
         View top = list.getAdapter().getView(0, null, list);
 
         assertEquals("prof8_me", text(top, R.id.tv_username));
+        assertEquals(home.getString(R.string.edit_cars_and_photos_caps), text(top, R.id.btn_follow));
         assertEquals("Track days and coffee", text(top, R.id.tv_bio));
         assertEquals("1", text(top, R.id.tv_followers_digit));
         assertEquals("0", text(top, R.id.tv_following_digit));

@@ -38,6 +38,7 @@ import static com.garririx.client.fragments.ProfileJobsTest.loaded;
 import static com.garririx.client.fragments.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class SettingsJobsTest {
         View off = option(likes, 2);
         assertEquals("Off", ((TextView) off).getText().toString());
         assertTrue(option(likes, 0).isSelected());
+        assertNotEquals("the chosen option looks apart", ((TextView) option(likes, 0)).getCurrentTextColor(), ((TextView) off).getCurrentTextColor());
 
         off.performClick();
         TestHost.waitFor("stored", () -> messageSubs() == 2);
