@@ -84,7 +84,9 @@ public final class LoadImage {
 
                         // We didn't get the drawable from ImageDownloadManager, so it wasn't cached. We'll cache it now.
                         if (bitmapDrawable == null) {
-                            bitmap = BitmapFactory.decodeStream(url.openStream());
+                            try (InputStream input = url.openStream()) {
+                                bitmap = BitmapFactory.decodeStream(input);
+                            }
                             Drawable drawableToCache = new BitmapDrawable(bitmap);
                             ImageDownloadManager.addDrawable(key, drawableToCache);
                         }
@@ -142,15 +144,17 @@ public final class LoadImage {
         Cursor cursor = activity.getContentResolver().query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
         int orientation;
 
-        // Zero rows and several rows both count as undetermined.
-        if (cursor.getCount() != 1) {
+        // No cursor, no orientation column, zero rows and several rows all count as undetermined.
+        if (cursor == null || cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION) < 0 || cursor.getCount() != 1) {
             orientation = -1;
         }
         else {
             cursor.moveToFirst();
             orientation = cursor.getInt(0);
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return orientation;
     }

@@ -142,8 +142,9 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
 
         /**
          * Can be called from any thread; the badge itself is updated only on the UI thread.
+         * Synchronized with run, so a new count is not reset by an update already running.
          */
-        private void execute(int alertsHome) {
+        private synchronized void execute(int alertsHome) {
             this.alertsHome = alertsHome;
 
             if (mActivity == null || (mActivity.get() == null)) {
@@ -154,7 +155,7 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             // A count of zero or less leaves the badge as it is; it is never hidden here.
             if (alertsHome >= 1) {
                 // R.id.badge comes from action_bar_with_badge, which prepareActionBar installs

@@ -175,8 +175,8 @@ public class AddCarActivity extends BaseFragActivity implements AddCarFragment.L
 
     @Override
     protected void setupCustomActionBarView(ActionBar actionBar) {
-        // Also runs on every onResume through prepareActionBar, so views are looked up and
-        // listeners attached again each time.
+        // Runs once, from onCreate through prepareActionBar, before onCreate sets these views up
+        // for the mode.
         actionBar.setCustomView(R.layout.add_car_ios_action_bar);
 
         // Shared listener for the back and cancel buttons

@@ -43,6 +43,8 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 	
 	public static final String EXTRA_CAR = "Car";
 	
+	private static final String STATE_PHOTOS_TAB = "PhotosTab";
+	
 	private CarData car;
 	
 	private int mode;
@@ -139,8 +141,8 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 
 			// Reuse any fragment restored by the fragment manager and add only the missing ones
 			FragmentManager fManager = getSupportFragmentManager();
-			// After recreation the fragment manager may have restored one of the tabs. Only the
-			// missing counterpart is created, so the container holds exactly one of each.
+			// After recreation the fragment manager may have restored the tabs. Only a missing
+			// counterpart is created, so the container holds exactly one of each.
 			Fragment fragment = fManager.findFragmentById(R.id.add_more_information_activity_container);
 			FragmentTransaction fTransaction = fManager.beginTransaction();
 			if (fragment instanceof AddMoreInformationFragment) {
@@ -153,11 +155,24 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 				showTabLeft();
 			} else if (fragment instanceof AddMorePhotosFragment) {
 				addMorePhotosFragment = (AddMorePhotosFragment) fragment;
-				addMoreInformationFragment = new AddMoreInformationFragment();
-				addMoreInformationFragment.setArguments(extras);
-				fTransaction.add(R.id.add_more_information_activity_container, addMoreInformationFragment);
+				// The information fragment, added before it, is restored with it
+				for (Fragment restored : fManager.getFragments()) {
+					if (restored instanceof AddMoreInformationFragment) {
+						addMoreInformationFragment = (AddMoreInformationFragment) restored;
+					}
+				}
+				if (addMoreInformationFragment == null) {
+					addMoreInformationFragment = new AddMoreInformationFragment();
+					addMoreInformationFragment.setArguments(extras);
+					fTransaction.add(R.id.add_more_information_activity_container, addMoreInformationFragment);
+				}
 				fTransaction.commit();
-				showTabRight();
+				// The tab shown before recreation is shown again.
+				if (savedInstanceState.getBoolean(STATE_PHOTOS_TAB, true)) {
+					showTabRight();
+				} else {
+					showTabLeft();
+				}
 			} else {
 				addMoreInformationFragment = new AddMoreInformationFragment();
 				addMoreInformationFragment.setArguments(extras);
@@ -207,6 +222,9 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 		}
 		if (car != null) {
 			outState.putString(EXTRA_CAR, car.toJSON());
+		}
+		if (addMorePhotosFragment != null) {
+			outState.putBoolean(STATE_PHOTOS_TAB, !addMorePhotosFragment.isHidden());
 		}
 	}
 

@@ -382,6 +382,8 @@ public abstract class CursorSelectionActivity extends ActionBarActivity implemen
 		private final class ItemsFilter extends Filter
 		{
 			private ArrayList<ArrayList<String>> itemsCopy;
+			// The sections the previous query left; read and written on the filter thread only
+			private ArrayList<ArrayList<String>> previousItems;
 			private String previousQuery;
 			
 			private ItemsFilter(ArrayList<ArrayList<String>> items)
@@ -389,6 +391,7 @@ public abstract class CursorSelectionActivity extends ActionBarActivity implemen
 				// Shallow copy taken at construction keeps the full, unfiltered sections for later
 				// restores.
 				itemsCopy = new ArrayList<ArrayList<String>>(items);
+				previousItems = itemsCopy;
 			}
 	
 			@Override
@@ -402,16 +405,16 @@ public abstract class CursorSelectionActivity extends ActionBarActivity implemen
 
 					// compare lower case strings
 					String query = constraint.toString().trim().toLowerCase();
-					// A query shorter than the last one restores the full list first; otherwise
-					// filtering narrows the items already shown.
-					if (previousQuery != null && previousQuery.length() > query.length())
+					// A query that does not extend the last one restores the full list first;
+					// otherwise filtering narrows the sections the last one left.
+					if (previousQuery != null && !query.startsWith(previousQuery))
 					{
-						items = new ArrayList<ArrayList<String>>(itemsCopy);
+						previousItems = itemsCopy;
 					}
 					
 					// Set previous query now
 					previousQuery = query;
-					for (ArrayList<String> subList : items)
+					for (ArrayList<String> subList : previousItems)
 					{
 						ArrayList<String> filteredSubList = new ArrayList<String>();
 						
@@ -425,12 +428,11 @@ public abstract class CursorSelectionActivity extends ActionBarActivity implemen
 							}
 						}
 						
-						if (!filteredSubList.isEmpty())
-						{
-							filteredItems.add(filteredSubList);
-						}
+						// Empty sections are kept, so section indexes keep matching labels
+						filteredItems.add(filteredSubList);
 					}
 					
+					previousItems = filteredItems;
 					// Set results
 					filterResults.count = filteredItems.size();
 					filterResults.values = filteredItems;
@@ -438,10 +440,7 @@ public abstract class CursorSelectionActivity extends ActionBarActivity implemen
 				else
 				{
 					// Restore all items
-					if (items.size() != itemsCopy.size())
-					{
-						items = new ArrayList<ArrayList<String>>(itemsCopy);
-					}
+					previousItems = itemsCopy;
 					
 					filterResults.count = itemsCopy.size();
 					filterResults.values = itemsCopy;

@@ -292,7 +292,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 					if (p == position) {
 						if (mFragmentsCache[p] != null) {
 							((BaseTabListFragment.ViewPagerLifecycle) mFragmentsCache[p]).pagerOnResume();
-						} else {
+						} else if (p == TAB_FEED) {
 							// Fragment not created yet: request the feed tab with its news tab
 							myIntent.putExtra(HomeActivity.KEY_STARTING_TAB, TAB_FEED).putExtra(HomeActivity.FORCE_FEED_TAB_NEWS, true);
 						}

@@ -52,9 +52,12 @@ public class ProfileActivity extends BaseFragActivity {
         // Set on every launch, whether or not a URI was given.
         getIntent().putExtra( "force_resume", true );
 
-        Fragment fragment = new ProfileFragment();
-        fragment.setArguments( getIntent().getExtras() );
-        showFragment( fragment, false );
+        // A fragment restored after recreation keeps its state.
+        if ( grabFragment() == null ) {
+            Fragment fragment = new ProfileFragment();
+            fragment.setArguments( getIntent().getExtras() );
+            showFragment( fragment, false );
+        }
     }
 
     @Override

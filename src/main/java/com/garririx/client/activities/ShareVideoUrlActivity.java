@@ -98,6 +98,8 @@ public class ShareVideoUrlActivity extends Activity {
         vvl = new Networking.VideoValidationListener() {
             @Override
             public void complete(CarPhotoData video) {
+                // Cleared first, so Next stays off unless this reply passes the checks below.
+                videoUrl.setText("");
                 mCarPhotoData = video;
                 mCarPhotoData.accountId = String.valueOf(UserData.getMe().getId());
 
@@ -255,16 +257,17 @@ public class ShareVideoUrlActivity extends Activity {
     }
 
     /**
-     * Takes the first clipboard item and pulls a URL out of its text before validating it.
+     * Takes the first clipboard item and pulls a URL out of its text (an address or intent item
+     * as text) before validating it.
      */
     public void paste(View trigger) {
         ClipData clip = clipboard.getPrimaryClip();
         ClipData.Item item = clip.getItemAt(0);
         try {
-            rawUrl = Utils.extractUrl(item.getText().toString());
+            rawUrl = Utils.extractUrl(item.coerceToText(this).toString());
             setUrl();
         } catch( Exception e ) {
-            informUser( R.string.server_failure, item.getText().toString() );
+            informUser( R.string.server_failure, item.coerceToText(this).toString() );
             e.printStackTrace();
         }
     }

@@ -128,7 +128,12 @@ public class CarProfileInfoAdapter extends CarProfileAdapter {
         updateGaragedStates();
 
         GridImageView userImage = (GridImageView) v.findViewById(R.id.frag_information_user_image);
-        userImage.syncWith(mCarData.owner.avatar, mActivity, R.drawable.default_avatar, false);
+        userImage.syncWith(mCarData.owner != null ? mCarData.owner.avatar : null, mActivity, R.drawable.default_avatar, false);
+
+        // The owner's details come in a request of their own and can arrive after the row is shown.
+        if (mCarData.owner == null) {
+            return;
+        }
 
         RelativeLayout userLayout = (RelativeLayout) v.findViewById(R.id.frag_information_user);
         userLayout.setTag(mCarData.owner.username);

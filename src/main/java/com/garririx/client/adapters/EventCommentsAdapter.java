@@ -2,6 +2,7 @@ package com.garririx.client.adapters;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -141,6 +142,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 			cvh.username = (TextView) cell.findViewById(R.id.tv_username);
 			cvh.date = (TextView) cell.findViewById(R.id.tv_date);
 			cvh.comment = (TextView) cell.findViewById(R.id.tv_comment);
+			cvh.commentColors = cvh.comment.getTextColors();
 			// The holder is stored under KEY_VH so mStartActionMode can read it back from the
 			// clicked cell.
 			cell.setTag(KEY_VH, cvh);
@@ -158,6 +160,9 @@ public class EventCommentsAdapter extends SectionableAdapter
 		cvh.username.setText(cd.commentorUsername);
 		cvh.date.setText(cd.getRelativeDate(cell.getContext().getResources()));
 		cvh.comment.setText(cd.comment);
+		// Cells are recycled; only the comment the open action mode acts on stays red.
+		if (cd != markedForDeath)
+			cvh.comment.setTextColor(cvh.commentColors);
 		// Set on every bind because cells are recycled; mStartActionMode reads this to know which
 		// comment the action mode targets.
 		cell.setTag(KEY_COMMENT_TAG, cd);
@@ -293,6 +298,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 	{
 		GridImageView avatar;
 		TextView username, date, comment;
+		ColorStateList commentColors;
 	}
 
 	/**
@@ -323,10 +329,18 @@ public class EventCommentsAdapter extends SectionableAdapter
 	{
 		// Reloads the comment list once a report or removal has gone through
 		Networking.JSONCallback callback =
-			new Networking.JSONCallback((Networking.NetworkListener)mProfileFragment) {
+			new Networking.JSONCallback(new Networking.NetworkListener() {
+				// Asks the fragment when a reply comes, since it is not yet set when this is made.
+				@Override public boolean isStillListening() {
+					return ((Networking.NetworkListener)mProfileFragment).isStillListening();
+				}
+			}) {
 				// After a delete or report succeeds, the list is fetched again with this same
-				// callback, so handleJSONArray receives the result.
+				// callback, so handleJSONArray receives the result. The list's own reply comes
+				// with a null object here and fetches nothing more.
 				@Override public void handleJSONObject(JSONObject job) {
+					if (job == null)
+						return;
 					String url =
 						Networking.URL_EVENT_POST
 						.replace("##USERID##", String.valueOf(mUserData.getId()));
@@ -358,9 +372,9 @@ public class EventCommentsAdapter extends SectionableAdapter
 				@Override
 				public void handleMajorFail() {
 					super.handleMajorFail();
-					// Even on failure the list is fetched again, so the list reloads and the
-					// progress bar gets hidden.
-					handleJSONObject(null);
+					// A failed request, whether the action or the reload, is not repeated; the
+					// progress bar is hidden.
+					((ProfileFragment)mProfileFragment).hideProgressBar();
 				}
 			};
 

@@ -44,10 +44,9 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 	private LinearLayout mTabLayout;
 
 	/**
-	 * Static, so it is shared by every instance. Each construction replaces it with that adapter's
-	 * photo ids, in list order.
+	 * This adapter's photo ids, in list order.
 	 */
-	private static ArrayList<Integer> carIds;
+	private ArrayList<Integer> carIds;
 	public RelativeLayout tabLeft;
 	public RelativeLayout tabCenter;
 	public RelativeLayout tabRight;
@@ -109,13 +108,13 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 
 	@Override protected int getCountInSection(int index)
 	{
-		if (mProfileFragment.getActiveTab() == 0)
+		if (mProfileFragment.getActiveTab() != 1)
 		{
 			return 0;
 		}
 		else
 		{
-			return myPhotos.size();
+			return myPhotos.size() + 1;
 		}
 	}
 

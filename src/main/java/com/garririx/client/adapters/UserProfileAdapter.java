@@ -191,7 +191,7 @@ public class UserProfileAdapter extends SectionableAdapter {
 			idm = carPhotoData.small;
 
 
-			if (carPhotoData.processing) {
+			if (carPhotoData.processing && idm != null) {
 				idm.setWaitOnProcessDone(carPhotoData.getId());
 			}
 

@@ -134,9 +134,13 @@ public class CarData extends JsonDataObject {
 			
 			// optString gives "" for a missing key, so after this constructor the string fields
 			// are non-null and toJSON writes them all. The int fields stay 0 and are omitted.
-			largePhoto = new PhotoData(object.optJSONObject("photos").optJSONObject("large"));
-			smallPhoto = new PhotoData(object.optJSONObject("photos").optJSONObject("small"));
-			originalPhoto = new PhotoData(object.optJSONObject("photos").optJSONObject("original"));
+			// A missing or null "photos" (a photo still processing) leaves the three photos null.
+			JSONObject photos = object.optJSONObject("photos");
+			if (photos != null) {
+				largePhoto = new PhotoData(photos.optJSONObject("large"));
+				smallPhoto = new PhotoData(photos.optJSONObject("small"));
+				originalPhoto = new PhotoData(photos.optJSONObject("original"));
+			}
 			orientation = object.optString("orientation");
 			color = object.optString("color");
 			photoGuid = object.optString("photo_guid");
@@ -414,7 +418,7 @@ public class CarData extends JsonDataObject {
 			readableName += year != 0 ? year + " " : "";
 			// Values containing "null" are skipped, which covers the literal text optString
 			// returns for a JSON null.
-			readableName += make != null && !make.contains("null") ? make + " " : "";
+			readableName += Utils.hasContent(make) && !make.contains("null") ? make + " " : "";
 			readableName += model != null && !model.contains("null") ? model : "";
 			readableName = readableName.isEmpty() ? resources.getString(R.string.no_information) : readableName;
 		}
@@ -479,11 +483,11 @@ public class CarData extends JsonDataObject {
 	}
 	/**
 	 * Only photos with a positive id are queued in photosToDelete, and thus sent as
-	 * "removed_photos". Every photo is dropped from photoList.
+	 * "removed_photos". Every photo is dropped from addedPhotos and photoList.
 	 */
 	public void deletePhoto(CarPhotoData photo) {
+		addedPhotos.remove(photo);
 		if (photo.getId() > 0) {
-			addedPhotos.remove(photo);
 			photosToDelete.add(photo);
 		}
 		photoList.remove(photo);

@@ -197,7 +197,7 @@ public class CarPhotoData extends JsonDataObject {
 	 */
 	public CarPhotoData(JSONObject job) {
 
-		if (job.has("photos")) {
+		if (job.optJSONObject("photos") != null) {
 			JSONObject photos = job.optJSONObject("photos");
 			if (photos.has("large"))
 				this.large = new PhotoData(photos.optJSONObject("large"));

@@ -274,6 +274,11 @@ public class ConfigFile extends JsonDataObject {
 							+ "\": " + entry.getName());
 					continue;
 				}
+				if (entry.isDirectory()) {
+					new File(outputPath).mkdirs();
+					continue;
+				}
+				new File(outputPath).getParentFile().mkdirs();
 				InputStream input = zip.getInputStream(entry);
 				OutputStream output = new FileOutputStream(outputPath);
 				Utils.readInWriteOut(input, output);

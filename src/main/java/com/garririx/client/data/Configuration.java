@@ -263,7 +263,7 @@ public class Configuration extends JsonDataObject {
             if (doesNeedWifi) {
                ConnectivityManager conManager = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                NetworkInfo wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-               needsDownloading = wifi.isConnected();
+               needsDownloading = wifi != null && wifi.isConnected();
             } else {
                needsDownloading = true;
             }

@@ -52,8 +52,11 @@ public class ImageDownloadManager extends JsonDataObject implements Networking.N
       Drawable cachedImage = getDrawableFor(url);
 
       if (cachedImage != null) {
-         // On a cache hit the image is set on the calling thread and the callback is not run.
+         // On a cache hit the image is set and the callback run on the calling thread.
          setImage(imageView, cachedImage);
+         if (callback != null) {
+            callback.run();
+         }
       } else if (url != null && url.startsWith("file://")) {
          Uri uri = Uri.parse(url);
          String filePath = uri.getPath();
@@ -146,8 +149,11 @@ public class ImageDownloadManager extends JsonDataObject implements Networking.N
                touchImageView.setBackgroundDrawable(cachedImage);
             }
          } else {
-            // As in the ImageView path, a cache hit does not run the callback.
             touchImageView.setDrawable(cachedImage, 0);
+         }
+         // As in the ImageView path, a cache hit runs the callback on the calling thread.
+         if (callback != null) {
+            callback.run();
          }
       } else {
          Networking.getImage(url, new Networking.ImageCallback(this) {

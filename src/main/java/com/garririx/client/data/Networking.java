@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -547,6 +548,11 @@ public class Networking
 	 */
 	private static final String HEADER_VALUE_DEFLATE = "deflate";
 
+	/**
+	 * The constant value to identify a gzip encoding
+	 */
+	private static final String HEADER_VALUE_GZIP = "gzip";
+
     /**
      * The media id meaning there is no media to check for readiness before downloading.
      */
@@ -587,14 +593,20 @@ public class Networking
 
 					Activity activity = activityRef.get();
 
-					activity.runOnUiThread(new Runnable() {
+					Runnable uiAction = new Runnable() {
 						@Override
 						public void run() {
 							if(caller.mNetworkListener.isStillListening()) {
 								onPostExecute(response, caller, url, showResponseMessage);
 							}
 						}
-					});
+					};
+
+					if (activity != null) {
+						activity.runOnUiThread(uiAction);
+					} else {
+						new Thread(uiAction).start();
+					}
 				} catch(Exception e) {
 					Log.e(tag, "failed to GET URL " + url, e);
 				}
@@ -1212,6 +1224,7 @@ public class Networking
         	}
         	
         	boolean deflate = false;
+        	boolean gzip = false;
         	
         	Header[] headers = response.getAllHeaders();
         	for(int c = 0; c < headers.length; c++) {
@@ -1219,6 +1232,9 @@ public class Networking
 
 	        	if(h.getName().equalsIgnoreCase(HEADER_NAME_ENCODING) && h.getValue().equalsIgnoreCase(HEADER_VALUE_DEFLATE)) {
 					deflate = true;
+					
+				} else if(h.getName().equalsIgnoreCase(HEADER_NAME_ENCODING) && h.getValue().equalsIgnoreCase(HEADER_VALUE_GZIP)) {
+					gzip = true;
 					
 				} else if(h.getName().equalsIgnoreCase("Set-Cookie")) {
 					// only the AWSELB cookie is kept and sent with later requests
@@ -1248,6 +1264,8 @@ public class Networking
 
 					if (deflate) {
 						input = deflateStreamToString(inputStream);
+					} else if (gzip) {
+						input = convertStreamToString(new GZIPInputStream(inputStream));
 					} else {
 						input = convertStreamToString(inputStream);
 					}

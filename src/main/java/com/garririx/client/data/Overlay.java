@@ -20,7 +20,7 @@ public class Overlay extends JsonDataObject {
 
 	/**
 	 * Missing string fields become empty and missing numbers become 0. Position entries that are
-	 * not numbers become 0 in fullPos and thumbPos.
+	 * not numbers become 0 in fullPos and thumbPos; a missing position array leaves it empty.
 	 */
 	public Overlay(JSONObject jo) {
 		name = jo.optString(KEY_OVERLAY_NAME);
@@ -31,9 +31,11 @@ public class Overlay extends JsonDataObject {
 		fullImage = jo.optString(KEY_OVERLAY_FULL_IMAGE);
 		overlayHtmlUrl = jo.optString(KEY_OVERLAY_HTML_URL);
 		JSONArray jar = jo.optJSONArray(KEY_OVERLAY_FULL_POS);
+		if (jar == null) jar = new JSONArray();
 		fullPos = new int[jar.length()];
 		for (int c = 0; c < jar.length(); c++) fullPos[c] = jar.optInt(c);
 		jar = jo.optJSONArray(KEY_OVERLAY_THUMB_POS);
+		if (jar == null) jar = new JSONArray();
 		thumbPos = new int[jar.length()];
 		for (int c = 0; c < jar.length(); c++) thumbPos[c] = jar.optInt(c);
 	}

@@ -92,7 +92,10 @@ public final class SearchQuery extends URLQuery
 			}
 		}
 		
+		// The page read above is kept, since addQuery resets it for every term.
+		int page = this.getPage();
 		this.grabQueriesFromURL(url);
+		this.setPage(page);
 		// startEmpty is only ever switched on from the URL, never off.
 		if (url.contains(URL_START_EMPTY + "=1"))
 		{
@@ -301,6 +304,7 @@ public final class SearchQuery extends URLQuery
     	
     	// Set after the terms, because addQuery resets the page.
     	copy.setPage(this.getPage());
+    	copy.fullTitle = this.fullTitle;
     	return copy;
     }
     
@@ -385,17 +389,17 @@ public final class SearchQuery extends URLQuery
     	
     	if ((this.make != null) && (!this.make.isEmpty()))
     	{
-    		url.append("&").append(URL_MAKE).append("=").append(this.make);
+    		url.append("&").append(URL_MAKE).append("=").append(encodeValue(this.make));
     	}
     	
     	if ((this.model != null) && (!this.model.isEmpty()))
     	{
-    		url.append("&").append(URL_MODEL).append("=").append(this.model);
+    		url.append("&").append(URL_MODEL).append("=").append(encodeValue(this.model));
     	}
     	
     	if ((this.title != null) && (!this.title.isEmpty()))
     	{
-    		url.append("&").append(URL_TITLE).append("=").append(this.title);
+    		url.append("&").append(URL_TITLE).append("=").append(encodeValue(this.title));
     	}
     	
     	if (this.startEmpty)
@@ -427,7 +431,7 @@ public final class SearchQuery extends URLQuery
     		}
     		queryString = queriesBuilder.toString();
     		queryString = queryString.trim();
-    		url.append(queryString);
+    		url.append(encodeValue(queryString));
     	}
     	
     	if (this.objectList.equalsIgnoreCase(OBJECT_LIST_ACCOUNT))
@@ -437,7 +441,8 @@ public final class SearchQuery extends URLQuery
     	
     	String urlString = url.toString();
     	
-    	// Only "@", "#" and space are altered. Every other character passes through unencoded.
+    	// Besides "&", "=" and "+" in the values above, only "@", "#" and space are altered. Every
+    	// other character passes through unencoded.
     	urlString = urlString.trim()
     		// URL Encode special characters
     		.replace("@", "%40")
@@ -455,6 +460,14 @@ public final class SearchQuery extends URLQuery
         }
     	
     	return urlString;
+    }
+    
+    /**
+     * Percent-encodes the characters that would end or split a parameter value.
+     */
+    private static String encodeValue(String value)
+    {
+    	return value.replace("&", "%26").replace("=", "%3D").replace("+", "%2B");
     }
     
     @Override

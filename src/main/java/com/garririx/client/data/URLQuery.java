@@ -25,8 +25,9 @@ public class URLQuery implements Serializable{
      */
     public URLQuery(String url){
         this.url = url;
-        this.page = grabIntFromURL(URL_PAGE + "=");
+        // per_page first, since "page=" is also found inside "per_page=".
         this.perPage = grabIntFromURL(URL_PER_PAGE + "=");
+        this.page = grabIntFromURL(URL_PAGE + "=");
     }
 
     public int getPage() {
@@ -152,11 +153,11 @@ public class URLQuery implements Serializable{
     }
 
     /**
-     * url must already end in "?" or "&", since no separator goes before page. Base "feed?" with
-     * page 2 and perPage 0 gives "feed?page=2&per_page=24".
+     * An "&" goes before page unless url already ends in "?" or "&". Base "feed?" with page 2 and
+     * perPage 0 gives "feed?page=2&per_page=24".
      */
     public  String makeURL() {
-        return url + makePageString(false) + makePerPageString(true);
+        return url + makePageString(!url.endsWith("?") && !url.endsWith("&")) + makePerPageString(true);
     }
 
     public void resetPage(){

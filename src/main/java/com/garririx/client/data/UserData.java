@@ -179,9 +179,15 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
                     }
                 } catch(JSONException je) {
                     Log.e(tag, "JSONException in setMe()'s handleJSONObject!", je);
-                    String message = json.optString("message");
+                    String message = json == null ? null : json.optString("message");
                     am.notifyMeUnauthed(message);
                 }
+            }
+
+            @Override
+            public void handleMajorFail() {
+                super.handleMajorFail();
+                am.notifyMeUnauthed(null);
             }
         });
     }
@@ -219,9 +225,15 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
                     }
                 } catch(JSONException je) {
                     Log.e(tag, "JSONException in setMe()'s handleJSONObject!", je);
-                    String message = json.optString("message");
+                    String message = json == null ? null : json.optString("message");
                     fm.notifyMeNotFound(message);
                 }
+            }
+
+            @Override
+            public void handleMajorFail() {
+                super.handleMajorFail();
+                fm.notifyMeNotFound(null);
             }
         });
     }
@@ -299,8 +311,9 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
                                     }
                                     // Delivery moves to the UI thread and checks the listener
                                     // again, since it may have stopped while the request was in
-                                    // flight.
-                                    mActivity.get().runOnUiThread(new Runnable() {
+                                    // flight. A collected activity gets nothing.
+                                    Activity activity = mActivity.get();
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (nl.isStillListening()) {
@@ -353,14 +366,15 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
                             // From this path only the signed-in user is cached by id. Other users
                             // get just their username-to-id entry, so a repeat lookup by name
                             // refetches.
-                            if(ud.id == me.id){
+                            if(me != null && ud.id == me.id){
                                 userDataCache.put(ud.id, ud);
                             }
                         }
                         synchronized (idCache) {
                             idCache.put(ud.username, ud.id);
                         }
-                        mActivity.get().runOnUiThread(new Runnable() {
+                        Activity activity = mActivity.get();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (nl.isStillListening()) {

@@ -266,6 +266,7 @@ public class AddMorePhotosFragment extends ListFragment {
 				holder.image.setImageResource(R.drawable.icon_plus_white_with_background);
 				holder.caption.setVisibility(View.GONE);
 				holder.titleMiddle.setVisibility(View.VISIBLE);
+				holder.titleMiddle.setText(null);
 				holder.title.setVisibility(View.GONE);
 			} else {
 				holder.caption.setVisibility(View.GONE);

@@ -276,10 +276,10 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 	private void setUpAdapters(List<CarPhotoData> carPhotos) {
 		final boolean isMine = mCarData.getOwnedById() == UserData.getMe().getId();
 
-		if (!isMine) {
+		if (!isMine && !carPhotos.isEmpty()) {
 			// For other users' cars the photo at index 0 is dropped, which after sorting is the
-			// first "3/4" photo if one exists. remove(0) throws on an empty list. carPhotoIds and
-			// mainPhotoIndex were built before this removal, so they still index the full list.
+			// first "3/4" photo if one exists; a car without photos has none to drop. carPhotoIds
+			// and mainPhotoIndex were built before this removal, so they still index the full list.
 			carPhotos.remove(0);
 		}
 
@@ -857,15 +857,13 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
                     }
 
 					// Comments and photos download in parallel. The adapters are created only when
-					// the photo download finishes, so a car with a media count of 0 never reaches
-					// setUpAdapters on this path.
+					// the photo download finishes, so it runs even for a car with a media count of
+					// 0, whose first page is empty.
 					if (mCarData.commentsCount > 0) {
 						downloadCommentsFromBeginning(false);
 					}
 
-					if (mCarData.getMediaCount() > 0) {
-						downloadPhotosFromBeginning(showPhotosTab);
-					}
+					downloadPhotosFromBeginning(showPhotosTab);
 
                     // owner's details aren't included in the car data, so they're fetched separately
                     UserData.getUserData(mCarData.getOwnedById(), mActivity, CarFragment.this, new UserData.UserDataHandler() {
@@ -893,9 +891,9 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
     private void sortCarPhotos(ArrayList<CarPhotoData> carPhotos) {
         // moves the first photo of each orientation to its fixed position
         sortCarPhotos(carPhotos, "3/4", 0);
-        // Each call swaps the first photo of that orientation into a fixed index, whether or not
-        // the earlier orientations were found. For example, with no "3/4" photo, index 0 keeps
-        // whatever was there, and the first "front" photo still moves to index 1.
+        // Each call swaps the first photo of that orientation into a fixed index the list reaches,
+        // whether or not the earlier orientations were found. For example, with no "3/4" photo,
+        // index 0 keeps whatever was there, and the first "front" photo still moves to index 1.
         sortCarPhotos(carPhotos, "front", 1);
         sortCarPhotos(carPhotos, "wheel", 2);
         sortCarPhotos(carPhotos, "rear", 3);
@@ -958,7 +956,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 
         int i = 0;
         // Finds only the first match: setting i to the size followed by i++ exits the loop. With
-        // no match, the list is left unchanged.
+        // no match, or a list too short for newPosition, the list is left unchanged.
         while (i < carPhotos.size()) {
             CarPhotoData carPhoto = carPhotos.get(i);
 
@@ -968,7 +966,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
             }
             i++;
         }
-        if (originalPosition != -1) {
+        if (originalPosition != -1 && newPosition < carPhotos.size()) {
             Collections.swap(carPhotos, originalPosition, newPosition);
         }
     }

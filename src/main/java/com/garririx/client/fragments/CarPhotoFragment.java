@@ -887,7 +887,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
 
             String carProfileUrl = Networking.URL_CAR_DATA;
             carProfileUrl = carProfileUrl.replace("##CARID##", String.valueOf(mCarPhotoData.getCarId()));
-            carProfileUrl = carProfileUrl.replace("##USERID##", String.valueOf(owner.getId()));
+            carProfileUrl = carProfileUrl.replace("##USERID##", String.valueOf(UserData.getMe().getId()));
 
             Networking.doGet(carProfileUrl, mActivity, carCallback);
             resumeIfReady();
@@ -985,9 +985,13 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
         }
 
         /**
-         * Runs before the car request because that request's URL carries the owner's id.
+         * Runs before the car request. Without an owner (a failed request) the screen keeps
+         * waiting, as isAllDataReady() needs one.
          */
         public void readOwnerData(UserData owner) {
+            if (owner == null)
+                return;
+
             parent.setCarOwner(owner.username);
             CarPhotoFragment.this.owner = owner;
 

@@ -303,6 +303,15 @@ public class CarPhotoPagerFragment extends Fragment implements Networking.Networ
 		public int getCount() {
 			return carPhotoIds.size();
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After recreation the pager hands back its saved pages without calling getItem(), so
+			// each page shown is recorded in its slot here.
+			CarPhotoFragment cpf = (CarPhotoFragment) super.instantiateItem(container, position);
+			carPhotoFragments.set(position, cpf);
+			return cpf;
+		}
 			
 		@Override
 		public Fragment getItem(int position) {

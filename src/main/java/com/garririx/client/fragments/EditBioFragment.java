@@ -95,7 +95,7 @@ public class EditBioFragment extends Fragment implements Networking.NetworkListe
         @Override public void handleMajorFail()
         {
           UserData.invalidateMyUserData();
-          progressDialog.dismiss();
+          stopShowingProgressDialog( true );
         }
     } );
   }

@@ -53,9 +53,9 @@ public class HomeFragment extends TrackedFragment implements BaseTabListFragment
 		// Zoom out to fit in the webview (and no higher)
 		Point size = new Point();
 		getActivity().getWindowManager().getDefaultDisplay().getSize(size);
-		// This is integer division, so the scale steps in whole units: a 1080 px wide display
-		// gives 2 and an initial scale of 328. A display narrower than 524 px gives 0.
-		float scale = (size.x / 524);
+		// The scale is the display width over 524 px: a 1080 px wide display gives about 2.06 and
+		// an initial scale of 338.
+		float scale = (size.x / 524f);
 		body.setInitialScale((int)((scale * 100) * 1.642f));
 		
 		// cf:// links open an activity, everything else loads inside the webview

@@ -65,6 +65,8 @@ public class NewTabFragment extends TrackedFragment implements Networking.Networ
         // Stays true until onDestroyView; the callbacks below touch views that exist only in that
         // span.
         stillListening = true;
+        // The list and the page start again with the new view, so paging does too.
+        moreResults = true;
 
         searchQuery = new SearchQuery()
                 .setSearchModeToNew()

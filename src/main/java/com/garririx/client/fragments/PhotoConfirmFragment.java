@@ -287,6 +287,9 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 	@Override
 	public void onDestroyView() {
 		cancelAnyRunningApplyFilter();
+		// The retained instance gets a new view; the getters find these in it again.
+		filtersLayout = null;
+		normalFilter = null;
 
 		super.onDestroyView();
 	}
@@ -406,7 +409,7 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 	public CarPhotoData getCarPhoto() {
 		// Text that was typed but not confirmed with Done is still copied into the photo before it
 		// is returned.
-		if ((captionText != null) && (captionText.getVisibility() == View.VISIBLE)) {
+		if ((captionLayout != null) && (captionLayout.getVisibility() == View.VISIBLE)) {
 			carPhoto.setCaption(captionText.getText().toString().trim());
 		}
 
@@ -757,7 +760,9 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 				getActivity().runOnUiThread(postToView);
 			}
 
-			filterPhotoTask = null;
+			// A later selection may already have replaced this task; its reference is kept.
+			if (filterPhotoTask == this)
+				filterPhotoTask = null;
 		}
 		
 		private void run () {

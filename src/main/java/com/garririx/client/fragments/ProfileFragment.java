@@ -166,6 +166,10 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 				if(mUserData != null && mUserData.getGaragedCars() != null &&
 						mUserData.getMyPhotos() != null && mUserData.getMyVideos() != null) {
 					refreshingUserData = false;
+					// A recreated view's list has no adapter yet.
+					if(mListView.getAdapter() == null) {
+						setUpAdapters();
+					}
 					mUserProfileAdapter.notifyDataSetChanged();
 				} else {
 					if(mStickyTabBarManager != null) {
@@ -873,7 +877,11 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 						ProfileFragment.this.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								errorLoadingProfile = true;
+								// The download thread waits on its manager for this flag.
+								synchronized (DataDownloadManager.this) {
+									errorLoadingProfile = true;
+									DataDownloadManager.this.notify();
+								}
 								hideProgressBar();
 								mErrorLoadingProfile.setVisibility(View.VISIBLE);
 							}

@@ -78,9 +78,11 @@ public class SearchListFragment extends SearchFragment {
             SearchListItem item = (SearchListItem) getItem(position);
             vh.username.setText(item.getCaption());
 
-            // Only rows that have a download manager update the avatar.
+            // Rows without a download manager clear the avatar a reused row may still show.
             if (item.hasImageDownloadManager())
                 vh.avatar.syncWith(item.getImageDownloadManager(), mActivity, R.drawable.default_avatar, true);
+            else
+                vh.avatar.clearImage();
 
             return convertView;
         }

@@ -439,17 +439,19 @@ public class SearchMenuFragment extends Fragment implements TextView.OnEditorAct
             @Override
             public void handleJSONArray(JSONArray jar) {
                 // The menu is shown before it is cached. The cache keys are the same for every
-                // instance, whatever URL was fetched.
+                // instance, so only the top-level menu is cached.
                 handleMenuJar(jar);
 
-                String searchMenuCache = jar.toString();
-                // Stored in seconds, to match the comparison in grabSearchMenu.
-                long currentTime = System.currentTimeMillis() / 1000L;
+                if (searchQueryURL.equals(Networking.URL_SEARCH_MENU)) {
+                    String searchMenuCache = jar.toString();
+                    // Stored in seconds, to match the comparison in grabSearchMenu.
+                    long currentTime = System.currentTimeMillis() / 1000L;
 
-                getPreferences().edit()
-                        .putString(KEY_SEARCH_MENU_CACHE, searchMenuCache)
-                        .putLong(KEY_SEARCH_MENU_CACHE_TIME, currentTime)
-                        .apply();
+                    getPreferences().edit()
+                            .putString(KEY_SEARCH_MENU_CACHE, searchMenuCache)
+                            .putLong(KEY_SEARCH_MENU_CACHE_TIME, currentTime)
+                            .apply();
+                }
 
                 progressBar.setVisibility(View.GONE);
             }

@@ -197,6 +197,8 @@ public class SelectFromMyCarsFragment extends ListFragment {
 
                     if (car.mainPhotoData != null && car.mainPhotoData.smallPhoto != null) {
                         vh.image.syncWith(car.mainPhotoData.smallPhoto, mActivity);
+                    } else {
+                        vh.image.clearImage();
                     }
                 }
             }

@@ -196,6 +196,8 @@ public class SelectFromMyGarageFragment extends ListFragment {
 				
 				if (car.mainPhotoData != null && car.mainPhotoData.smallPhoto != null) {
 					vh.image.syncWith(car.mainPhotoData.smallPhoto, mActivity);
+				} else {
+					vh.image.clearImage();
 				}
 			}
 			

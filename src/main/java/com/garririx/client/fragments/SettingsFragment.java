@@ -146,7 +146,7 @@ public class SettingsFragment extends Fragment
             				Bundle b = new Bundle();
             				b.putInt(KEY_SETTINGS, i);
             				fragment.setArguments(b);
-            				((SettingsActivity)activity).showFragment(fragment, true);
+            				((SettingsActivity)getActivity()).showFragment(fragment, true);
                         }
                     };
                     
@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment
             						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             				
             				startActivity(intent);
-            				activity.finish();
+            				getActivity().finish();
                         }
                     };
                     

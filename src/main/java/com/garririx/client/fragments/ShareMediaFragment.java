@@ -111,14 +111,18 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 			
 			String photoJSON = arguments.getString("CarPhoto");
 			json = new JSONObject(photoJSON);
-			this.photo = new CarPhotoData(json);
-			
-			// Seed the editor's car from the photo so the photo's existing make, model, year and
-			// color show up.
-			car.make = photo.make;
-			car.model = photo.model;
-			car.year = photo.year;
-			car.color = photo.color;
+			// A retained instance keeps its photo and car, with the user's links and choices,
+			// when the view is made again.
+			if (this.photo == null) {
+				this.photo = new CarPhotoData(json);
+				
+				// Seed the editor's car from the photo so the photo's existing make, model, year
+				// and color show up.
+				car.make = photo.make;
+				car.model = photo.model;
+				car.year = photo.year;
+				car.color = photo.color;
+			}
 			uri = Uri.parse(photo.original.getURL());
 
 			v = inflater.inflate(R.layout.share_media, container, false);
@@ -211,13 +215,14 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 		// fragment starts.
 		super.onStart();
 		
-		// Fire off the update!
-		if (!extraAutoShare)
+		// Fire off the update, once: the flag stays set while it runs.
+		if (!extraAutoShare && !this.showingProgressDialog)
 			startUpload();
 		
 		// onDestroyView dismisses the dialog but keeps the flag, so after recreation the dialog is
-		// rebuilt here.
-		if (this.showingProgressDialog)
+		// rebuilt here; one still showing (back from the background, or just shown by
+		// startUpload) is kept.
+		if (this.showingProgressDialog && !this.progressDialog.isShowing())
 		   this.showProgressDialog();
 	}
 	

@@ -96,9 +96,11 @@ public class TextLinker
 			if(coreStart != -1)
 			{
 				coreEnd = text.indexOf(' ', coreStart);
-				if(coreEnd == -1)
+				int lineEnd = text.indexOf('\n', coreStart);
+				// The token ends at whichever comes first, a space or a line break
+				if(coreEnd == -1 || (lineEnd != -1 && lineEnd < coreEnd))
 				{
-					coreEnd = text.indexOf('\n', coreStart);
+					coreEnd = lineEnd;
 					if(coreEnd == -1)
 						coreEnd = text.length();
 				}

@@ -125,6 +125,8 @@ public class LimitedEditText extends TypefaceEditText implements TextWatcher {
 
     public void setMaxInputLines(int maxInputLines) {
         this.maxInputLines = maxInputLines;
+        // Dropped so the next rejection builds a toast with the new limit.
+        maxLinesToast = null;
     }
 
     public void setShowMaxLinesToast(boolean showMaxLinesToast) {
@@ -135,8 +137,7 @@ public class LimitedEditText extends TypefaceEditText implements TextWatcher {
 
     private void showMaxLinesToast() {
         if (showMaxLinesToast) {
-            // Built once and then reused. The message keeps the maxInputLines value from the first
-            // time it is shown.
+            // Built once and then reused until the limit or the toast setting changes.
             if (maxLinesToast == null) {
                 Context context = getContext();
                 Resources resources = context.getResources();

@@ -43,6 +43,14 @@ public class ToggleableViewPager extends ViewPager {
     }
 
     /**
+     * A drag that no child takes comes to the pager itself; it is declined as well when disabled.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return isEnabled && super.onTouchEvent(event);
+    }
+
+    /**
      * Disables swipe-based navigation.
      */
     public void disablePageSwiping() {

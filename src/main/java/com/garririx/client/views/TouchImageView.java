@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -125,8 +124,8 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
 
             }
 
-            // onDraw clips with a Path and Region.Op.REPLACE; the software layer keeps that clip
-            // working where hardware acceleration does not support it.
+            // onDraw clips with a Path; the software layer keeps that clip working where hardware
+            // acceleration does not support it.
             setLayerType(LAYER_TYPE_SOFTWARE, null);
 
             paint = new Paint();
@@ -346,7 +345,7 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
             canvas.restore();
 
             // With OVERLAY_NONE the path is empty, so the redraw below is clipped away entirely.
-            canvas.clipPath(drawPath, Region.Op.REPLACE);
+            canvas.clipPath(drawPath);
 
             getCropArea(cropArea);
 
@@ -422,6 +421,8 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
         // A locked view keeps the matrix lockSize built; relayout does not reset it.
         if (!locked) {
             resetZoom();
+            // The path follows the bounds and minimum size that resetZoom has just set.
+            updateDrawingPath();
         }
 
     }
@@ -540,7 +541,7 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
             // Prevent image from being zoomed past certain bounds
             // Limit factor to 112.5% of fit to screen scale
             if (smallerMaxScale) {
-                this.maxScaleFactor = scaleFactor * 1.125f;
+                this.maxScaleFactor = 1.125f;
             }
 
             // Limit scale factor to actual image dimensions
@@ -559,7 +560,7 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
 
             // Allow up to a 12x scale expansion by default
             else {
-                this.maxScaleFactor = scaleFactor * 12;
+                this.maxScaleFactor = 12;
             }
 
         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -175,16 +176,47 @@ public class HomeJobsTest {
         assertEquals(shown, grid.getAdapter().getCount());
     }
 
+    @Test
+    public void newTabLoadsAgainAfterRotationPastItsLastPage() throws Exception {
+        signUp("newr_poster");
+        photo("newr_poster", "caption", "Only");
+        TestHost.signedInUser("newr_viewer");
+        ActivityController<HomeActivity> controller = homeController();
+        ActionBar bar = controller.get().getActionBar();
+        bar.selectTab(bar.getTabAt(HomeActivity.TAB_NEW));
+        GridView grid = controller.get().findViewById(R.id.grid);
+        TestHost.waitFor("newest photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        // scrolled to the end until a page brings nothing more
+        for (int shown = -1; shown != grid.getAdapter().getCount(); ) {
+            shown = grid.getAdapter().getCount();
+            shadowOf(grid).getOnScrollListener().onScroll(grid, 0, shown, shown);
+            shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            TestHost.idleFor(Duration.ofMillis(100));
+        }
+
+        controller.recreate();
+        bar = controller.get().getActionBar();
+        bar.selectTab(bar.getTabAt(HomeActivity.TAB_FEED));
+        bar.selectTab(bar.getTabAt(HomeActivity.TAB_NEW));
+        GridView again = controller.get().findViewById(R.id.grid);
+        TestHost.waitFor("newest photos again", () -> again.getAdapter() != null && again.getAdapter().getCount() > 0);
+    }
+
     // ---- helpers
 
     /** From the launcher with the saved login, as the user does: the splash screen's intent opens the home screen. */
     private static HomeActivity openHome() {
+        return homeController().get();
+    }
+
+    /** As openHome, with the controller that can recreate the screen. */
+    private static ActivityController<HomeActivity> homeController() {
         UserData.removeMe();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestHost.waitFor("HomeActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
         // the configuration of the server's reply is stored on a thread of its own
         TestHost.waitFor("configuration", () -> !Configuration.getHomePageURL().isEmpty());
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /** The news (0) or my activity (1) list of the feed tab. */

@@ -14,11 +14,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garririx.client.App;
+import com.garririx.client.LoadImage;
 import com.garririx.client.R;
 import com.garririx.client.TestHost;
 import com.garririx.client.data.UserData;
@@ -33,13 +35,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipFile;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.json.JSONObject;
+import com.garririx.client.fragments.PhotoBrowserJobsTest;
+import com.garririx.client.data.PhotoData;
+import com.garririx.client.data.CarPhotoData;
+import android.app.Dialog;
 
 import static com.garririx.client.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
@@ -80,14 +91,8 @@ public class PostingJobsTest {
         shadowOf(to).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    @Test
-    public void job24_photoFromTheCameraScreenIsFilteredBlurredCaptionedAndPosted() throws IOException {
-        signIn("posting_photo");
+    /** Waits until the server's photo filters have been downloaded whole. */
+    private static void waitForFilters() {
         File filters = new File(App.getFilesDirectory(), "filters.zip");
         TestHost.waitFor("filters.zip", () -> {
             try (ZipFile zip = new ZipFile(filters)) {
@@ -96,6 +101,17 @@ public class PostingJobsTest {
                 return false;
             }
         });
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void job24_photoFromTheCameraScreenIsFilteredBlurredCaptionedAndPosted() throws IOException {
+        signIn("posting_photo");
+        waitForFilters();
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(App.getAppContext(), CameraActivity.class)).setup().get();
         Intent toResize = pickFromGallery(camera);
@@ -211,6 +227,16 @@ public class PostingJobsTest {
     }
 
     @Test
+    public void job26_pastedLinkHeldAsAnAddressNotTextIsChecked() {
+        signIn("posting_urilink");
+        ShareVideoUrlActivity videoUrl = Robolectric.buildActivity(ShareVideoUrlActivity.class).setup().get();
+        ((ClipboardManager) videoUrl.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("", Uri.parse("https://www.youtube.com/watch?v=abcdef12345")));
+        videoUrl.findViewById(R.id.paste_button).performClick();
+        TestHost.waitFor("checked video URL", videoUrl.findViewById(R.id.next_button)::isEnabled);
+    }
+
+    @Test
     public void job34_profilePictureTakenInSettingsIsUploaded() throws IOException {
         signIn("posting_avatar");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -238,6 +264,104 @@ public class PostingJobsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void galleryPictureWhoseProviderGivesNoOrientationIsShown() throws IOException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        byte[] picture = Files.readAllBytes(new File(jpeg().getPath()).toPath());
+        Uri gallery = Uri.parse("content://org.example.gallery/images/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(gallery, () -> new ByteArrayInputStream(picture));
+        ImageView view = new ImageView(activity);
+        LoadImage.run(activity, view, gallery);
+        TestHost.waitFor("picture", () -> view.getDrawable() != null);
+    }
+
+    @Test
+    public void job24_pictureOnTheBlurScreenZoomsInTwelvefold() throws IOException {
+        signIn("posting_zoom");
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(App.getAppContext(), CameraActivity.class)).setup().get();
+        Intent toBlur = new Intent(pickFromGallery(camera)).putExtra(ResizeActivity.EXTRA_MODE, ResizeActivity.MODE_PLATE_BLUR_ZOOM);
+        ResizeActivity blur = Robolectric.buildActivity(ResizeActivity.class, toBlur).setup().get();
+        ResizeFragment fragment = (ResizeFragment) blur.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestHost.waitFor("photo to blur", () -> fragment.getOriginalImage() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = fragment.getImageView();
+
+        // two fingers spreading far apart: the picture, fitted at 0.4, zooms in to 12 times that
+        long t = SystemClock.uptimeMillis();
+        float cx = image.getWidth() / 2f, cy = image.getHeight() / 2f;
+        image.dispatchTouchEvent(PhotoBrowserJobsTest.event(t, MotionEvent.ACTION_DOWN, cx - 20, cy, cx - 20, cy, 1));
+        for (int step = 0; step <= 40; step++) {
+            float d = 20 + step * 40;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            image.dispatchTouchEvent(PhotoBrowserJobsTest.event(t + step * 20, action, cx - d, cy, cx + d, cy, 2));
+        }
+        assertEquals(12f, fragment.getImageView().getZoomAmount(), 0.01f);
+    }
+
+    @Test
+    public void rotatedPhotoConfirmOffersItsFiltersAgain() throws IOException {
+        signIn("posting_rotate");
+        waitForFilters();
+        ActivityController<PhotoConfirmActivity> controller = Robolectric.buildActivity(
+                PhotoConfirmActivity.class, confirmIntent(null).putExtra(PhotoConfirmActivity.EXTRA_SHOW_FILTERS, true)).setup();
+        TestHost.waitFor("photo", () -> ((ImageView) controller.get().findViewById(R.id.photoConfirm_photograph)).getDrawable() != null);
+
+        controller.recreate();
+        TestHost.waitFor("photo after rotation", () -> ((ImageView) controller.get().findViewById(R.id.photoConfirm_photograph)).getDrawable() != null);
+        LinearLayout filterButtons = controller.get().findViewById(R.id.photoConfirm_filters_linearlayout);
+        assertTrue(filterButtons.getChildCount() > 1);
+        assertTrue("normal filter selected", filterButtons.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void photoConfirmWithoutCaptionEditingKeepsThePhotosCaption() throws Exception {
+        signIn("posting_keepcaption");
+        PhotoConfirmActivity confirm = Robolectric.buildActivity(PhotoConfirmActivity.class,
+                confirmIntent("Fresh wax").putExtra(PhotoConfirmActivity.EXTRA_SHOW_CAPTION, false)).setup().get();
+        TestHost.waitFor("photo", () -> ((ImageView) confirm.findViewById(R.id.photoConfirm_photograph)).getDrawable() != null);
+
+        confirm.findViewById(R.id.photo_confirm_ios_action_bar_button_next).performClick();
+        String result = shadowOf(confirm).getResultIntent().getData().toString();
+        assertEquals("Fresh wax", new JSONObject(result).getString("caption"));
+    }
+
+    @Test
+    public void photoPostedWithoutTheEditorIsUploadedOnceUnderOneDialog() throws Exception {
+        int me = signIn("posting_once");
+        CarPhotoData photo = new CarPhotoData();
+        photo.original = new PhotoData();
+        photo.original.setURL(jpeg().toString());
+        Intent intent = new Intent(App.getAppContext(), ShareMediaActivity.class).putExtra("Share", false)
+                .putExtra(ShareMediaActivity.EXTRA_CAR_PHOTO, photo.toJSON()).putExtra(ShareMediaActivity.EXTRA_MODE, ShareMediaActivity.MODE_SHARE);
+        ActivityController<ShareMediaActivity> controller =
+                Robolectric.buildActivity(ShareMediaActivity.class, intent).setup();
+        assertEquals(1, showingDialogs());
+
+        controller.pause().stop().start().resume(); // back from the background
+        assertEquals(1, showingDialogs());
+        controller.recreate();
+        assertEquals(1, showingDialogs());
+        TestHost.waitFor("posted", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return controller.get().isFinishing();
+        });
+        TestHost.idleFor(Duration.ofSeconds(3));
+        assertEquals(1, TestHost.api("posting_once", "GET", "/users/" + me + "/media/1?page=1&per_page=24", null).getJSONArray("list").length());
+    }
+
+    private static long showingDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+    }
+
+    /** The photo confirm screen's intent for a camera picture with the caption. */
+    private static Intent confirmIntent(String caption) throws IOException {
+        CarPhotoData photo = new CarPhotoData();
+        photo.original = new PhotoData();
+        photo.original.setURL(jpeg().toString());
+        photo.caption = caption;
+        return new Intent(App.getAppContext(), PhotoConfirmActivity.class).putExtra(PhotoConfirmActivity.EXTRA_CAR_PHOTO, photo.toJSON());
     }
 
     /** Taps the row of the settings list showing the text. */

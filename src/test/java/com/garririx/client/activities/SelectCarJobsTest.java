@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.json.JSONObject;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.fragments.AddCarJobsTest.answer;
@@ -72,6 +74,39 @@ public class SelectCarJobsTest {
         answer(share, select);
 
         assertEquals("ab12", ((TextView) share.findViewById(R.id.sharePhoto_licenseContent)).getText().toString());
+    }
+
+    @Test
+    public void plateAndCaptionChosenBeforeARotationArePosted() throws Exception {
+        int me = TestHost.signIn("select60");
+        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+        CarPhotoData photo = new CarPhotoData();
+        photo.original = new PhotoData();
+        photo.original.setURL(android.net.Uri.fromFile(file).toString());
+        Intent intent = new Intent().putExtra(ShareMediaActivity.EXTRA_CAR_PHOTO, photo.toJSON())
+                .putExtra(ShareMediaActivity.EXTRA_MODE, ShareMediaActivity.MODE_SHARE);
+        ActivityController<ShareMediaActivity> controller =
+                Robolectric.buildActivity(ShareMediaActivity.class, intent).setup();
+        ShareMediaActivity share = controller.get();
+        ((EditText) share.findViewById(R.id.sharePhoto_caption)).setText("Track day");
+        SelectCarActivity select = openSelectCar(share);
+        select.findViewById(R.id.tab_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText plate = select.findViewById(R.id.selectByPlate_license);
+        plate.setText("ab12");
+        plate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        answer(share, select);
+
+        controller.recreate();
+        controller.get().findViewById(R.id.share_photo_ios_action_bar_button_post).performClick();
+        TestHost.waitFor("posted", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return controller.get().isFinishing();
+        });
+        JSONObject posted = api("select60", "GET", "/users/" + me + "/media/1?page=1&per_page=24", null).getJSONArray("list").getJSONObject(0);
+        assertEquals("ab12", posted.getString("license_plate"));
+        assertEquals("Track day", posted.getString("caption"));
     }
 
     /** The posting screen as the camera screen opens it for a new photo. */

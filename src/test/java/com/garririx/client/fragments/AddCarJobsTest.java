@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.garririx.client.App;
@@ -19,8 +22,10 @@ import com.garririx.client.activities.AddMoreInformationActivity;
 import com.garririx.client.activities.CameraActivity;
 import com.garririx.client.activities.CarActivity;
 import com.garririx.client.activities.FanPhotoActivity;
+import com.garririx.client.activities.MakeActivity;
 import com.garririx.client.data.CarData;
 import com.garririx.client.data.CarPhotoData;
+import com.garririx.client.data.ConfigFile;
 import com.garririx.client.data.PhotoData;
 import com.garririx.client.data.UserData;
 
@@ -31,12 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -113,6 +125,40 @@ public class AddCarJobsTest {
     }
 
     @Test
+    public void pickerSearchReplacedByAnotherListsItsOwnMatches() {
+        MakeActivity makes = Robolectric.buildActivity(MakeActivity.class, new Intent()).setup().get();
+        RoboMenu menu = new RoboMenu(makes);
+        makes.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        ListAdapter list = ((ListView) makes.findViewById(R.id.selections_list)).getAdapter();
+
+        search.setQuery("au", false);
+        TestHost.waitFor("Audi alone", () -> list.getCount() == 1 && "Audi".equals(list.getItem(0)));
+        // a query of the same length that does not extend the last one
+        search.setQuery("bm", false);
+        TestHost.waitFor("BMW alone", () -> list.getCount() == 1 && "BMW".equals(list.getItem(0)));
+    }
+
+    @Test
+    public void moreInformationKeepsOneFormOnItsTabWhenRecreated() throws Exception {
+        Intent intent = new Intent(App.getAppContext(), AddMoreInformationActivity.class)
+                .putExtra("Car", new JSONObject().put("make", "Audi").put("model", "TT").put("year", 2010).toString());
+        ActivityController<AddMoreInformationActivity> controller = Robolectric.buildActivity(AddMoreInformationActivity.class, intent).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<android.support.v4.app.Fragment> forms = new ArrayList<>(), photos = new ArrayList<>();
+        for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof AddMoreInformationFragment) forms.add(f);
+            if (f instanceof AddMorePhotosFragment) photos.add(f);
+        }
+        assertEquals(1, forms.size());
+        assertEquals(1, photos.size());
+        // the information tab it was on
+        assertTrue(forms.get(0).isVisible() && photos.get(0).isHidden());
+    }
+
+    @Test
     public void editCarUpdatesTheServersCar() throws Exception {
         TestHost.signIn("addcar22");
         long carId = myCarWithFourPhotos("addcar22");
@@ -120,7 +166,14 @@ public class AddCarJobsTest {
         Intent edit = new Intent(App.getAppContext(), AddCarActivity.class).putExtra("Mode", 1)
                 .putExtra("Car", new CarData(TestHost.api("addcar22", "GET", "/cars/" + carId, null)).toJSON());
         AddCarActivity add = Robolectric.buildActivity(AddCarActivity.class, edit).setup().get();
+        // the edit bar set up in onCreate is still shown once resumed
+        assertEquals(View.VISIBLE, add.findViewById(R.id.add_car_ios_action_bar_button_cancel).getVisibility());
         TestHost.waitFor("the car's photos", () -> add.findViewById(R.id.addCar_rear).getTag() != null);
+        // a photo put in the optional slot and deleted again before saving is not uploaded
+        add.findViewById(R.id.addCar_optional).performClick();
+        answerCamera(add);
+        add.findViewById(R.id.addCar_optional).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 
         pickRow(add, R.id.sharePhoto_color, "Blue");
         add.findViewById(R.id.add_car_ios_action_bar_button_add).performClick();
@@ -128,6 +181,7 @@ public class AddCarJobsTest {
 
         assertEquals(2, shadowOf(add).getResultCode());
         assertEquals("Blue", TestHost.api("addcar22", "GET", "/cars/" + carId, null).getString("color"));
+        assertEquals(4, photoCount(carId));
     }
 
     @Test
@@ -143,6 +197,20 @@ public class AddCarJobsTest {
         answerCamera(profile);
 
         waitWithClock("photo posted", () -> photoCount(carId) == 5);
+    }
+
+    @Test
+    public void aDownloadedZipWithAFolderIsUnzippedInFull() throws Exception {
+        File zip = new File(App.getAppContext().getCacheDir(), "nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("db/"));
+            out.putNextEntry(new ZipEntry("db/cars.sqlite3"));
+            out.write(new byte[]{1, 2, 3});
+        }
+        new ConfigFile("nested.zip", new JSONObject().put("md5", "x").put("transport", "any").put("url", zip.toURI().toString()))
+                .download(true);
+        File unzipped = new File(App.getFilesDirectory(), "nested/db/cars.sqlite3");
+        TestHost.waitFor("unzipped file", () -> unzipped.length() == 3);
     }
 
     // ---------------------------------------------------------------- helpers

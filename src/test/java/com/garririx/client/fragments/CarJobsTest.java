@@ -20,9 +20,13 @@ import com.garririx.client.activities.CarPhotoActivity;
 import com.garririx.client.adapters.CarProfileCommentAdapter;
 import com.garririx.client.adapters.CarProfileImagesAdapter;
 import com.garririx.client.adapters.CarProfileInfoAdapter;
+import com.garririx.client.data.CarData;
+import com.garririx.client.data.CarPhotoData;
 import com.garririx.client.data.CommentData;
 import com.garririx.client.data.UserData;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import android.view.SubMenu;
+import android.view.Menu;
+import android.app.Activity;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.TestHost.photo;
 import static com.garririx.client.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,13 +179,54 @@ public class CarJobsTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void carsAndPhotosWhosePhotosAreStillProcessingAreListed() throws Exception {
+        JSONObject processing = new JSONObject("{\"id\":7,\"processing\":true,\"photos\":null}");
+        assertNull(CarPhotoData.getCarPhotoDataArray(new JSONArray().put(processing)).get(0).small);
+        List<CarData> cars = CarData.getCarDataArray(new JSONArray().put(new JSONObject().put("id", 1).put("main_photo", processing))
+                .put(new JSONObject().put("id", 2).put("main_photo", new JSONObject().put("id", 8))));
+        assertEquals(2, cars.size());
+        assertNull(cars.get(0).mainPhotoData.smallPhoto);
+    }
+
+    @Test
+    public void profileOfACarWithNoPhotosOrOnlyAFrontPhotoOpens() throws Exception {
+        String owner = user("car44owner");
+        long bare = car(owner, "Ford", "Mustang", 2008);
+        long front = car(owner, "BMW", "M3", 2009);
+        photo(owner, "car_id", front, "orientation", "front");
+        signIn("car44viewer");
+
+        assertTrue(texts(activityList(open(new Intent().putExtra("cid", String.valueOf(bare))))).contains("2008 FORD"));
+        assertTrue(texts(activityList(open(new Intent().putExtra("cid", String.valueOf(front))))).contains("2009 BMW"));
+    }
+
+    static ListView activityList(Activity activity) {
+        return activity.findViewById(R.id.list_view);
+    }
+
+    @Test
+    public void infoRowShownBeforeTheOwnersDetailsArrive() throws Exception {
+        String owner = user("car6owner");
+        long carId = car(owner, "Fiat", "500", 2015);
+        photo(owner, "car_id", carId, "orientation", "3/4");
+        signIn("car6viewer");
+
+        CarActivity activity = open(new Intent().putExtra("cid", String.valueOf(carId)));
+        // the owner's details come in a request of their own, which may answer after the row is shown
+        ((CarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getCarData().owner = null;
+        ListView list = activity.findViewById(R.id.list_view);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2015 FIAT", ((TextView) row.findViewById(R.id.tv_year_make)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the share item's list of apps, picks the one app there and returns what it was handed. */
-    static Intent share(android.app.Activity activity, int id) {
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+    static Intent share(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
         menu.performIdentifierAction(id, 0);
-        android.view.SubMenu apps = menu.findItem(id).getSubMenu();
+        SubMenu apps = menu.findItem(id).getSubMenu();
         apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -198,8 +247,8 @@ public class CarJobsTest {
         return null;
     }
 
-    static boolean menuItemVisible(android.app.Activity activity, int id) {
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+    static boolean menuItemVisible(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
         return menu != null && menu.findItem(id) != null && menu.findItem(id).isVisible();
     }
 

@@ -41,6 +41,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import org.robolectric.android.controller.ActivityController;
+import android.view.ViewGroup;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.TestHost.photo;
@@ -221,7 +223,62 @@ public class PhotoBrowserJobsTest {
         TestHost.idleFor(Duration.ofSeconds(1));
     }
 
+    @Test
+    public void rotatedBrowserRefreshesThePhotoShownAfterAnEdit() throws Exception {
+        TestHost.signedInUser("pb_rotator");
+        int photo = photo("pb_rotator", "caption", "before");
+        signIn("pb_rotator");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarPhotoActivity.class)
+                .putIntegerArrayListExtra(CarPhotoActivity.KEY_CAR_PHOTO_IDS, new ArrayList<>(Arrays.asList(photo)));
+        ActivityController<CarPhotoActivity> controller =
+                Robolectric.buildActivity(CarPhotoActivity.class, intent).setup();
+        TestHost.waitFor("photo", () -> caption(controller.get()).equals("before"));
+
+        controller.recreate();
+        TestHost.waitFor("photo after rotation", () -> caption(controller.get()).equals("before"));
+        api("pb_rotator", "PUT", "/car_photos/" + photo, "{\"car_photo\":{\"caption\":\"after\"}}");
+        controller.get().getSupportFragmentManager().findFragmentById(R.id.car_photo_activity_fragment)
+                .onActivityResult(CarPhotoFragment.REQUEST_EDIT_CAPTION, 2, null);
+        TestHost.waitFor("refreshed caption", () -> caption(controller.get()).equals("after"));
+    }
+
     // ---------------------------------------------------------------- what the tests share
+
+    @Test
+    public void pagerWithSwipingOffStaysOnItsPageWhenDraggedWhereNoPageTakesTheTouch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ToggleableViewPager pager = new ToggleableViewPager(activity, Robolectric.buildAttributeSet().build());
+        pager.setAdapter(new android.support.v4.view.PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(activity);
+                container.addView(page);
+                return page;
+            }
+        });
+        activity.setContentView(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.disablePageSwiping();
+
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int x = 280; x >= 0; x -= 20) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_UP, 0, 100, 0));
+        assertEquals(0, pager.getScrollX());
+        assertEquals(0, pager.getCurrentItem());
+    }
 
     /** Opens the photo browser on the ids as the app's photo grids do. */
     public static CarPhotoActivity openBrowser(URLQuery nextPage, Integer... ids) {
@@ -270,7 +327,7 @@ public class PhotoBrowserJobsTest {
         view.dispatchTouchEvent(event(t + 260, MotionEvent.ACTION_UP, cx - 360, cy, cx - 360, cy, 1));
     }
 
-    private static MotionEvent event(long time, int action, float x0, float y0, float x1, float y1, int pointers) {
+    public static MotionEvent event(long time, int action, float x0, float y0, float x1, float y1, int pointers) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
         for (int i = 0; i < pointers; i++) {

@@ -1,5 +1,6 @@
 package com.garririx.client.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import org.json.JSONObject;
+import com.garririx.client.views.Grid43ImageView;
+import com.garririx.client.data.CommentData;
+import com.garririx.client.data.CarPhotoData;
+import android.widget.BaseAdapter;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.TestHost.photo;
@@ -113,6 +123,33 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void job9_unknownUsersProfileShowsAnErrorAndItsDownloadEnds() {
+        TestHost.signedInUser("prof9u_me");
+        launch();
+        Set<Thread> before = downloadThreads();
+
+        ProfileActivity activity = profileOf("prof9u_nobody");
+        View error = profileFragment(activity).getView().findViewById(R.id.screen_list_view_error_loading_profile);
+        TestHost.waitFor("error shown", () -> error.getVisibility() == View.VISIBLE);
+        TestHost.waitFor("download thread ended", () -> before.containsAll(downloadThreads()));
+    }
+
+    @Test
+    public void job10_anotherUsersProfileShowsAgainAfterRotation() {
+        TestHost.signedInUser("prof10r_me");
+        account("prof10r_star");
+        launch();
+
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(Intent.ACTION_VIEW).setClassName("com.garririx.client", ProfileActivity.class.getName())
+                        .putExtra("u", "prof10r_star")).setup();
+        loaded(profileFragment(controller.get()));
+        controller.recreate();
+        ListView list = loaded(profileFragment(controller.get()));
+        assertEquals("prof10r_star", text(list.getAdapter().getView(0, null, list), R.id.tv_username));
+    }
+
+    @Test
     public void job10_followButtonFollowsAndUnfollowsOnTheServer() throws Exception {
         TestHost.signedInUser("prof10_me");
         account("prof10_star");
@@ -173,6 +210,113 @@ public class ProfileJobsTest {
         assertEquals("prof11_fan7", text(followingList.getAdapter().getView(0, null, followingList), R.id.tv_username));
     }
 
+    @Test
+    public void job9_profileOpensWhileTheSignedInUserIsNotLoaded() {
+        TestHost.signedInUser("prof9m_me");
+        account("prof9m_star");
+        launch();
+        // as when the app comes back on a profile screen after its process was ended
+        UserData.removeMe();
+
+        ListView list = loaded(profileFragment(profileOf("prof9m_star")));
+        assertEquals("prof9m_star", text(list.getAdapter().getView(0, null, list), R.id.tv_username));
+    }
+
+    @Test
+    public void userLookupsEndQuietlyWhenTheirScreenIsCollected() throws Exception {
+        TestHost.signedInUser("prof16_me");
+        account("prof16_star");
+        launch();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        UserData.UserDataHandler handler = new UserData.UserDataHandler() {
+            @Override
+            public void handleUserData(UserData ud) {
+            }
+
+            @Override
+            public void handleError() {
+            }
+        };
+
+        // each screen reference is let go as its reply comes in
+        WeakReference<Activity> byId = new WeakReference<>(screen), byName = new WeakReference<>(screen);
+        UserData.getUserData((int) id("prof16_star"), byId, () -> { byId.clear(); return true; }, handler);
+        UserData.getUserData("prof16_star", byName, () -> { byName.clear(); return true; }, handler);
+        TestHost.waitFor("replies", () -> byId.get() == null && byName.get() == null);
+    }
+
+    @Test
+    public void job9_photoOpensTheEventsOwnPhotosAfterAnotherEventWasShown() throws Exception {
+        TestHost.signedInUser("prof38_me");
+        account("prof38_show");
+        account("prof38_meet");
+        TestHost.server().makeEvent("prof38_show", "2024-06-02 09:00:00");
+        TestHost.server().makeEvent("prof38_meet", "2024-07-07 09:00:00");
+        long photo = photo("prof38_me", "account_id", id("prof38_show"));
+        photo("prof38_me", "account_id", id("prof38_meet"));
+        launch();
+
+        ProfileActivity show = profileOf("prof38_show");
+        ListView list = loaded(profileFragment(show));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tab_center).performClick();
+        loaded(profileFragment(profileOf("prof38_meet")));
+
+        cell(list.getAdapter().getView(0, null, list), 1).performClick();
+        assertEquals(List.of((int) photo), shadowOf(show).getNextStartedActivity().getIntegerArrayListExtra("com.garririx.client.activities.cpi"));
+    }
+
+    @Test
+    public void job9_removingMyEventCommentReloadsTheCommentsOnce() throws Exception {
+        TestHost.signedInUser("prof7_me");
+        account("prof7_show");
+        TestHost.server().makeEvent("prof7_show", "2024-06-02 09:00:00");
+        api("prof7_show", "POST", "/comments/accounts/" + id("prof7_show"), "{\"comment\":{\"comment\":\"Gates open at nine\"}}");
+        api("prof7_me", "POST", "/comments/accounts/" + id("prof7_show"), "{\"comment\":{\"comment\":\"See you there\"}}");
+        launch();
+
+        ProfileActivity activity = profileOf("prof7_show");
+        ListView list = loaded(profileFragment(activity));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tab_right).performClick();
+        View mine = cell(list.getAdapter().getView(0, null, list), 0);
+        assertEquals("See you there", text(mine, R.id.tv_comment));
+        mine.performClick();
+        View decor = activity.getWindow().getDecorView();
+        TestHost.waitFor("remove action", () -> CarJobsTest.withText(decor, "Remove") != null);
+        CarJobsTest.withText(decor, "Remove").performClick();
+        TestHost.waitFor("comment removed", () -> list.getAdapter().getItem(0) instanceof CommentData
+                && "Gates open at nine".equals(((CommentData) list.getAdapter().getItem(0)).comment));
+
+        Object shown = list.getAdapter().getItem(0);
+        TestHost.idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue("no further reload", shown == list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void job8_photoStillProcessingShowsTheRefreshIconOnMyProfile() throws Exception {
+        TestHost.signedInUser("prof9p_me");
+        launch();
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ListView list = loaded(profileFragment(activity));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tab_center).performClick();
+
+        // a photo just posted, whose small picture the server has not made yet
+        UserData[] me = new UserData[1];
+        UserData.getUserData("prof9p_me", new java.lang.ref.WeakReference<>(activity), () -> true, new UserData.UserDataHandler() {
+            @Override
+            public void handleUserData(UserData ud) {
+                me[0] = ud;
+            }
+
+            @Override
+            public void handleError() {
+            }
+        });
+        me[0].getMyPhotos().add(new CarPhotoData(new JSONObject("{\"id\":1,\"processing\":true}")));
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        View cell = cell(list.getAdapter().getView(0, null, list), 1);
+        assertEquals(R.drawable.icon_refresh, ((Grid43ImageView) cell.findViewById(R.id.iv_thumbnail)).getImageResource());
+    }
+
     // ---- the app's own ways in
 
     /** Launches the app with the saved login as a user does; returns the intent it opens the home screen with. */
@@ -199,6 +343,17 @@ public class ProfileJobsTest {
         ListView list = profile.getView().findViewById(R.id.list_view);
         TestHost.waitFor("profile", () -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
         return list;
+    }
+
+    /** The profile download threads alive now. */
+    private static Set<Thread> downloadThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ProfileFragment.DataDownloadManager && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     private static <T> T fragment(List<?> fragments, Class<T> type) {

@@ -7,16 +7,22 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garririx.client.R;
 import com.garririx.client.TestHost;
 import com.garririx.client.activities.ModelActivity;
 import com.garririx.client.activities.SearchActivity;
 import com.garririx.client.activities.SearchDeepActivity;
+import com.garririx.client.data.ImageDownloadManager;
+import com.garririx.client.data.SearchListItem;
 import com.garririx.client.data.SearchQuery;
 import com.garririx.client.data.ThumbData;
+import com.garririx.client.data.URLQuery;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +91,30 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void userRowWithoutAvatarDoesNotKeepTheRowsEarlierPicture() throws Exception {
+        CarJobsTest.user("search26pic");
+        TestHost.signedInUser("search26viewer");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ListView menu = search.findViewById(android.R.id.list);
+        TestHost.waitFor("search menu", () -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
+        shadowOf(menu).clickFirstItemContainingText("People");
+        SearchDeepActivity found = submit(open(search, SearchDeepActivity.class), "search26pic");
+        AbsListView users = results(found);
+        ImageDownloadManager picture = ((SearchListItem) users.getAdapter().getItem(0)).getImageDownloadManager();
+        TestHost.waitFor("picture", () -> picture.getImage() != null);
+        View row = users.getAdapter().getView(0, null, users);
+        ImageView avatar = row.findViewById(R.id.iv_avatar);
+        assertSame(picture.getImage(), avatar.getDrawable());
+
+        // the next page has a user without an avatar; the row is reused for it
+        ((SearchListFragment) found.getSupportFragmentManager().findFragmentById(R.id.container))
+                .addAllToSearchResults(new JSONArray("[{\"username\":\"search26nopic\"}]"));
+        users.getAdapter().getView(1, row, users);
+        assertEquals("search26nopic", ((TextView) row.findViewById(R.id.tv_username)).getText().toString());
+        assertNotSame(picture.getImage(), avatar.getDrawable());
+    }
+
+    @Test
     public void searchLinksKeepTheirPartsAndUserSearchesGoToUserSearch() {
         SearchQuery link = new SearchQuery("cf://search/popular/Car/list/view?make=Mazda&q=red%20roadster&_title=Red");
         assertEquals("/search/link/popular/Car/list/view?page=1&per_page=24&make=Mazda&_title=Red&q=red%20roadster",
@@ -94,6 +126,29 @@ public class SearchJobsTest {
 
         SearchQuery people = new SearchQuery("cf://search/all/Account/list/view?_startempty=1").addQuery("@ann").setStartEmpty(false);
         assertEquals("/users/search?page=1&per_page=24&username=%40ann&_comments=0", path(people.makeURL()));
+    }
+
+    @Test
+    public void linkPagesAreReadWhereverTheyStand() {
+        assertEquals("/search/link/new/Car/grid/view?page=3&per_page=12",
+                path(new SearchQuery("cf://search/new/Car/grid/view?per_page=12&page=3").makeURL()));
+        // terms in the link leave its page as it is
+        assertEquals("/search/link/new/Car/grid/view?page=3&per_page=24&q=red",
+                path(new SearchQuery("cf://search/new/Car/grid/view?page=3&q=red").makeURL()));
+        assertEquals("http://host/v1/list?sort=new&page=2&per_page=5",
+                new URLQuery("http://host/v1/list?page=2&per_page=5&sort=new").makeURL());
+    }
+
+    @Test
+    public void wordsWithAnAmpersandAreSearchedAsTyped() throws Exception {
+        String owner = CarJobsTest.user("search62owner");
+        long car = CarJobsTest.car(owner, "Ford", "Mustang", 2010);
+        long blackAndWhite = TestHost.photo(owner, "car_id", car, "caption", "black&white");
+        TestHost.photo(owner, "car_id", car, "caption", "black");
+        TestHost.signedInUser("search62viewer");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+
+        assertEquals(List.of((int) blackAndWhite), ids(results(submit(search, "black&white"))));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -22,14 +22,21 @@ import com.garririx.client.activities.SearchDeepActivity;
 import com.garririx.client.activities.SettingsActivity;
 import com.garririx.client.activities.WebViewActivity;
 import com.garririx.client.data.Networking;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import stubs.server.Server;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.fragments.ProfileJobsTest.account;
@@ -93,6 +100,40 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void job33_failedBioUpdateLeavesNoDialogAfterRotation() throws Exception {
+        TestHost.signedInUser("set33f_me");
+        SettingsActivity settings = settings();
+
+        row(settings, R.string.edit_my_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(settings, R.string.edit_bio).performClick();
+        ActivityController<EditBioActivity> edit = Robolectric.buildActivity(EditBioActivity.class, next(settings)).setup();
+        HttpServer http = http();
+        http.createContext("/v1/me/update", HttpExchange::close); // the connection drops unanswered
+        try {
+            edit.get().findViewById(R.id.edit_bio_ios_action_bar_button_update).performClick();
+            TestHost.waitFor("failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            http.removeContext("/v1/me/update");
+        }
+
+        edit.recreate();
+        assertFalse("no progress dialog without a request", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void job36_aboutRowOpensItsListAfterRotation() {
+        TestHost.signedInUser("set36r_me");
+        ActivityController<SettingsActivity> controller = settingsController();
+        controller.recreate();
+        SettingsActivity settings = controller.get();
+
+        row(settings, R.string.about_car_fiend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(settings, R.string.terms_of_service);
+    }
+
+    @Test
     public void job35_notificationSettingsFromServerMenusAreStoredOnChange() throws Exception {
         TestHost.signedInUser("set35_me");
         SettingsActivity settings = settings();
@@ -145,9 +186,13 @@ public class SettingsJobsTest {
 
     /** HomeActivity's settings menu item, as the signed-in user. */
     private static SettingsActivity settings() {
+        return settingsController().get();
+    }
+
+    private static ActivityController<SettingsActivity> settingsController() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch()).setup().get();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        return Robolectric.buildActivity(SettingsActivity.class, next(home)).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, next(home)).setup();
     }
 
     /** The settings row with that text, as the list shows it. */
@@ -166,6 +211,13 @@ public class SettingsJobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue("nothing started", intent != null);
         return intent;
+    }
+
+    /** The replacement server's HTTP server, to make one of its paths fail. */
+    private static HttpServer http() throws Exception {
+        Field http = Server.class.getDeclaredField("http");
+        http.setAccessible(true);
+        return (HttpServer) http.get(TestHost.server());
     }
 
     private static ListView notificationRows(NotificationSettingsActivity screen) {

@@ -53,13 +53,18 @@ public class TextLinkerTest {
     }
 
     @Test
-    public void mentionAtTheStartOfTheTextEndsBeforeItsPunctuation() {
+    public void mentionAtTheStartOfTheTextEndsBeforeItsPunctuationAndATagAtTheLineBreak() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView text = new TextView(activity);
-        text.setText(new TextLinker(new WeakReference<>(activity)).linkifyText("@bob, look", text));
+        TextLinker linker = new TextLinker(new WeakReference<>(activity));
+        text.setText(linker.linkifyText("@bob, look", text));
 
         click(text, "@bob");
         assertEquals("bob", shadowOf(activity).getNextStartedActivity().getStringExtra("u"));
+
+        text.setText(linker.linkifyText("Sunday #cars\nsee you there", text));
+        click(text, "#cars");
+        assertEquals("cars", shadowOf(activity).getNextStartedActivity().getStringExtra("SQS"));
     }
 
     /** Taps the link that covers exactly the token. */
