@@ -1,6 +1,7 @@
 package com.garririx.client.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,16 +24,22 @@ import com.garririx.client.App;
 import com.garririx.client.LoadImage;
 import com.garririx.client.R;
 import com.garririx.client.TestHost;
+import com.garririx.client.data.CarPhotoData;
+import com.garririx.client.data.PhotoData;
 import com.garririx.client.data.UserData;
+import com.garririx.client.fragments.PhotoBrowserJobsTest;
 import com.garririx.client.fragments.ProfileFragment;
 import com.garririx.client.fragments.ResizeFragment;
 import com.garririx.client.fragments.SettingsFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -44,13 +51,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipFile;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
-import com.garririx.client.fragments.PhotoBrowserJobsTest;
-import com.garririx.client.data.PhotoData;
-import com.garririx.client.data.CarPhotoData;
-import android.app.Dialog;
 
 import static com.garririx.client.TestHost.signIn;
 import static org.junit.Assert.assertEquals;

@@ -2,6 +2,7 @@ package com.garririx.client.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -13,12 +14,17 @@ import com.garririx.client.TestHost;
 import com.garririx.client.data.CarPhotoData;
 import com.garririx.client.data.PhotoData;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import javax.imageio.ImageIO;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.fragments.AddCarJobsTest.answer;
@@ -66,11 +72,7 @@ public class SelectCarJobsTest {
         ShareMediaActivity share = sharePhoto();
         SelectCarActivity select = openSelectCar(share);
 
-        select.findViewById(R.id.tab_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText plate = select.findViewById(R.id.selectByPlate_license);
-        plate.setText("ab-12 3");
-        plate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        enterPlate(select, "ab-12 3");
         answer(share, select);
 
         assertEquals("ab12", ((TextView) share.findViewById(R.id.sharePhoto_licenseContent)).getText().toString());
@@ -79,29 +81,20 @@ public class SelectCarJobsTest {
     @Test
     public void plateAndCaptionChosenBeforeARotationArePosted() throws Exception {
         int me = TestHost.signIn("select60");
-        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
-        CarPhotoData photo = new CarPhotoData();
-        photo.original = new PhotoData();
-        photo.original.setURL(android.net.Uri.fromFile(file).toString());
-        Intent intent = new Intent().putExtra(ShareMediaActivity.EXTRA_CAR_PHOTO, photo.toJSON())
-                .putExtra(ShareMediaActivity.EXTRA_MODE, ShareMediaActivity.MODE_SHARE);
+        File file = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
         ActivityController<ShareMediaActivity> controller =
-                Robolectric.buildActivity(ShareMediaActivity.class, intent).setup();
+                Robolectric.buildActivity(ShareMediaActivity.class, shareIntent(Uri.fromFile(file).toString())).setup();
         ShareMediaActivity share = controller.get();
         ((EditText) share.findViewById(R.id.sharePhoto_caption)).setText("Track day");
         SelectCarActivity select = openSelectCar(share);
-        select.findViewById(R.id.tab_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText plate = select.findViewById(R.id.selectByPlate_license);
-        plate.setText("ab12");
-        plate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        enterPlate(select, "ab12");
         answer(share, select);
 
         controller.recreate();
         controller.get().findViewById(R.id.share_photo_ios_action_bar_button_post).performClick();
         TestHost.waitFor("posted", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return controller.get().isFinishing();
         });
         JSONObject posted = api("select60", "GET", "/users/" + me + "/media/1?page=1&per_page=24", null).getJSONArray("list").getJSONObject(0);
@@ -111,12 +104,24 @@ public class SelectCarJobsTest {
 
     /** The posting screen as the camera screen opens it for a new photo. */
     private static ShareMediaActivity sharePhoto() {
+        return Robolectric.buildActivity(ShareMediaActivity.class, shareIntent("file:///nonexistent/photo.jpg")).setup().get();
+    }
+
+    private static Intent shareIntent(String photoUrl) {
         CarPhotoData photo = new CarPhotoData();
         photo.original = new PhotoData();
-        photo.original.setURL("file:///nonexistent/photo.jpg");
-        Intent intent = new Intent().putExtra(ShareMediaActivity.EXTRA_CAR_PHOTO, photo.toJSON())
+        photo.original.setURL(photoUrl);
+        return new Intent().putExtra(ShareMediaActivity.EXTRA_CAR_PHOTO, photo.toJSON())
                 .putExtra(ShareMediaActivity.EXTRA_MODE, ShareMediaActivity.MODE_SHARE);
-        return Robolectric.buildActivity(ShareMediaActivity.class, intent).setup().get();
+    }
+
+    /** Types a plate on the select screen's plate tab and confirms it with Enter. */
+    private static void enterPlate(SelectCarActivity select, String text) {
+        select.findViewById(R.id.tab_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText plate = select.findViewById(R.id.selectByPlate_license);
+        plate.setText(text);
+        plate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     private static SelectCarActivity openSelectCar(Activity share) {

@@ -1,16 +1,19 @@
 package com.garririx.client.fragments;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.garririx.client.R;
@@ -37,9 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import android.view.SubMenu;
-import android.view.Menu;
-import android.app.Activity;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.TestHost.photo;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +18,12 @@ import com.garririx.client.activities.FollowersAndFollowingActivity;
 import com.garririx.client.activities.HomeActivity;
 import com.garririx.client.activities.ProfileActivity;
 import com.garririx.client.activities.SplashActivity;
+import com.garririx.client.data.CarPhotoData;
+import com.garririx.client.data.CommentData;
 import com.garririx.client.data.UserData;
+import com.garririx.client.views.Grid43ImageView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +36,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import org.json.JSONObject;
-import com.garririx.client.views.Grid43ImageView;
-import com.garririx.client.data.CommentData;
-import com.garririx.client.data.CarPhotoData;
-import android.widget.BaseAdapter;
 
 import static com.garririx.client.TestHost.api;
 import static com.garririx.client.TestHost.photo;
