@@ -38,9 +38,8 @@ public final class ImageLruCache extends LruCache<String, BitmapDrawable> {
       return bitmapDrawable;
    }
 
-   @SuppressLint("NewApi") @Override protected int sizeOf(String filePath, BitmapDrawable value) {
-      BitmapDrawable drawable = (BitmapDrawable) value;
-      Bitmap bitmap = drawable.getBitmap();
+   @SuppressLint("NewApi") @Override protected int sizeOf(String key, BitmapDrawable value) {
+      Bitmap bitmap = value.getBitmap();
       int size;
 
       // From API 19 the allocation size also counts a reused, larger buffer. Older releases use
