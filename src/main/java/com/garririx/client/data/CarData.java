@@ -603,7 +603,7 @@ public class CarData extends JsonDataObject {
 		if (garagedInt == -1) {
 			garagedByUser = json.optBoolean("garaged_by_user", false);
 		} else {
-			garagedByUser = garagedInt == 0 ? false : true;
+			garagedByUser = garagedInt != 0;
 		}
 		active = json.optBoolean("active");
 		createdById = json.optInt("created_by_id");
@@ -684,7 +684,7 @@ public class CarData extends JsonDataObject {
 					// integer as true. A value that is neither an integer nor a boolean makes
 					// getBoolean throw, which ends the whole update.
 					int garaged = json.getInt("garaged_by_user");
-					garagedByUser = garaged == 1 ? true : false;
+					garagedByUser = garaged == 1;
 				} catch (JSONException e) {
 					garagedByUser = json.getBoolean("garaged_by_user");
 				}

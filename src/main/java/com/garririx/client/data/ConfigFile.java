@@ -238,8 +238,8 @@ public class ConfigFile extends JsonDataObject {
 
 		private void extract(File file, String filePath) throws IOException {
 			File extractedFolder = new File(filePath);
-			boolean directoryExists = (extractedFolder.exists() || extractedFolder
-					.isDirectory()) ? true : false;
+			boolean directoryExists = extractedFolder.exists() || extractedFolder
+					.isDirectory();
 
 			if (directoryExists) {
 				Log.i(TAG, "Before extracting the file at \"" + filePath
