@@ -213,7 +213,7 @@ public class CarData extends JsonDataObject {
 	public String color;
 	public String licenseRegion;
 	public boolean garagedByUser;
-	public String createdAT;
+	public String createdAt;
 	public String trim;
 	public CarData.MainCarPhotoData mainPhotoData;
 	public int garagedRecordsCount;
@@ -241,8 +241,8 @@ public class CarData extends JsonDataObject {
 			if (mainPhotoData != null) {
 				object.put("main_photo", new JSONObject(mainPhotoData.toJSON()));
 			}
-			if (createdAT != null) {
-				object.put("created_at", createdAT);
+			if (createdAt != null) {
+				object.put("created_at", createdAt);
 			}
 			if (make != null) {
 				object.put("make", make);
@@ -584,7 +584,7 @@ public class CarData extends JsonDataObject {
 		loadPhotos("removed_photos", json, photosToDelete);
 		loadPhotos("changed_captions", json, changedCaptionPhotos);
 		
-		createdAT = json.optString("created_at");
+		createdAt = json.optString("created_at");
 		make = json.optString("make");
 		model = json.optString("model");
 		name = json.optString("name");
@@ -690,7 +690,7 @@ public class CarData extends JsonDataObject {
 				}
 			}
 			if (hasValue(json, "created_at")) {
-				createdAT = json.getString("created_at");
+				createdAt = json.getString("created_at");
 			}
 			if (hasValue(json, "make")) {
 				make = json.getString("make");
