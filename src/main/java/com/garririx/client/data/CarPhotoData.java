@@ -254,13 +254,13 @@ public class CarPhotoData extends JsonDataObject {
 		this.processing = job.optBoolean("processing");
 		
 		// "has_liked" may arrive either as an int flag or as a boolean
-		int temp = job.optInt("has_liked", -1);
+		int hasLikedInt = job.optInt("has_liked", -1);
 		// optInt returns the -1 fallback when "has_liked" is a boolean, so -1 means it is read as
 		// a boolean next. Any nonzero int counts as liked.
-		if (temp == -1) {
+		if (hasLikedInt == -1) {
 			likedByUser = job.optBoolean("has_liked", false);
 		} else {
-			likedByUser = temp != 0;
+			likedByUser = hasLikedInt != 0;
 		}
 	}
 

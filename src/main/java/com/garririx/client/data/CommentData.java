@@ -44,8 +44,8 @@ public class CommentData extends JsonDataObject {
 		
 		// A value that is already an http(s) address is used as the avatar directly. Anything else
 		// is treated as a username and turned into a thumbnail URL.
-		String username = (this.commentorUsername.startsWith("http://") || this.commentorUsername.startsWith("https://")) ? this.commentorUsername : Networking.getAvatarThumbURL(this.commentorUsername);
-		this.avatar = new AvatarData(username);
+		String avatarUrl = (this.commentorUsername.startsWith("http://") || this.commentorUsername.startsWith("https://")) ? this.commentorUsername : Networking.getAvatarThumbURL(this.commentorUsername);
+		this.avatar = new AvatarData(avatarUrl);
 	}
 	
 	/**

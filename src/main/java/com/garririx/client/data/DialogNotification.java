@@ -138,10 +138,10 @@ public class DialogNotification extends JsonDataObject {
        */
       private Button(final JSONObject buttonJSON) throws JSONException {
          this.text = buttonJSON.getString("text");
-         String temp = buttonJSON.getString("url");
+         String buttonUrl = buttonJSON.getString("url");
 
-         if (Utils.hasContent(temp)) {
-            url = temp;
+         if (Utils.hasContent(buttonUrl)) {
+            url = buttonUrl;
             onClickListener = new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialogInterface, int i) {
                   Log.d(TAG, "clicked a dialog button with url \"" + url + "\".");

@@ -359,9 +359,9 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
             String url = Networking.URL_USER_PROFILE.replace("##USERNAME##", username);
             Networking.doGet(url, mActivity, false, new Networking.JSONCallback(nl) {
                 @Override
-                public void handleJSONObject(JSONObject obj) {
+                public void handleJSONObject(JSONObject json) {
                     try {
-                        final UserData ud = new UserData(obj);
+                        final UserData ud = new UserData(json);
                         synchronized (userDataCache) {
                             // From this path only the signed-in user is cached by id. Other users
                             // get just their username-to-id entry, so a repeat lookup by name
@@ -555,10 +555,10 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
                 if(jar != null) {
                     try {
 
-                        int numFollowers = jar.length();
+                        int numFollowing = jar.length();
                         ArrayList<String> names = new ArrayList<String>();
 
-                        for(int i = 0; i < numFollowers; i++) {
+                        for(int i = 0; i < numFollowing; i++) {
                             JSONObject result = jar.getJSONObject(i);
                             String name = result.getString("username");
                             // an entry without an id aborts the whole update
