@@ -11,10 +11,10 @@ public class FloatNotification extends JsonDataObject {
    /**
     * All three keys are required; getInt also throws when "autodismiss" is not numeric.
     */
-   public FloatNotification(JSONObject messageDialogJSON) throws JSONException {
-      autodismiss = messageDialogJSON.getInt("autodismiss");
-      text = messageDialogJSON.getString("text");
-      url = messageDialogJSON.getString("url");
+   public FloatNotification(JSONObject messageFloatingJSON) throws JSONException {
+      autodismiss = messageFloatingJSON.getInt("autodismiss");
+      text = messageFloatingJSON.getString("text");
+      url = messageFloatingJSON.getString("url");
    }
 
    public int getAutodismiss() {

@@ -127,9 +127,9 @@ public class ImageDownloadManager extends JsonDataObject implements Networking.N
    /**
     * Negative ids are ignored, so an earlier valid id is kept.
     */
-   public void setWaitOnProcessDone(int i_media_id) {
-      if (i_media_id >= 0) {
-         media_id = i_media_id;
+   public void setWaitOnProcessDone(int mediaId) {
+      if (mediaId >= 0) {
+         media_id = mediaId;
       }
    }
 
