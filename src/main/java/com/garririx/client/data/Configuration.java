@@ -277,12 +277,12 @@ public class Configuration extends JsonDataObject {
     * Returns the new descriptor only when a download was started; otherwise the previous one. A
     * missing or malformed entry is logged and the previous one kept.
     */
-   private static ConfigFile createConfigFile(JSONObject files, String dbCarName, String carsdb, ConfigFile configFile, boolean extract) {
+   private static ConfigFile createConfigFile(JSONObject files, String fileKey, String fileName, ConfigFile configFile, boolean extract) {
       ConfigFile tempConfigFile;
 
       try {
-         JSONObject dbCar = files.getJSONObject(dbCarName);
-         tempConfigFile = new ConfigFile(carsdb, dbCar);
+         JSONObject fileInfoJSON = files.getJSONObject(fileKey);
+         tempConfigFile = new ConfigFile(fileName, fileInfoJSON);
          boolean needsDownloading = checkIfConfigFileNeedsDownloading(configFile, tempConfigFile);
 
          if (needsDownloading) {
@@ -290,7 +290,7 @@ public class Configuration extends JsonDataObject {
             configFile = tempConfigFile;
          }
       } catch (JSONException jsone) {
-         Log.w(tag, "JSONException when trying to read " + dbCarName + " JSON info!", jsone);
+         Log.w(tag, "JSONException when trying to read " + fileKey + " JSON info!", jsone);
       }
 
       return configFile;
