@@ -22,7 +22,7 @@ public class Storage {
     private static String shareFilePath;
     private static final String SHARE_PHOTO_PREFIX = "sharePhoto";
     private static final String SHARE_PHOTO_EXTENSION = ".jpg";
-    private static final int SHARE_PHOTO_COMPRESSION = 100;
+    private static final int SHARE_PHOTO_QUALITY = 100;
     private static final String SHARE_PHOTO_PATH = ".shares";
 
     public static void writeStringToSharedPrefs(String preferenceName, String preferenceKey, String data){
@@ -66,26 +66,22 @@ public class Storage {
 
     public static String readStringFromSharedPrefs(String preferenceName, String preferenceKey, String _default){
         SharedPreferences sp = App.getAppContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        String data = sp.getString(preferenceKey, _default);
-        return data;
+        return sp.getString(preferenceKey, _default);
     }
 
     public static boolean readBoolFromSharedPrefs(String preferenceName, String preferenceKey, boolean _default){
         SharedPreferences sp = App.getAppContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        boolean data = sp.getBoolean(preferenceKey, _default);
-        return data;
+        return sp.getBoolean(preferenceKey, _default);
     }
 
     public static int readIntFromSharedPrefs(String preferenceName, String preferenceKey, int _default){
         SharedPreferences sp = App.getAppContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        int data = sp.getInt(preferenceKey, _default);
-        return data;
+        return sp.getInt(preferenceKey, _default);
     }
 
     public static long readLongFromSharedPrefs(String preferenceName, String preferenceKey, long _default){
         SharedPreferences sp = App.getAppContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        long data = sp.getLong(preferenceKey, _default);
-        return data;
+        return sp.getLong(preferenceKey, _default);
     }
 
 
@@ -109,7 +105,7 @@ public class Storage {
         File file = new File(filePath, fileName);
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         // Quality 100 is the top of JPEG's 0-100 scale, which gives the largest files.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, SHARE_PHOTO_COMPRESSION, fileOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, SHARE_PHOTO_QUALITY, fileOutputStream);
         fileOutputStream.flush();
         fileOutputStream.close();
         return file;
