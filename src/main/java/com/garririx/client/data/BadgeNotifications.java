@@ -76,19 +76,19 @@ public class BadgeNotifications {
 	}
 	
 	public void clearFeedAndHomeBadges(WeakReference<Activity> mActivity) {
-		clearBadges(null, null, mActivity, "0");
+		clearBadges(null, null, mActivity, Networking.CLEAR_BADGES_FEED_AND_HOME);
 	}
 	
 	public void clearNewsTabBadges(final FinishedListener finishedListener, Networking.NetworkListener networkListener, WeakReference<Activity> mActivity) {
-		clearBadges(finishedListener, networkListener, mActivity, "1");
+		clearBadges(finishedListener, networkListener, mActivity, Networking.CLEAR_BADGES_NEWS);
 	}
 	
 	public void clearUsernameTabBadges(final FinishedListener finishedListener, Networking.NetworkListener networkListener, WeakReference<Activity> mActivity) {
-		clearBadges(finishedListener, networkListener, mActivity, "2");
+		clearBadges(finishedListener, networkListener, mActivity, Networking.CLEAR_BADGES_USERNAME);
 	}
 	
 	public static interface HomeNotificationListener {
-		void showHomeBadgeNotification(int alerts0);
+		void showHomeBadgeNotification(int homeAlerts);
 		boolean isStillListening();
 	}
 	
@@ -102,7 +102,7 @@ public class BadgeNotifications {
 	}
 	
 	public static interface FeedNotificationListener {
-		void showFeedNotification(int alerts1);
+		void showFeedNotification(int feedAlerts);
 		boolean isStillListening();
 	}
 	
@@ -115,7 +115,7 @@ public class BadgeNotifications {
 		/**
 		 * Either can be 0. If 0, it means nothing was found for that tab.
 		 */
-		public void showTabNotifications(int alerts1, int alerts2);
+		public void showTabNotifications(int newsAlerts, int usernameAlerts);
 		
 		public boolean isStillListening();
 	}
