@@ -1253,10 +1253,8 @@ public class Networking
 					JSONObject r = new JSONObject();
 					r.put("message", App.getAppContext().getString(R.string.your_username_or_password_is_incorrect));
 
-					JSONObject response1 = new JSONObject();
-					response1.put("r", r);
-
-					jo = response1;
+					jo = new JSONObject();
+					jo.put("r", r);
 
 				} else {
 					String input = null;
@@ -1576,7 +1574,7 @@ public class Networking
 						if(car.share) {
 							String carId = String.valueOf(car.getId());
 							ImmediateShare immediateShare = new ImmediateShare(applicationContext);
-							getCarShareIntent(String.valueOf(carId), car.mainPhotoData.originalPhoto, activity, immediateShare, alwaysListening);
+							getCarShareIntent(carId, car.mainPhotoData.originalPhoto, activity, immediateShare, alwaysListening);
 
 						}
 					}

@@ -529,8 +529,7 @@ public class UserData extends JsonDataObject implements Networking.NetworkListen
      */
     public List<String> getFollowedUsers() {
         synchronized(following) {
-            List<String> retval = Collections.unmodifiableList(following);
-            return retval;
+            return Collections.unmodifiableList(following);
         }
     }
 
