@@ -123,8 +123,8 @@ public class ColorActivity extends BaseFragActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) 
 	{
-		String make = ((TextView)v).getText().toString();
-		optionSelected(make);
+		String color = ((TextView)v).getText().toString();
+		optionSelected(color);
 	}
 	
 

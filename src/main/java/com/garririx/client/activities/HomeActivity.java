@@ -413,7 +413,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 		int position = tab.getPosition();
 		// Reselecting New or Profile refreshes that tab. Reselecting Home or Feed does nothing.
 		if (position == TAB_NEW) {
-			refreshTabPopular();
+			refreshTabNew();
 		} else if (position == TAB_PROFILE) {
 			refreshTabProfile();
 		}
@@ -480,11 +480,11 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 	 * Initiates refreshing of the new and profile tabs, if they already have been loaded
 	 */
 	private void refreshAll() {
-		refreshTabPopular();
+		refreshTabNew();
 		refreshTabProfile();
 	}
 
-	private void refreshTabPopular() {
+	private void refreshTabNew() {
 		NewTabFragment p = (NewTabFragment) mFragmentsCache[TAB_NEW];
 		if (p != null) {
 			p.clearAndRefresh();

@@ -40,7 +40,7 @@ public class ShareMediaActivity extends BaseFragActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int originatingThread = getIntent().getIntExtra(EXTRA_MODE, 0);
+        int mode = getIntent().getIntExtra(EXTRA_MODE, 0);
         // A missing type reads as -1 and is treated as a photo. A missing mode reads as 0, which
         // is MODE_SHARE.
         int type = getIntent().getIntExtra(EXTRA_TYPE, -1);
@@ -54,7 +54,7 @@ public class ShareMediaActivity extends BaseFragActivity {
 
         // buttonCancel, buttonPost and shareTitle are assigned in setupCustomActionBarView, which
         // must have run before this point. Edit mode hides cancel and relabels post as save.
-        if (originatingThread == MODE_EDIT ) {
+        if (mode == MODE_EDIT ) {
             buttonCancel.setVisibility(View.GONE);
             buttonPost.setText(R.string.save_caps);
         }
