@@ -271,8 +271,8 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);
 
-		FragmentAdapter mFragmentAdapter = new FragmentAdapter();
-		mViewPager.setAdapter(mFragmentAdapter);
+		FragmentAdapter fragmentAdapter = new FragmentAdapter();
+		mViewPager.setAdapter(fragmentAdapter);
 
 		int margin = (int) getResources().getDimension(R.dimen.tab_pager_margin);
 		mViewPager.setPageMargin(margin);
@@ -315,7 +315,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 			tab.setCustomView(R.layout.action_bar_tab);
 			tab.setTabListener(this);
 			TextView tabText = (TextView) tab.getCustomView().findViewById(R.id.action_bar_tab_text);
-			tabText.setText(mFragmentAdapter.getPageTitle(c));
+			tabText.setText(fragmentAdapter.getPageTitle(c));
 			mActionBar.addTab(tab);
 		}
 		

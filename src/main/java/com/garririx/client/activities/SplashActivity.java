@@ -71,12 +71,12 @@ public class SplashActivity extends ActionBarActivity implements UserData.FoundM
      */
     protected String getSharedUrl() {
         String sharedUrl = "";
-        Intent mIntent = getIntent();
-        String action = mIntent.getAction();
-        String type = mIntent.getType();
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        String type = intent.getType();
         if (action != null && action.equals(Intent.ACTION_SEND) && type != null &&
                 type.contains("text/")) {
-            sharedUrl = mIntent.getStringExtra(Intent.EXTRA_TEXT);
+            sharedUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
             sharedUrl = Utils.extractUrl(sharedUrl);
             if (sharedUrl != null && URLUtil.isValidUrl(sharedUrl)) {
                 return sharedUrl;

@@ -52,8 +52,8 @@ public class WebViewActivity extends BaseFragActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        int mItemId = item.getItemId();
-        if (mItemId == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             // if we're showing the notification badges we can't do the back arrow and this button will actually be the logo icon
             if (showNotificationBadges) {
                 result = super.onOptionsItemSelected(item);

@@ -30,17 +30,17 @@ public class YearActivity extends CursorSelectionActivity {
         String selectedModel = intent.getStringExtra("Model");
         boolean hasSelectedMake = Utils.hasContent(selectedMake);
         boolean hasSelectedModel = Utils.hasContent(selectedModel);
-        String mSelection = null;
+        String selection = null;
         if(hasSelectedMake && hasSelectedModel) {
             // sqlEscapeString quotes each value as an SQL string literal. With neither extra,
-            // mSelection stays null, which by the SQLite query convention applies no filter.
-            mSelection = "make = " + DatabaseUtils.sqlEscapeString(selectedMake) + " AND model = " + DatabaseUtils.sqlEscapeString(selectedModel);
+            // selection stays null, which by the SQLite query convention applies no filter.
+            selection = "make = " + DatabaseUtils.sqlEscapeString(selectedMake) + " AND model = " + DatabaseUtils.sqlEscapeString(selectedModel);
         } else if(hasSelectedMake) {
-            mSelection = "make = " + DatabaseUtils.sqlEscapeString(selectedMake);
+            selection = "make = " + DatabaseUtils.sqlEscapeString(selectedMake);
         } else if(hasSelectedModel) {
-            mSelection = "model = " + DatabaseUtils.sqlEscapeString(selectedModel);
+            selection = "model = " + DatabaseUtils.sqlEscapeString(selectedModel);
         }
-        super.onCreate(savedInstanceState, "year", mSelection, false, true);
+        super.onCreate(savedInstanceState, "year", selection, false, true);
     }
 
     @Override
