@@ -31,16 +31,16 @@ public class MakeActivity extends CursorSelectionActivity {
 		// Stays null when neither extra has content.
 		String selection = null;
 
-		boolean m = Utils.hasContent(model);
-		boolean y = Utils.hasContent(year);
+		boolean hasModel = Utils.hasContent(model);
+		boolean hasYear = Utils.hasContent(year);
 		
-		if (m && y) {
+		if (hasModel && hasYear) {
 			// Values are quoted and escaped, e.g. O'Neil becomes 'O''Neil' and 1999 becomes
 			// '1999'.
 			selection = "model = " + DatabaseUtils.sqlEscapeString(model) + " AND year = " + DatabaseUtils.sqlEscapeString(year);
-		} else if (m) {
+		} else if (hasModel) {
 			selection = "model = " + DatabaseUtils.sqlEscapeString(model);
-		} else if (y) {
+		} else if (hasYear) {
 			selection = "year = " + DatabaseUtils.sqlEscapeString(year);
 		}
 

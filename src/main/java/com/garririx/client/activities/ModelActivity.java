@@ -27,15 +27,15 @@ public class ModelActivity extends CursorSelectionActivity {
 
 		String selection;
 		
-		boolean m = Utils.hasContent(make);
-		boolean y = Utils.hasContent(year);
+		boolean hasMake = Utils.hasContent(make);
+		boolean hasYear = Utils.hasContent(year);
 		
-		if (m && y) {
+		if (hasMake && hasYear) {
 			// Example: make Ford and year 2010 give "make = 'Ford' AND year = '2010'".
 			selection = "make = " + DatabaseUtils.sqlEscapeString(make) + " AND year = " + DatabaseUtils.sqlEscapeString(year);
-		} else if (m) {
+		} else if (hasMake) {
 			selection = "make = " + DatabaseUtils.sqlEscapeString(make);
-		} else if (y) {
+		} else if (hasYear) {
 			selection = "year = " + DatabaseUtils.sqlEscapeString(year);
 		} else {
 			// With neither extra present, no selection is passed.
