@@ -234,22 +234,22 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 			// Only a fragment of the expected type goes into its slot, so the casts in the refresh
 			// methods hold.
 			if (fragment != null && fragment instanceof HomeFragment) {
-				mFragmentsCache[TAB_HOME] = (HomeFragment) fragment;
+				mFragmentsCache[TAB_HOME] = fragment;
 			}
 
 			fragment = fm.getFragment(savedInstanceState, FeedTabFragment.class.getName());
 			if (fragment != null && fragment instanceof FeedTabFragment) {
-				mFragmentsCache[TAB_FEED] = (FeedTabFragment) fragment;
+				mFragmentsCache[TAB_FEED] = fragment;
 			}
 
 			fragment = fm.getFragment(savedInstanceState, NewTabFragment.class.getName());
 			if (fragment != null && fragment instanceof NewTabFragment) {
-				mFragmentsCache[TAB_NEW] = (NewTabFragment) fragment;
+				mFragmentsCache[TAB_NEW] = fragment;
 			}
 
 			fragment = fm.getFragment(savedInstanceState, ProfileFragment.class.getName());
 			if (fragment != null && fragment instanceof ProfileFragment) {
-				mFragmentsCache[TAB_PROFILE] = (ProfileFragment) fragment;
+				mFragmentsCache[TAB_PROFILE] = fragment;
 			}
 
 		}

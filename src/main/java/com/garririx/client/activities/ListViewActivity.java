@@ -86,7 +86,7 @@ public class ListViewActivity extends BaseFragActivity {
 
                                 // Position matches names because both lists are filled in the same
                                 // loop.
-                                String name = String.valueOf(names.get(position));
+                                String name = names.get(position);
 
                                 Uri uri = Uri.parse("cf://profile/owned/@" + name + "/" + 0);
                                 Intent intent = new Intent(ListViewActivity.this, ProfileActivity.class).setData(uri);

@@ -45,8 +45,7 @@ public class LoginActivity extends BaseFragActivity {
 		if (candidate instanceof LoginFragment) {
 			// Activity recreated with an existing login fragment
 
-			LoginFragment fragment = (LoginFragment) candidate;
-			showFragment(fragment, false);
+			showFragment(candidate, false);
 		} else {
 
 			// getExtras() returns null for an intent without extras. The resulting exception lands

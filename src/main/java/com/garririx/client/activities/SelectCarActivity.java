@@ -147,7 +147,6 @@ public class SelectCarActivity extends BaseFragActivity implements Networking.Ne
             // reads 2.
             this.currentPage++;
 
-            final int per_page = 24;
             String url = Networking.URL_USER_GARAGED;
             url = url.replace("##USERID##", userID);
             url = url.replace("##PAGENUMBER##", nextPage);

@@ -204,7 +204,7 @@ public class ShareVideoUrlActivity extends Activity {
             informUser( R.string.invalid_url, rawUrl );
         } else {
             try {
-                String escapedUrl = URLEncoder.encode( rawUrl, "utf-8" ).toString();
+                String escapedUrl = URLEncoder.encode( rawUrl, "utf-8" );
                 String queryUrl = Networking.URL_VIDEO_VALIDATOR;
                 queryUrl = queryUrl.replace( "##VIDEOURL##", escapedUrl );
                 Log.d(TAG, "asking server if the video URL is usable via query "+queryUrl );
