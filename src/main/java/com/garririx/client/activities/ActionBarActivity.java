@@ -248,7 +248,7 @@ public class ActionBarActivity extends FragmentActivity implements Networking.Ne
     }
 
     protected void goHome() {
-        Intent upIntent = new Intent(this, HomeActivity.class).putExtra("kgh", true).putExtra("kst", 1).putExtra("fftb", true);
+        Intent upIntent = new Intent(this, HomeActivity.class).putExtra(HomeActivity.KEY_GOING_HOME, true).putExtra(HomeActivity.KEY_STARTING_TAB, HomeActivity.TAB_FEED).putExtra(HomeActivity.FORCE_FEED_TAB_NEWS, true);
         // Brings an existing HomeActivity forward instead of stacking a new one, and finish()
         // removes this screen.
         upIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -70,11 +70,11 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 		stillListening = true;
 		super.onCreate(savedInstanceState);
 		
-		mode = getIntent().getIntExtra("Mode", 0);
-		if (mode == 0) {
+		mode = getIntent().getIntExtra(AddCarActivity.EXTRA_MODE, AddCarActivity.MODE_ADD);
+		if (mode == AddCarActivity.MODE_ADD) {
 			// Add car
 			GoogleAnalyticsWrapper.reportScreenView(this, R.string.car_form_add_additional);
-		} else if (mode == 1) {
+		} else if (mode == AddCarActivity.MODE_EDIT) {
 			// Edit car
 			GoogleAnalyticsWrapper.reportScreenView(this, R.string.car_form_edit_additional);
 		}
@@ -111,7 +111,7 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 				buttonAdd.setTextColor(getResources().getColor(R.color.inactive_button));
 			}
 			
-			if (mode == 1) {
+			if (mode == AddCarActivity.MODE_EDIT) {
 				buttonAdd.setText(R.string.update_caps);
 				updateActionBarTitle(R.string.edit_your_car);
 			} else {
@@ -309,7 +309,7 @@ public class AddMoreInformationActivity extends BaseFragActivity implements Netw
 				};
 				
 				// Mode 0 adds the car. Every other mode sends an edit.
-				if (mode == 0) {
+				if (mode == AddCarActivity.MODE_ADD) {
 					Networking.addCar(car, mActivity, context, callback);
 					progressDialog.setMessage(getString(R.string.addCar_addStart));
 					progressDialog.setTitle(R.string.add_car);

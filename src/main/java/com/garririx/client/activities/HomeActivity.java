@@ -187,7 +187,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 				startingTab = TAB_FEED;
 			}
 			
-			if (startingTab >= 0 && startingTab < 4) {
+			if (startingTab >= 0 && startingTab < NUMBER_OF_TABS) {
 				mViewPager.setCurrentItem(startingTab, false);
 			}
 
@@ -288,7 +288,7 @@ public class HomeActivity extends ActionBarActivity implements ActionBar.TabList
 				Utils.hideKeyboard(mViewPager);
 
 				// Every tab fragment must implement ViewPagerLifecycle, or this cast fails.
-				for (int p = 0; p < 4; p++) {
+				for (int p = 0; p < NUMBER_OF_TABS; p++) {
 					if (p == position) {
 						if (mFragmentsCache[p] != null) {
 							((BaseTabListFragment.ViewPagerLifecycle) mFragmentsCache[p]).pagerOnResume();

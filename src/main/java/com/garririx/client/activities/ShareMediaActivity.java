@@ -40,7 +40,7 @@ public class ShareMediaActivity extends BaseFragActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int mode = getIntent().getIntExtra(EXTRA_MODE, 0);
+        int mode = getIntent().getIntExtra(EXTRA_MODE, MODE_SHARE);
         // A missing type reads as -1 and is treated as a photo. A missing mode reads as 0, which
         // is MODE_SHARE.
         int type = getIntent().getIntExtra(EXTRA_TYPE, -1);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.garririx.client.R;
 import com.garririx.client.data.Networking;
 import com.garririx.client.data.UserData;
+import com.garririx.client.fragments.LoginFragment;
 import com.velosmobile.utils.Utils;
 
 import java.lang.ref.WeakReference;
@@ -95,7 +96,7 @@ public class SplashActivity extends ActionBarActivity implements UserData.FoundM
                 switch (resultCode) {
                     // A result code of 1 from LoginActivity closes the splash. Any other result
                     // closes it only when it was opened by a share.
-                    case 1:
+                    case LoginFragment.RESULT_LOGIN_SUCCESS:
                         finish();
                         return;
                     default:
@@ -113,7 +114,7 @@ public class SplashActivity extends ActionBarActivity implements UserData.FoundM
         Intent nextIntent;
         String url = getSharedUrl();
         if (url.equals("")) {
-            nextIntent = new Intent(this, HomeActivity.class).putExtra("kst", 0);
+            nextIntent = new Intent(this, HomeActivity.class).putExtra(HomeActivity.KEY_STARTING_TAB, HomeActivity.TAB_HOME);
         } else {
             nextIntent = new Intent(this, ShareVideoUrlActivity.class);
             nextIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -137,7 +138,7 @@ public class SplashActivity extends ActionBarActivity implements UserData.FoundM
         public void onClick(View v) {
             Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
             if (v.getId() == R.id.button_sign_up) {
-                intent.putExtra("mode", 3);
+                intent.putExtra(LoginActivity.KEY_START_MODE, LoginActivity.MODE_SIGN_UP);
             }
             String sharedUrl = getSharedUrl();
             if(!sharedUrl.equals("")) {
