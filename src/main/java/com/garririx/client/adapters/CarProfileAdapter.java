@@ -89,9 +89,9 @@ public abstract class CarProfileAdapter extends SectionableAdapter {
     protected abstract void bindView(View cell, int position);
 
     @Override
-    protected void customizeRow(int section, View row) {
+    protected void customizeRow(int rowIndex, View row) {
         // The first argument is the row index, so the tab bar and big picture are set up on the first row.
-        if (mCarData != null && section == 0) {
+        if (mCarData != null && rowIndex == 0) {
             LinearLayout profileLayout = (LinearLayout) row.findViewById(R.id.layout_profile_tabs_scrollable);
 
             mCarFragment.setScrollingTabViewListener(profileLayout);

@@ -135,8 +135,8 @@ public class CarProfileCommentAdapter extends CarProfileAdapter {
     }
 
     @Override
-    protected void customizeRow(int section, View row) {
-        super.customizeRow(section, row);
+    protected void customizeRow(int rowIndex, View row) {
+        super.customizeRow(rowIndex, row);
         row.findViewById(R.id.layout_new_comment).setVisibility(View.VISIBLE);
         final GridImageView avatar = (GridImageView) row.findViewById(R.id.iv_user);
         avatar.syncWith(UserData.getMe().avatar, mActivity, R.drawable.default_avatar, true);

@@ -150,10 +150,10 @@ public class CarProfileImagesAdapter extends CarProfileAdapter {
     private final View.OnClickListener addCarPhoto = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Activity frag = mActivity.get();
-            Intent camera = new Intent(frag, CameraActivity.class).putExtra("Share", false);
+            Activity activity = mActivity.get();
+            Intent camera = new Intent(activity, CameraActivity.class).putExtra("Share", false);
             // Request code 1025 must match the one handled in the activity's onActivityResult.
-            frag.startActivityForResult(camera, 1025);
+            activity.startActivityForResult(camera, 1025);
         }
     };
 

@@ -99,11 +99,11 @@ public class CarProfileInfoAdapter extends CarProfileAdapter {
             public void onClick(View v) {
                 if (ownedByMe) {
                     // edit car
-                    Activity frag = mActivity.get();
-                    Intent intent = new Intent(frag, AddCarActivity.class)
+                    Activity activity = mActivity.get();
+                    Intent intent = new Intent(activity, AddCarActivity.class)
                             .putExtra("Mode", 1)
                             .putExtra("Car", mCarData.toJSON());
-                    frag.startActivityForResult(intent, 1);
+                    activity.startActivityForResult(intent, 1);
                 } else {
                     // a garage button clicked, the car may or maynot be in our garage
                     if (mCarData.garagedByUser) {

@@ -83,9 +83,9 @@ public class CommentAdapter extends BaseAdapter {
         }
     }
 
-    public void addToList(CommentData car) {
+    public void addToList(CommentData comment) {
         // New comments go to the top.
-        list.add(0, car);
+        list.add(0, comment);
         notifyDataSetChanged();
     }
 

@@ -46,7 +46,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 	/**
 	 * This adapter's photo ids, in list order.
 	 */
-	private ArrayList<Integer> carIds;
+	private ArrayList<Integer> photoIds;
 	public RelativeLayout tabLeft;
 	public RelativeLayout tabCenter;
 	public RelativeLayout tabRight;
@@ -72,10 +72,10 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 		mProfileFragment = d.mProfileFragment;
 		if (myPhotos != null)
 		{
-			carIds = new ArrayList<>();
+			photoIds = new ArrayList<>();
 			for (CarPhotoData data : myPhotos)
 			{
-				carIds.add(data.getId());
+				photoIds.add(data.getId());
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 		if (item != null && item instanceof CarPhotoData)
 		{
 			idm = ((CarPhotoData)item).small;
-			// Stores the photo's index into myPhotos and carIds (position - 1) under the
+			// Stores the photo's index into myPhotos and photoIds (position - 1) under the
 			// R.string.camera key; openCarPhoto reads it back as the start index.
 			cell.setTag(R.string.camera, position - 1);
 			cell.setOnClickListener(openCarPhoto);
@@ -272,7 +272,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 			// Passes every photo id along with the index of the tapped one, so the photo screen
 			// can open on that photo.
 			Intent intent = new Intent(mActivity.get(), CarPhotoActivity.class)
-					.putIntegerArrayListExtra("com.garririx.client.activities.cpi", carIds)
+					.putIntegerArrayListExtra("com.garririx.client.activities.cpi", photoIds)
 					.putExtra("com.garririx.client.activities.cpsp", (Integer)v.getTag(R.string.camera));
 			mActivity.get().startActivity(intent);
 		}
