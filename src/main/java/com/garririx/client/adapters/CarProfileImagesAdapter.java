@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.garririx.client.R;
 import com.garririx.client.activities.CameraActivity;
+import com.garririx.client.activities.CarActivity;
 import com.garririx.client.activities.CarPhotoActivity;
 import com.garririx.client.data.CarPhotoData;
 import com.garririx.client.data.Networking;
@@ -129,9 +130,9 @@ public class CarProfileImagesAdapter extends CarProfileAdapter {
             // Both branches give the same numbering: the first photo gets 1 whether or not the add
             // button takes position 0.
             if (isMine) {
-                car.setTag(R.string.camera, position);
+                car.setTag(PAGE, position);
             } else {
-                car.setTag(R.string.camera, position + 1);
+                car.setTag(PAGE, position + 1);
             }
         }
     }
@@ -165,7 +166,7 @@ public class CarProfileImagesAdapter extends CarProfileAdapter {
                     .putIntegerArrayListExtra("com.garririx.client.activities.cpi", carPhotoIds)
                     .putExtra("com.garririx.client.activities.cpsp", (Integer) v.getTag(PAGE));
             // Request code 2048 must match the one handled in the activity's onActivityResult.
-            a.startActivityForResult(photo, 2048);
+            a.startActivityForResult(photo, CarActivity.REMAIN_ON_PHOTOS_TAB);
         }
     };
 

@@ -101,8 +101,8 @@ public class CarProfileInfoAdapter extends CarProfileAdapter {
                     // edit car
                     Activity activity = mActivity.get();
                     Intent intent = new Intent(activity, AddCarActivity.class)
-                            .putExtra("Mode", 1)
-                            .putExtra("Car", mCarData.toJSON());
+                            .putExtra(AddCarActivity.EXTRA_MODE, AddCarActivity.MODE_EDIT)
+                            .putExtra(AddCarActivity.EXTRA_CAR, mCarData.toJSON());
                     activity.startActivityForResult(intent, 1);
                 } else {
                     // a garage button clicked, the car may or maynot be in our garage

@@ -190,7 +190,7 @@ public class EventCommentsAdapter extends SectionableAdapter
 				((TextView)profileOverlay.findViewById(R.id.tv_username)).setText(this.mUserData.username);
 				((TextView)profileOverlay.findViewById(R.id.tv_bio)).setText(this.mUserData.bio);
 
-				if (((ProfileFragment)mProfileFragment).getActiveTab() == 0)
+				if (mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_LEFT)
 				{
 					view.findViewById(R.id.layout_info).setVisibility(View.VISIBLE);
 					WebView web = (WebView)view.findViewById(R.id.webview);

@@ -84,7 +84,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 	{
 		// Position 0 has no photo and binds as the add tile. Position p maps to myPhotos[p - 1],
 		// so position 3 gives myPhotos[2].
-		if (mProfileFragment.getActiveTab() == 1 && position >= 1)
+		if (mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_CENTER && position >= 1)
 		{
 			return myPhotos.get(position - 1);
 		}
@@ -98,7 +98,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 	{
 		// On the photo tab the count is the photos plus one add tile, so 4 photos give 5. On any
 		// other tab it is 0.
-		return mProfileFragment.getActiveTab() == 1 ? myPhotos.size() + 1 : 0;
+		return mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_CENTER ? myPhotos.size() + 1 : 0;
 	}
 
 	@Override protected int getSectionsCount()
@@ -108,7 +108,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 
 	@Override protected int getCountInSection(int index)
 	{
-		if (mProfileFragment.getActiveTab() != 1)
+		if (mProfileFragment.getActiveTab() != StickyTabBarManager.ACTIVE_TAB_CENTER)
 		{
 			return 0;
 		}
@@ -138,8 +138,8 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 		{
 			idm = ((CarPhotoData)item).small;
 			// Stores the photo's index into myPhotos and photoIds (position - 1) under the
-			// R.string.camera key; openCarPhoto reads it back as the start index.
-			cell.setTag(R.string.camera, position - 1);
+			// PAGE key; openCarPhoto reads it back as the start index.
+			cell.setTag(PAGE, position - 1);
 			cell.setOnClickListener(openCarPhoto);
 		}
 		if (idm != null)
@@ -175,7 +175,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 				((TextView)profileOverlay.findViewById(R.id.tv_username)).setText(this.mUserData.username);
 				((TextView)profileOverlay.findViewById(R.id.tv_bio)).setText(this.mUserData.bio);
 
-				if (mProfileFragment.getActiveTab() == 0)
+				if (mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_LEFT)
 				{
 					view.findViewById(R.id.layout_info).setVisibility(View.VISIBLE);
 					WebView web = (WebView)view.findViewById(R.id.webview);
@@ -218,17 +218,17 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 				// Tab values other than 0 to 2 leave the buttons' activated states as they were.
 				switch (mProfileFragment.getActiveTab())
 				{
-					case 0:
+					case StickyTabBarManager.ACTIVE_TAB_LEFT:
 						tabLeft.setActivated(true);
 						tabCenter.setActivated(false);
 						tabRight.setActivated(false);
 						break;
-					case 1:
+					case StickyTabBarManager.ACTIVE_TAB_CENTER:
 						tabLeft.setActivated(false);
 						tabCenter.setActivated(true);
 						tabRight.setActivated(false);
 						break;
-					case 2:
+					case StickyTabBarManager.ACTIVE_TAB_RIGHT:
 						tabLeft.setActivated(false);
 						tabCenter.setActivated(false);
 						tabRight.setActivated(true);
@@ -273,7 +273,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 			// can open on that photo.
 			Intent intent = new Intent(mActivity.get(), CarPhotoActivity.class)
 					.putIntegerArrayListExtra("com.garririx.client.activities.cpi", photoIds)
-					.putExtra("com.garririx.client.activities.cpsp", (Integer)v.getTag(R.string.camera));
+					.putExtra("com.garririx.client.activities.cpsp", (Integer)v.getTag(PAGE));
 			mActivity.get().startActivity(intent);
 		}
 	};
@@ -286,7 +286,7 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 			// onActivityResult with request code 1287.
 			Intent i =  new Intent(mActivity.get(), CameraActivity.class)
 					.putExtra("Share", true).putExtra("UserID", String.valueOf(mUserData.getId()));
-			((ProfileFragment)mProfileFragment).startActivityForResult(i, 1287);
+			((ProfileFragment)mProfileFragment).startActivityForResult(i, ProfileFragment.REQUEST_EVENT_PHOTO);
 		}
 	};
 }

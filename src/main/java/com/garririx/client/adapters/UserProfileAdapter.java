@@ -58,8 +58,7 @@ public class UserProfileAdapter extends SectionableAdapter {
 
 	/**
 	 * These resource ids serve only as view tag keys, since setTag(int, Object) needs an app
-	 * resource id. bindView and customizeRow write tags with the R values directly and the
-	 * listeners read them back through these constants, so both sides must keep the same id.
+	 * resource id.
 	 */
 	public static final int BOOL = R.id.btn_follow;
 	public static final int CAR_DATA = R.string.add_to_garage;
@@ -100,13 +99,13 @@ public class UserProfileAdapter extends SectionableAdapter {
 
 		// Any tab other than 0 to 2 leaves currentList as the empty list.
 		switch (mProfileFragment.getActiveTab()) {
-			case 0:
+			case StickyTabBarManager.ACTIVE_TAB_LEFT:
 				currentList = myGarage;
 				break;
-			case 1:
+			case StickyTabBarManager.ACTIVE_TAB_CENTER:
 				currentList = myPhotos;
 				break;
-			case 2:
+			case StickyTabBarManager.ACTIVE_TAB_RIGHT:
 				currentList = myVideos;
 				break;
 		}
@@ -172,9 +171,9 @@ public class UserProfileAdapter extends SectionableAdapter {
 				if (mainPhotoData.processing) idm.setWaitOnProcessDone(mainPhotoData.id);
 			}
 
-			cell.setTag(R.string.owner, "" + ((CarData) item).getOwnedById());
-			cell.setTag(R.string.camera, "" + ((CarData) item).getId());
-			cell.setTag(R.string.add_to_garage, item);
+			cell.setTag(OWNER, "" + ((CarData) item).getOwnedById());
+			cell.setTag(CAR, "" + ((CarData) item).getId());
+			cell.setTag(CAR_DATA, item);
 			cell.setOnClickListener(openCarProfile);
 
 			// The star marks only cars owned by the profile's own user.
@@ -195,7 +194,7 @@ public class UserProfileAdapter extends SectionableAdapter {
 				idm.setWaitOnProcessDone(carPhotoData.getId());
 			}
 
-			cell.setTag(R.string.about, position);
+			cell.setTag(PAGE, position);
 			star.setVisibility(View.GONE);
 
 			// A video id that is null, "0" or the text "null" all mean the item is a plain photo.
@@ -232,11 +231,11 @@ public class UserProfileAdapter extends SectionableAdapter {
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
 				// Tabs 1 and 2 both open the camera; only the garage tab adds a car.
-				if (mProfileFragment.getActiveTab() == 0) {
+				if (mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_LEFT) {
 					cell.setOnClickListener(addCar);
-				} else if (mProfileFragment.getActiveTab() == 1) {
+				} else if (mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_CENTER) {
 					cell.setOnClickListener(addMedia);
-				} else if (mProfileFragment.getActiveTab() == 2) {
+				} else if (mProfileFragment.getActiveTab() == StickyTabBarManager.ACTIVE_TAB_RIGHT) {
 					cell.setOnClickListener(addMedia);
 				}
 
@@ -353,8 +352,8 @@ public class UserProfileAdapter extends SectionableAdapter {
 			followBar.setVisibility(View.VISIBLE);
 
 			LinearLayout followersContainer = (LinearLayout) view.findViewById(R.id.tv_followers_container);
-			followersContainer.setTag(R.id.btn_follow, false);
-			followersContainer.setTag(R.string.owner, mUserData);
+			followersContainer.setTag(BOOL, false);
+			followersContainer.setTag(OWNER, mUserData);
 			followersContainer.setOnClickListener(showFollowList);
 
 			TextView followersDigit = (TextView) view.findViewById(R.id.tv_followers_digit);
@@ -362,8 +361,8 @@ public class UserProfileAdapter extends SectionableAdapter {
 			followersDigit.setText(followersDigitText);
 
 			LinearLayout followingContainer = (LinearLayout) view.findViewById(R.id.tv_following_container);
-			followingContainer.setTag(R.id.btn_follow, true);
-			followingContainer.setTag(R.string.owner, mUserData);
+			followingContainer.setTag(BOOL, true);
+			followingContainer.setTag(OWNER, mUserData);
 			followingContainer.setOnClickListener(showFollowList);
 
 			TextView followingDigit = (TextView) view.findViewById(R.id.tv_following_digit);
@@ -462,17 +461,17 @@ public class UserProfileAdapter extends SectionableAdapter {
 
 		switch (mProfileFragment.getActiveTab()) {
 
-			case 0:
+			case StickyTabBarManager.ACTIVE_TAB_LEFT:
 				tabLeft.setActivated(true);
 				tabCenter.setActivated(false);
 				tabRight.setActivated(false);
 				break;
-			case 1:
+			case StickyTabBarManager.ACTIVE_TAB_CENTER:
 				tabLeft.setActivated(false);
 				tabCenter.setActivated(true);
 				tabRight.setActivated(false);
 				break;
-			case 2:
+			case StickyTabBarManager.ACTIVE_TAB_RIGHT:
 				tabLeft.setActivated(false);
 				tabCenter.setActivated(false);
 				tabRight.setActivated(true);
@@ -522,7 +521,7 @@ public class UserProfileAdapter extends SectionableAdapter {
 			// The result returns to the fragment's onActivityResult with code 1288, not to the
 			// activity's.
 			intent.putExtra("KEY_OPENING_TAB", mProfileFragment.getActiveTab());
-			((ProfileFragment) mProfileFragment).startActivityForResult(intent, 1288);
+			((ProfileFragment) mProfileFragment).startActivityForResult(intent, ProfileFragment.REQUEST_ACTIVE_TAB);
 		}
 	};
 
