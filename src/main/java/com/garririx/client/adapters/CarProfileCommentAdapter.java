@@ -123,7 +123,7 @@ public class CarProfileCommentAdapter extends CarProfileAdapter {
     }
 
     public void regenerateList() {
-        muca.regenerateWorkingList();;
+        muca.regenerateWorkingList();
     }
 
     public void setCommentThreadUsernameList(List<String> thread_username_list) {

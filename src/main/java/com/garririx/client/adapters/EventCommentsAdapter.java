@@ -174,7 +174,6 @@ public class EventCommentsAdapter extends SectionableAdapter
 	 */
 	@Override protected void customizeRow(int row, View view)
 	{
-		UserData mUserData = this.mUserData;
 		try
 		{
 			if (mUserData != null && row == 0)

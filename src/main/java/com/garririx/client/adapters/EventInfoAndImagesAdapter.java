@@ -159,7 +159,6 @@ public class EventInfoAndImagesAdapter extends SectionableAdapter
 
 	@Override protected void customizeRow(int row, View view)
 	{
-		UserData mUserData = this.mUserData;
 		try
 		{
 			if (mUserData != null && row == 0)

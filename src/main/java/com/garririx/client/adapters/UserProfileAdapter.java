@@ -198,9 +198,9 @@ public class UserProfileAdapter extends SectionableAdapter {
 			star.setVisibility(View.GONE);
 
 			// A video id that is null, "0" or the text "null" all mean the item is a plain photo.
-			if (((CarPhotoData) item).videoId == null
-					|| ((CarPhotoData) item).videoId.equals("0")
-					|| ((CarPhotoData) item).videoId.equals("null")) {
+			if (carPhotoData.videoId == null
+					|| carPhotoData.videoId.equals("0")
+					|| carPhotoData.videoId.equals("null")) {
 
 				cell.setOnClickListener(openCarPhoto);
 			} else {
