@@ -73,7 +73,7 @@ public class GridImageView extends ImageView {
             overrideBackground = true;
 
             // View.setBackground only exists from API 16; older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 super.setBackground(defaultBackground);
             } else {
                 super.setBackgroundDrawable(defaultBackground);

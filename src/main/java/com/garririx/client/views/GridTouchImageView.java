@@ -74,11 +74,11 @@ public class GridTouchImageView extends TouchImageView {
      */
     private void clearImage() {
         if (defaultImage == 0) {
-            super.setDrawable(null, 0);
+            super.setDrawable(null, OVERLAY_NONE);
         } else {
             super.setDrawable(
                     ImageDownloadManager.getRoundedCorners(App.getAppContext().getResources().
-                            getDrawable(defaultImage)), 0);
+                            getDrawable(defaultImage)), OVERLAY_NONE);
         }
     }
 }

@@ -112,10 +112,8 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
                 TypedArray attributes = context.getTheme()
                         .obtainStyledAttributes(attrs, R.styleable.TouchImageView, 0, 0);
                 try {
-                    // Indexes 0 and 1 are positions in R.styleable.TouchImageView, so reordering
-                    // the declared attributes swaps these flags.
-                    disallowDrag = attributes.getBoolean(0, false);
-                    smallerMaxScale = attributes.getBoolean(1, false);
+                    disallowDrag = attributes.getBoolean(R.styleable.TouchImageView_disallow_drag, false);
+                    smallerMaxScale = attributes.getBoolean(R.styleable.TouchImageView_smaller_max_scale, false);
                 }
                 finally {
                     // Recycled in finally so the TypedArray is returned even if a read throws.
@@ -384,8 +382,8 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
         // Center the image
         redundantYSpace = (float) height - (scale * (float) intrinsicHeight);
         redundantXSpace = (float) width - (scale * (float) intrinsicWidth);
-        redundantYSpace /= (float) 2;
-        redundantXSpace /= (float) 2;
+        redundantYSpace /= 2;
+        redundantXSpace /= 2;
 
         matrix.postTranslate(redundantXSpace, redundantYSpace);
 
@@ -861,21 +859,21 @@ public class TouchImageView extends View implements ValueAnimator.AnimatorUpdate
 
             // saveScale accumulates the pinch. When it would pass the maximum, the step shrinks to
             // land on it, e.g. saveScale 10, max 12, step 1.5 becomes step 1.2.
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleStep = detector.getScaleFactor();
             float origScale = saveScale;
-            saveScale *= mScaleFactor;
+            saveScale *= scaleStep;
             if (saveScale > maxScaleFactor) {
                 saveScale = maxScaleFactor;
-                mScaleFactor = maxScaleFactor / origScale;
+                scaleStep = maxScaleFactor / origScale;
             }
 
             // Zoom about the view centre until the image exceeds the view in both dimensions, then
             // about the fingers.
             if (origWidth * saveScale <= width || origHeight * saveScale <= height) {
-                matrix.postScale(mScaleFactor, mScaleFactor, width / 2, height / 2);
+                matrix.postScale(scaleStep, scaleStep, width / 2, height / 2);
             }
             else {
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(),
+                matrix.postScale(scaleStep, scaleStep, detector.getFocusX(),
                         detector.getFocusY());
             }
 

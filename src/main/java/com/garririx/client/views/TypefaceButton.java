@@ -90,9 +90,8 @@ public class TypefaceButton extends Button {
                     0);
 
             try {
-                // Index 0 is the first attribute of R.styleable.TypefaceButton; any read failure
-                // falls back to the default.
-                typeface = arr.getInt(0, TYPEFACE_DEFAULT);
+                // Any read failure falls back to the default.
+                typeface = arr.getInt(R.styleable.TypefaceButton_typefaceButton, TYPEFACE_DEFAULT);
             }
             catch (Exception e) {
                 Log.e(TAG, "Exception when trying to parse TypefaceButton XML attributes!", e);

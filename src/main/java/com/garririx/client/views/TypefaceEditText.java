@@ -98,9 +98,8 @@ public class TypefaceEditText extends MultiAutoCompleteTextView {
 
             try {
 
-                // Index 0 is the first attribute of R.styleable.TypefaceEditText; any read failure
-                // falls back to the default.
-                typeface = arr.getInt(0, TYPEFACE_DEFAULT);
+                // Any read failure falls back to the default.
+                typeface = arr.getInt(R.styleable.TypefaceEditText_typefaceEditText, TYPEFACE_DEFAULT);
             }
             catch (Exception e) {
 

@@ -111,9 +111,8 @@ public class TypefaceTextView extends TextView {
 		TypedArray arr = theme.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, 0, 0);
 		
 		try {
-			// Index 0 is the first attribute of R.styleable.TypefaceTextView; any read failure
-			// falls back to the default.
-			typeface = arr.getInt(0, TYPEFACE_DEFAULT);
+			// Any read failure falls back to the default.
+			typeface = arr.getInt(R.styleable.TypefaceTextView_typefaceTextView, TYPEFACE_DEFAULT);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception when trying to parse TypefaceTextView XML attributes!", e);
 			typeface = TYPEFACE_DEFAULT;
