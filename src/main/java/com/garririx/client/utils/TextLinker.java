@@ -60,7 +60,7 @@ public class TextLinker
 	{
 		String text = ssb.toString();
 
-		int coreStart = text.indexOf(trigger.car);
+		int coreStart = text.indexOf(trigger.symbol);
 
 		// The first pass sets no span: the search from 0 below finds the first trigger again and
 		// ends its token as every later one (trailing punctuation dropped).
@@ -91,7 +91,7 @@ public class TextLinker
 				ssb.setSpan(clickableSpan, coreStart, coreEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			// Searches from the end of the current token, so the same trigger is not found twice.
-			coreStart = text.indexOf(trigger.car, coreEnd);
+			coreStart = text.indexOf(trigger.symbol, coreEnd);
 
 			if(coreStart != -1)
 			{
@@ -110,7 +110,7 @@ public class TextLinker
 				char lastChar = text.charAt(coreEnd - 1);
 
 				// Drop trailing punctuation from the link, stopping at the trigger itself
-				while(!Character.isLetterOrDigit(lastChar) && lastChar != trigger.car)
+				while(!Character.isLetterOrDigit(lastChar) && lastChar != trigger.symbol)
 				{
 					coreEnd--;
 					lastChar = text.charAt(coreEnd - 1);
@@ -125,17 +125,17 @@ public class TextLinker
 	{
 		AT('@'), HASHTAG('#');
 
-		public final char car;
+		public final char symbol;
 
-		ClickTextTriggers(char car)
+		ClickTextTriggers(char symbol)
 		{
-			this.car = car;
+			this.symbol = symbol;
 		}
 	}
 
 	private ClickableSpan getHashTagClick(final String query)
 	{
-		final ClickableSpan hashTagClick = new ClickableSpan()
+		return new ClickableSpan()
 		{
 			@Override
 			public void onClick(View widget)
@@ -145,13 +145,11 @@ public class TextLinker
 				mActivity.get().startActivity(hashIntent);
 			}
 		};
-
-		return hashTagClick;
 	}
 
 	private ClickableSpan getAtMentionClick(final String tag)
 	{
-		final ClickableSpan atClick = new ClickableSpan()
+		return new ClickableSpan()
 		{
 			@Override
 			public void onClick(View widget)
@@ -161,6 +159,5 @@ public class TextLinker
 				mActivity.get().startActivity(atIntent);
 			}
 		};
-		return atClick;
 	}
 }
