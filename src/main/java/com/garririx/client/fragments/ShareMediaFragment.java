@@ -368,7 +368,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 	public void linkToCar() {
 		Intent i = new Intent(getActivity(), SelectCarActivity.class);
 		// 517 identifies the car picker's result in onActivityResult.
-		startActivityForResult(i, 517);
+		startActivityForResult(i, REQUEST_CAR);
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode == Activity.RESULT_OK && requestCode == 517) {
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CAR) {
 			photo.caption = carCaption.getText().toString().trim(); // keep the caption the user typed
 			
 			if (data.hasExtra("AddNewCar")) {
@@ -395,7 +395,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 				                   .putExtra("Mode", 0);
 				
 				// 518 identifies AddCarActivity, whose result also closes this screen.
-				startActivityForResult(intent, 518);
+				startActivityForResult(intent, REQUEST_ADD_NEW_CAR);
 			}
 			else if (data.hasExtra("Car")) { // car is passed along
 				Log.i(TAG, "User selected a car.");
@@ -497,7 +497,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 			}
 		}
 		else if ((resultCode == 2 || resultCode == Activity.RESULT_OK)
-		         && requestCode == 518) {
+		         && requestCode == REQUEST_ADD_NEW_CAR) {
 			getActivity().setResult(2); // we need to tell the caller to prompt the user.
 			getActivity().finish();
 		}
