@@ -177,11 +177,11 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 				v.findViewById(R.id.sharePhoto_shareSection).setVisibility(View.GONE);
 			}
 			
-			View as = v.findViewById(R.id.sharePhoto_unlinkCar);
-			as.setOnClickListener(closeListener);
+			View unlink = v.findViewById(R.id.sharePhoto_unlinkCar);
+			unlink.setOnClickListener(closeListener);
 			
-			as = v.findViewById(R.id.sharePhoto_unlinkPlate);
-			as.setOnClickListener(closeListener);
+			unlink = v.findViewById(R.id.sharePhoto_unlinkPlate);
+			unlink.setOnClickListener(closeListener);
 		} catch (JSONException e) {
 			Log.e(TAG, "Could not parse car data", e);
 			v = inflater.inflate(R.layout.error, container, false);
@@ -267,15 +267,15 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 	 * 
 	 * Call this if we are being detached from the UI to make sure we dont leak.
 	 * 
-	 * @param e should we ultimately kill the progress dialog?
+	 * @param progressCompleted should we ultimately kill the progress dialog?
 	 */
-	private void stopShowingProgressDialog(boolean e) {
+	private void stopShowingProgressDialog(boolean progressCompleted) {
 		if (this.progressDialog != null) {
 			this.progressDialog.dismiss();
 		}
 		
 		// False only when the view is going away, so onStart can show the dialog again.
-		if (e)
+		if (progressCompleted)
 			this.showingProgressDialog = false;
 	}
 	
