@@ -213,8 +213,8 @@ public class CarPhotoPagerFragment extends Fragment implements Networking.Networ
 		if (resultCode == Activity.RESULT_OK || 
 				resultCode == 2) {
 			switch (requestCode) {
-			case 256:
-			case 257:
+			case CarPhotoFragment.REQUEST_EDIT_CAPTION:
+			case CarPhotoFragment.REQUEST_EDIT_CAPTION_AND_INFO:
 				int position = viewPager.getCurrentItem();
 				CarPhotoFragment cpf = (CarPhotoFragment) carPhotoAdapter.getItem(position);
 				cpf.refresh();
@@ -464,8 +464,8 @@ public class CarPhotoPagerFragment extends Fragment implements Networking.Networ
 	}
 	
 	private MultisourceUsernameCompletionAdapter muca;
-	public void setCommentThreadUsernameList(List<String> comments) {
-		muca.setThreadUsernameList(comments);
+	public void setCommentThreadUsernameList(List<String> usernames) {
+		muca.setThreadUsernameList(usernames);
 	}
 	
 	public void setCarOwner(String carOwner) {
