@@ -762,7 +762,7 @@ public class AddCarFragment extends CarEditorFragment implements Networking.Netw
 
     private void callOnClick(View view) {
         // View.callOnClick exists from API 15; older versions fall back to performClick.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             view.callOnClick();
         } else {
             view.performClick();

@@ -545,7 +545,7 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 
 				// callOnClick exists only from API 15. It runs the listener without the sound and
 				// accessibility side effects of performClick.
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					button.callOnClick();
 				} else {
 					button.performClick();
