@@ -59,14 +59,14 @@ public class AddMoreInformationFragment extends Fragment {
 		// Make, model and a positive year are all needed; otherwise a "required" notice replaces
 		// the text fields. The first field reads year, a space, then make.
 		if (car.make != null && car.make.length() > 0 && car.model != null && car.model.length() > 0 && car.year > 0) {
-			((View)v.findViewById(R.id.addMoreInformation_makeModelYearRequired)).setVisibility(View.GONE);
+			v.findViewById(R.id.addMoreInformation_makeModelYearRequired).setVisibility(View.GONE);
 			((TextView)v.findViewById(R.id.addMoreInformation_makeYear)).setText(car.year + " " + car.make);					
 			((TextView)v.findViewById(R.id.addMoreInformation_model)).setText(car.model);
 		}
 		else {
-				((View)v.findViewById(R.id.addMoreInformation_makeModelYearRequired)).setVisibility(View.VISIBLE);
-				((View)v.findViewById(R.id.addMoreInformation_makeYear)).setVisibility(View.GONE);
-				((View)v.findViewById(R.id.addMoreInformation_model)).setVisibility(View.GONE);
+				v.findViewById(R.id.addMoreInformation_makeModelYearRequired).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.addMoreInformation_makeYear).setVisibility(View.GONE);
+				v.findViewById(R.id.addMoreInformation_model).setVisibility(View.GONE);
 		}
 
 		return v;

@@ -1,7 +1,6 @@
 package com.garririx.client.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Build;
@@ -452,7 +451,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
             if (carPhotoIds != null) {
                 // The extra keys must match the ones CarPhotoActivity reads. mainPhotoIndex is an
                 // index into carPhotoIds.
-                Intent intent = new Intent((Context) mActivity.get(), CarPhotoActivity.class)
+                Intent intent = new Intent(mActivity.get(), CarPhotoActivity.class)
                         .putIntegerArrayListExtra("com.garririx.client.activities.cpi", carPhotoIds)
                         .putExtra("com.garririx.client.activities.cpsp", mainPhotoIndex);
                 startActivity(intent);
@@ -788,7 +787,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
         Networking.doGet(endpoint, mActivity, new Networking.JSONCallback(this) {
             @Override
             public void handleJSONArray(JSONArray jsonArray) {
-                List<UserData> list = (List<UserData>) UserData.getUserDataArray(jsonArray);
+                List<UserData> list = UserData.getUserDataArray(jsonArray);
 
                 garagedAdapter = new UserListAdapter(list, mActivity);
 
