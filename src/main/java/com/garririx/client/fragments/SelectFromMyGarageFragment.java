@@ -69,8 +69,8 @@ public class SelectFromMyGarageFragment extends ListFragment {
     		public void onScrollStateChanged(AbsListView view, int scrollState) 
     		{        
     			// Load the next page once scrolling stops at the end of the list
-    			if (scrollState == 0) {          
-    				// Scroll state 0 is idle. With an empty list all counts are 0, so 0 + 0 >= 0
+    			if (scrollState == SCROLL_STATE_IDLE) {          
+    				// With an empty list all counts are 0, so 0 + 0 >= 0
     				// holds and a page is still requested. Each idle stop at the end calls
     				// paginate again.
     				if (((firstVisibleItem + visibleItemCount) >= totalItemCount)) { 
