@@ -174,10 +174,10 @@ public class SelectFromMyCarsFragment extends ListFragment {
                 } else {
                     // The year appears only when it is positive; otherwise an empty string is
                     // passed. labelFormat receives year, make and model in that order.
-                    String madeAndModel = String.format(labelFormat, car.year > 0 ? "" + car.year : "", car.make, car.model);
+                    String label = String.format(labelFormat, car.year > 0 ? "" + car.year : "", car.make, car.model);
                     if (car.hasName()) {
                         vh.caption.setVisibility(View.VISIBLE);
-                        vh.caption.setText(madeAndModel);
+                        vh.caption.setText(label);
 
                         vh.titleMiddle.setVisibility(View.GONE);
                         vh.titleMiddle.setText(null);
@@ -189,7 +189,7 @@ public class SelectFromMyCarsFragment extends ListFragment {
                         vh.caption.setText(null);
 
                         vh.titleMiddle.setVisibility(View.VISIBLE);
-                        vh.titleMiddle.setText(madeAndModel);
+                        vh.titleMiddle.setText(label);
 
                         vh.title.setVisibility(View.GONE);
                         vh.title.setText(null);
