@@ -381,10 +381,10 @@ public class AddCarFragment extends CarEditorFragment implements Networking.Netw
 
     /**
      * Fetches page after page, 24 photos per page, starting at 1, and collects the results into
-     * cars until a page comes back empty or null. For example, 50 photos take four requests: 24,
+     * photos until a page comes back empty or null. For example, 50 photos take four requests: 24,
      * 24, 2, then an empty page.
      */
-    private void getAllPhotos(final int photosPage, final ArrayList<CarPhotoData> cars) {
+    private void getAllPhotos(final int photosPage, final ArrayList<CarPhotoData> photos) {
 
         String url = Networking.URL_CAR_PHOTOS;
         url = url.replace("##CARID##", String.valueOf(car.getId()));
@@ -395,7 +395,7 @@ public class AddCarFragment extends CarEditorFragment implements Networking.Netw
             public void handleJSONArray(JSONArray jar) {
                 if (jar == null || jar.length() == 0) {
                     // The whole local list is replaced only once, after the last page.
-                    car.clearPhotoListAndStartFromArray(cars);
+                    car.clearPhotoListAndStartFromArray(photos);
 
                     // Must run before fetchingPhotos is cleared. If the server returned nothing,
                     // the list is still empty and the nested call would otherwise start fetching
@@ -412,11 +412,11 @@ public class AddCarFragment extends CarEditorFragment implements Networking.Netw
                     }
 
                 } else {
-                    ArrayList<CarPhotoData> newCars = (ArrayList<CarPhotoData>) CarPhotoData.getCarPhotoDataArray(jar);
+                    ArrayList<CarPhotoData> newPhotos = (ArrayList<CarPhotoData>) CarPhotoData.getCarPhotoDataArray(jar);
 
-                    cars.addAll(newCars);
+                    photos.addAll(newPhotos);
 
-                    getAllPhotos(photosPage + 1, cars);
+                    getAllPhotos(photosPage + 1, photos);
                 }
             }
         });
