@@ -183,17 +183,17 @@ public class ResizeFragment extends Fragment {
 
                     // Each band is half the leftover height. For 1920 - 810 = 1110, each bar is
                     // 555.
-                    int height2 = height - (width * 3 / 4);
-                    height2 /= 2;
+                    int shadeHeight = height - (width * 3 / 4);
+                    shadeHeight /= 2;
                     lpTop.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                    lpTop.height = height2;
+                    lpTop.height = shadeHeight;
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 
                     lpBottom.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                    lpBottom.height = height2;
+                    lpBottom.height = shadeHeight;
                     lpBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lpBottom.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     lpBottom.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -203,16 +203,16 @@ public class ResizeFragment extends Fragment {
 
                     // Each band is half the leftover width. For 1920 - 1440 = 480, each bar is
                     // 240.
-                    int width2 = width - (height * 4 / 3);
-                    width2 /= 2;
-                    lpTop.width = width2;
+                    int shadeWidth = width - (height * 4 / 3);
+                    shadeWidth /= 2;
+                    lpTop.width = shadeWidth;
                     lpTop.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     lpTop.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 
-                    lpBottom.width = width2;
+                    lpBottom.width = shadeWidth;
                     lpBottom.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                     lpBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     lpBottom.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
