@@ -135,11 +135,11 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 		captionLayout = (LinearLayout)view.findViewById(R.id.photoConfirm_caption_layout);
 		captionText = (EditText)view.findViewById(R.id.photoConfirm_caption_text);
 		Button captionDoneButton = (Button)view.findViewById(R.id.photoConfirm_caption_done);
-		Button blurRecord = (Button)view.findViewById(R.id.photoConfirm_blur_plate);
+		Button blurPlate = (Button)view.findViewById(R.id.photoConfirm_blur_plate);
 		Button addCaption = (Button)view.findViewById(R.id.photoConfirm_caption_add);
 		photographView = (ImageView)this.getView().findViewById(R.id.photoConfirm_photograph);
 
-		blurRecord.setOnClickListener(new View.OnClickListener() {
+		blurPlate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ResizeActivity.class)
@@ -217,11 +217,11 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 			captionLayout.setVisibility(View.GONE);
 		}
 
-		boolean caption_layout_was_showing = false;
+		boolean captionLayoutWasShowing = false;
 		// Saved state takes precedence over the arguments. It carries any blurred URL and caption
 		// set since creation.
 		if ((savedInstanceState != null) && !savedInstanceState.isEmpty()) {
-			caption_layout_was_showing = savedInstanceState.getBoolean(KEY_CAPTION_LAYOUT_WAS_SHOWING, false);
+			captionLayoutWasShowing = savedInstanceState.getBoolean(KEY_CAPTION_LAYOUT_WAS_SHOWING, false);
 			currentSelectedFilter = savedInstanceState.getInt(KEY_CURRENT_SELECTED_FILTER);
 
 			carPhotoString = savedInstanceState.getString("PhotoURI");
@@ -249,7 +249,7 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 			captionText.setText(carPhoto.caption);
 		}
 
-		if (caption_layout_was_showing) {
+		if (captionLayoutWasShowing) {
 			captionLayout.setVisibility(View.VISIBLE);
 		} 
 
