@@ -685,12 +685,12 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 									// The mask weight comes from the lowest byte (the blue
 									// channel) of each scaled mask pixel, not from its alpha byte.
 									int alphaAmount = alphaPixels[index] & 0xFF;
-									int op = (originalPixels[index] & 0xFF0000) >> 16;
-									int og = (originalPixels[index] & 0xFF00) >> 8;
-									int ob = originalPixels[index] & 0xFF;
-									int bp = (backerPixels[index] & 0xFF0000) >> 16;
-									int bg = (backerPixels[index] & 0xFF00) >> 8;
-									int bb = backerPixels[index] & 0xFF;
+									int originalRed = (originalPixels[index] & 0xFF0000) >> 16;
+									int originalGreen = (originalPixels[index] & 0xFF00) >> 8;
+									int originalBlue = originalPixels[index] & 0xFF;
+									int backerRed = (backerPixels[index] & 0xFF0000) >> 16;
+									int backerGreen = (backerPixels[index] & 0xFF00) >> 8;
+									int backerBlue = backerPixels[index] & 0xFF;
 
 									// Each channel is a weighted mix: the mask value weights the
 									// original and (256 - mask) weights the colour-filtered pixel.
@@ -699,17 +699,17 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 									// exactly the filtered value. Integer division keeps every
 									// result within 0..255, so it never spills into the
 									// neighbouring byte when packed below.
-									int gapp = op * alphaAmount / 256 + (256 - alphaAmount) * bp / 256;
-									int gapg = og * alphaAmount / 256 + (256 - alphaAmount) * bg / 256;
-									int gapb = ob * alphaAmount / 256 + (256 - alphaAmount) * bb / 256;
+									int blendedRed = originalRed * alphaAmount / 256 + (256 - alphaAmount) * backerRed / 256;
+									int blendedGreen = originalGreen * alphaAmount / 256 + (256 - alphaAmount) * backerGreen / 256;
+									int blendedBlue = originalBlue * alphaAmount / 256 + (256 - alphaAmount) * backerBlue / 256;
 									
 									// The blended pixel is always fully opaque, whatever alpha the
 									// source pixels had.
 									int finala = 0xFF;
 									int finalc = finala;
-									finalc = (finalc << 8) | gapp;
-									finalc = (finalc << 8) | gapg;
-									finalc = (finalc << 8) | gapb;
+									finalc = (finalc << 8) | blendedRed;
+									finalc = (finalc << 8) | blendedGreen;
+									finalc = (finalc << 8) | blendedBlue;
 
 									manualPixels[index] = finalc;
 								}
