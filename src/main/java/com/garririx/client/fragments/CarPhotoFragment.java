@@ -70,7 +70,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
     private boolean moreCommentsToDownload, moreGaragesToDownload, moreLikesToDownload;
     private boolean stillListening;
     private int carPhotoId;
-    private int commentsPage, garagedPage, likesPage, operation_description;
+    private int commentsPage, garagedPage, likesPage, operationDescription;
     private int originalLikesCount;
     private final List<String> usernames = new ArrayList<>();
 
@@ -267,7 +267,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
     private void addToGarage() {
         // Set before the request because onGarageCallback falls back to this string when the
         // response has no "message".
-        this.operation_description = R.string.added_to_garage;
+        this.operationDescription = R.string.added_to_garage;
 
         String url = Networking.URL_GARAGE_ADD;
         url = url.replace("##CARID##", String.valueOf(mCarData.getId()));
@@ -280,7 +280,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
     }
 
     private void removeFromGarage() {
-        this.operation_description = R.string.removed_from_garage;
+        this.operationDescription = R.string.removed_from_garage;
 
         String url = Networking.URL_GARAGE_REMOVE;
         url = url.replace("##CARID##", String.valueOf(mCarData.getId()));
@@ -729,7 +729,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
             try {
                 Message.post(job.getString("message"));
             } catch (JSONException e) {
-                Message.post(operation_description);
+                Message.post(operationDescription);
             }
         }
     };
