@@ -22,6 +22,7 @@ import com.garririx.client.LoadImage;
 import com.garririx.client.R;
 import com.garririx.client.activities.AddCarActivity;
 import com.garririx.client.activities.SelectCarActivity;
+import com.garririx.client.activities.ShareMediaActivity;
 import com.garririx.client.data.CarData;
 import com.garririx.client.data.CarPhotoData;
 import com.garririx.client.data.Networking;
@@ -172,7 +173,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 			licenseDescription = (TextView) v.findViewById(R.id.sharePhoto_licenseDescription);
 			
 			// Edit mode hides car linking and sharing.
-			if (this.mode == 1) {
+			if (this.mode == ShareMediaActivity.MODE_EDIT) {
 				linkToCar.setVisibility(View.GONE);
 				v.findViewById(R.id.sharePhoto_shareSection).setVisibility(View.GONE);
 			}
@@ -288,7 +289,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 		// Not cancellable, so the screen stays blocked until the listener finishes the activity.
 		this.progressDialog.setCancelable(false);
 		this.progressDialog.setCanceledOnTouchOutside(false);
-		if (this.mode == 1) {
+		if (this.mode == ShareMediaActivity.MODE_EDIT) {
 			this.progressDialog.setMessage(this.getString(R.string.uploading_your_edits_please_wait));
 			this.progressDialog.setTitle(R.string.photo_edit);
 		}
@@ -328,7 +329,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 		 		  // A null photo means the request failed, and the error text depends on whether
 		 		  // this was a new upload or an edit.
 		 		  if (photo == null) {
-		 			  int text = (mode == 0)
+		 			  int text = (mode == ShareMediaActivity.MODE_SHARE)
 		 					     ? R.string.upload_error
 		 					     : R.string.update_photo_error;
 		 			  Message.post(text);
@@ -349,8 +350,8 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 		};
 		
 		// New photos of type 0 only update data and other new photos upload. Edits always update.
-		if (this.mode == 0) {
-			if (this.type == 0) {
+		if (this.mode == ShareMediaActivity.MODE_SHARE) {
+			if (this.type == ShareMediaActivity.VIDEO) {
 				Networking.updateMediaData(mActivity, context, photo, listener);
 			}
 			else {
@@ -392,7 +393,7 @@ public class ShareMediaFragment extends CarEditorFragment implements Networking.
 				Intent intent = new Intent(getActivity(), AddCarActivity.class)
 				                   .putExtra("Car", this.car.toJSON())
 				                   .putExtra("Photo", photo.toJSON())
-				                   .putExtra("Mode", 0);
+				                   .putExtra("Mode", AddCarActivity.MODE_ADD);
 				
 				// 518 identifies AddCarActivity, whose result also closes this screen.
 				startActivityForResult(intent, REQUEST_ADD_NEW_CAR);
