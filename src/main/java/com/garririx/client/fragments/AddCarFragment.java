@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garririx.client.LoadImage;
 import com.garririx.client.R;
+import com.garririx.client.activities.AddCarActivity;
 import com.garririx.client.activities.AddMoreInformationActivity;
 import com.garririx.client.activities.CameraActivity;
 import com.garririx.client.activities.FanPhotoActivity;
@@ -160,7 +161,7 @@ public class AddCarFragment extends CarEditorFragment implements Networking.Netw
             // behaves as adding.
             int mode = arguments.getInt("Mode", 0);
 
-            if (mode == 1) {
+            if (mode == AddCarActivity.MODE_EDIT) {
                 if (car != null) {
                     car.active = true;
                 }

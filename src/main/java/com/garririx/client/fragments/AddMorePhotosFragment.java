@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garririx.client.R;
+import com.garririx.client.activities.AddCarActivity;
 import com.garririx.client.activities.AddMoreInformationActivity;
 import com.garririx.client.activities.CameraActivity;
 import com.garririx.client.activities.PhotoConfirmActivity;
@@ -79,7 +80,7 @@ public class AddMorePhotosFragment extends ListFragment {
 	}
 	
 	private boolean showingAddPhoto() {
-		return (mode == 1) || 
+		return (mode == AddCarActivity.MODE_EDIT) || 
 			   (otherImages == null) || 
 			   (otherImages.size() < MAX_EXTRA_PHOTOS);
 	}

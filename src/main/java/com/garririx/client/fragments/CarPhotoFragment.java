@@ -362,7 +362,7 @@ public class CarPhotoFragment extends Fragment implements Networking.NetworkList
     private void editCaptionAndInfo() {
         Intent intent = new Intent(getActivity(), ShareMediaActivity.class)
                 .putExtra("CarPhoto", mCarPhotoData.toJSON())
-                .putExtra("Mode", 1);
+                .putExtra("Mode", ShareMediaActivity.MODE_EDIT);
 
         getActivity().startActivityForResult(intent, REQUEST_EDIT_CAPTION_AND_INFO);
     }

@@ -143,7 +143,7 @@ public class PhotoConfirmFragment extends Fragment implements LoadImage.GetImage
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ResizeActivity.class)
-				.putExtra("Mode", 2)
+				.putExtra("Mode", ResizeActivity.MODE_PLATE_BLUR_ZOOM)
 				.putExtra("PhotoURI", carPhoto.toJSON());
 				startActivityForResult(intent, REQUEST_BLUR);
 			}

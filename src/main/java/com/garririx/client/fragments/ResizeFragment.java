@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.garririx.client.App;
 import com.garririx.client.LoadImage;
 import com.garririx.client.R;
+import com.garririx.client.activities.ResizeActivity;
 import com.garririx.client.data.CarPhotoData;
 import com.garririx.client.data.Configuration;
 import com.garririx.client.views.BlurView;
@@ -56,7 +57,7 @@ public class ResizeFragment extends Fragment {
         View v;
         // listener is set in onAttach, which runs before onCreateView, so the title can be set
         // here.
-        if (mode == 1) {
+        if (mode == ResizeActivity.MODE_STANDARD) {
             v = inflater.inflate(R.layout.zoom, container, false);
             listener.setActionBarTitle(R.string.zoom);
         } else {
@@ -122,7 +123,7 @@ public class ResizeFragment extends Fragment {
                         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
                         imageView.setDrawable(drawable, 0);
 
-                        if (mode == 1) {
+                        if (mode == ResizeActivity.MODE_STANDARD) {
                             // Zoom mode holds the image to at least the configured maximum photo
                             // width. A height of 0 sets no height limit.
                             int minWidth = Configuration.getMaxPhotoWidth();
