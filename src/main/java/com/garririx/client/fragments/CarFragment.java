@@ -324,13 +324,13 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 		// Tab codes match getActiveTab: 0 information, 1 photos, 2 comments. Any other value,
 		// including the initial -1, falls back to information.
 		switch (lastActiveTab) {
-            case 0:
+            case StickyTabBarManager.ACTIVE_TAB_LEFT:
                 mListView.setAdapter(mInfoAdapter);
                 break;
-            case 1:
+            case StickyTabBarManager.ACTIVE_TAB_CENTER:
                 mListView.setAdapter(mImagesAdapter);
                 break;
-            case 2:
+            case StickyTabBarManager.ACTIVE_TAB_RIGHT:
                 mListView.setAdapter(mCommentsAdapter);
                 break;
             default:
@@ -388,7 +388,7 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
 				// overlapping requests.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (firstVisibleItem + visibleItemCount >= totalItemCount
-									&& getActiveTab() == 2
+									&& getActiveTab() == StickyTabBarManager.ACTIVE_TAB_RIGHT
 									&& !isDownloadingComments) {
 							downloadComments(true);
 					}
@@ -480,13 +480,13 @@ public class CarFragment extends Fragment implements StickyTabBarManager.StickyT
         // restore the tab. A null adapter gives -1.
         ListAdapter adapter = mListView.getAdapter();
 		if (adapter instanceof CarProfileInfoAdapter) {
-			lastActiveTab = 0;
+			lastActiveTab = StickyTabBarManager.ACTIVE_TAB_LEFT;
 		}
 		else if (adapter instanceof CarProfileImagesAdapter) {
-			lastActiveTab = 1;
+			lastActiveTab = StickyTabBarManager.ACTIVE_TAB_CENTER;
 		}
 		else if (adapter instanceof CarProfileCommentAdapter) {
-			lastActiveTab = 2;
+			lastActiveTab = StickyTabBarManager.ACTIVE_TAB_RIGHT;
 		}
         else {
             lastActiveTab = -1;
