@@ -93,13 +93,13 @@ public class LoginFragment extends Fragment implements UserData.FoundMe, UserDat
 		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 			
 			// this corresponds to the "go" action from the soft keyboard
-			if(actionId == 2){
+			if(actionId == EditorInfo.IME_ACTION_GO){
 				
 				// hide the keyboard immediately
 				Utils.hideKeyboard(getView());
 				
 				// trigger the main submit button
-				if (Build.VERSION.SDK_INT >= 15)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					mAffirmative.callOnClick();
 				else
 					mAffirmative.performClick();
