@@ -112,11 +112,11 @@ public class SettingsFragment extends Fragment
 		// activity. Because of the list == null check, the rows are built only once.
 		setRetainInstance(true);
 
-		int mode = 0;
+		int mode = SETTINGS_MAIN;
 		if (getArguments() != null)
 		{
 			// With no arguments or no "s" key, the main list is shown.
-			mode = getArguments().getInt(KEY_SETTINGS, 0);
+			mode = getArguments().getInt(KEY_SETTINGS, SETTINGS_MAIN);
 		}
 		
 		final Activity activity = getActivity();
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment
                         {
                         	// TAG_OBJECT holds the mode to open and falls back to 0, the main
                         	// list. Each tap pushes a new SettingsFragment carrying that mode.
-                        	int i = 0;
+                        	int i = SETTINGS_MAIN;
                         	if (v.getTag(TAG_OBJECT) != null)
                         	{
                         		i = (Integer) v.getTag(TAG_OBJECT);
@@ -326,11 +326,11 @@ public class SettingsFragment extends Fragment
 			{
 				// Background photos upload with type 1 and profile photos with type 2. These
 				// numbers are not the request codes.
-				Networking.uploadUserPhoto(data.getDataString(), mActivity, getActivity().getApplication(), photoUploadListener, 1);
+				Networking.uploadUserPhoto(data.getDataString(), mActivity, getActivity().getApplication(), photoUploadListener, Networking.DESTINATION_BACKGROUND);
 			}
 			else if (requestCode == REQUEST_PROFILE_PHOTO) 
 			{
-				Networking.uploadUserPhoto(data.getDataString(), mActivity, getActivity().getApplication(), photoUploadListener, 2);
+				Networking.uploadUserPhoto(data.getDataString(), mActivity, getActivity().getApplication(), photoUploadListener, Networking.DESTINATION_PROFILE);
 			}
 
 			progressDialog = createProgressDialog();
