@@ -76,7 +76,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 
 	private UserData mUserData;
-	private int mActiveTab = 0;
+	private int mActiveTab = StickyTabBarManager.ACTIVE_TAB_LEFT;
 
 	private boolean eventMode = false;
 	private boolean refreshingUserData = false;
@@ -116,13 +116,13 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 	protected void pickAnalyticsForTab() {
 		// Tabs are indexed 0 left, 1 center and 2 right. Any other value reports nothing.
-		if(mActiveTab == 0) {
+		if(mActiveTab == StickyTabBarManager.ACTIVE_TAB_LEFT) {
 			GoogleAnalyticsWrapper.reportScreenView(this.getActivity(),
 					R.string.user_profile_garage);
-		} else if(mActiveTab == 1) {
+		} else if(mActiveTab == StickyTabBarManager.ACTIVE_TAB_CENTER) {
 			GoogleAnalyticsWrapper.reportScreenView(this.getActivity(),
 					R.string.user_profile_photos);
-		} else if(mActiveTab == 2) {
+		} else if(mActiveTab == StickyTabBarManager.ACTIVE_TAB_RIGHT) {
 			GoogleAnalyticsWrapper.reportScreenView(this.getActivity(),
 					R.string.user_profile_videos);
 		}
@@ -415,13 +415,13 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 					// skips while a download is running or after an empty page.
 					if(firstVisibleItem + visibleItemCount >= totalItemCount) {
 						switch (mActiveTab) {
-							case 0:
+							case StickyTabBarManager.ACTIVE_TAB_LEFT:
 								mDataDownloadManager.launchUserGarageNetworkCall();
 								break;
-							case 1:
+							case StickyTabBarManager.ACTIVE_TAB_CENTER:
 								mDataDownloadManager.launchUserPhotosNetworkCall();
 								break;
-							case 2:
+							case StickyTabBarManager.ACTIVE_TAB_RIGHT:
 								mDataDownloadManager.launchUserVideosNetworkCall();
 								break;
 							default:
@@ -553,13 +553,13 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 				}
 				break;
 			case REQUEST_ACTIVE_TAB:
-				// Tab 1 selects the center tab and 2 the right tab. Anything else falls back to
-				// the left tab.
-				switch (data == null ? 0 : data.getIntExtra(EditMyContentActivity.KEY_OPENING_TAB, 0)) {
-					case 1:
+				// The photos tab selects the center tab and the videos tab the right tab.
+				// Anything else falls back to the left tab.
+				switch (data == null ? EditMyContentActivity.TAB_MY_GARAGE : data.getIntExtra(EditMyContentActivity.KEY_OPENING_TAB, EditMyContentActivity.TAB_MY_GARAGE)) {
+					case EditMyContentActivity.TAB_MY_PHOTOS:
 						showCenterTab();
 						break;
-					case 2:
+					case EditMyContentActivity.TAB_MY_VIDEOS:
 						showRightTab();
 						break;
 					default:
@@ -604,7 +604,7 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 			mListView.setAdapter(mEventInfoAndImagesAdapter);
 			mEventCommentsAdapter = new EventCommentsAdapter(dh, mInflater, R.layout.comment_row,
 					R.id.sectionable_header, R.id.sectionable_row);
-			if(mActiveTab == 2) {
+			if(mActiveTab == StickyTabBarManager.ACTIVE_TAB_RIGHT) {
 				mListView.setAdapter(mEventCommentsAdapter);
 			}
 		} else {
@@ -639,10 +639,10 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 	private void showLeftTab() {
 		// Picking the tab that is already active does nothing, so there is no scroll reset and no
 		// repeated screen report.
-		if(this.mActiveTab != 0) {
+		if(this.mActiveTab != StickyTabBarManager.ACTIVE_TAB_LEFT) {
 			GoogleAnalyticsWrapper.reportScreenView(getActivity(), R.string.user_profile_garage);
 
-			this.mActiveTab = 0;
+			this.mActiveTab = StickyTabBarManager.ACTIVE_TAB_LEFT;
 			if(eventMode) {
 				mListView.setAdapter(mEventInfoAndImagesAdapter);
 				mEventInfoAndImagesAdapter.switchToLeftTab();
@@ -655,10 +655,10 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 	}
 
 	private void showCenterTab() {
-		if(this.mActiveTab != 1) {
+		if(this.mActiveTab != StickyTabBarManager.ACTIVE_TAB_CENTER) {
 			GoogleAnalyticsWrapper.reportScreenView(getActivity(), R.string.user_profile_photos);
 
-			this.mActiveTab = 1;
+			this.mActiveTab = StickyTabBarManager.ACTIVE_TAB_CENTER;
 			if(eventMode) {
 				mListView.setAdapter(mEventInfoAndImagesAdapter);
 				mEventInfoAndImagesAdapter.switchToCenterTab();
@@ -671,10 +671,10 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 	}
 
 	private void showRightTab() {
-		if(this.mActiveTab != 2) {
+		if(this.mActiveTab != StickyTabBarManager.ACTIVE_TAB_RIGHT) {
 			GoogleAnalyticsWrapper.reportScreenView(getActivity(), R.string.user_profile_videos);
 
-			this.mActiveTab = 2;
+			this.mActiveTab = StickyTabBarManager.ACTIVE_TAB_RIGHT;
 			if(eventMode) {
 				// The right tab of an event lists its comments.
 				mListView.setAdapter(mEventCommentsAdapter);
@@ -832,11 +832,11 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 
 			// An unknown subtab is logged and leaves the previous active tab in place.
 			if(subtab.equals(getActivity().getString(R.string.uri_garaged))) {
-				mActiveTab = 0;
+				mActiveTab = StickyTabBarManager.ACTIVE_TAB_LEFT;
 			} else if(subtab.equals(getActivity().getString(R.string.uri_photos))) {
-				mActiveTab = 1;
+				mActiveTab = StickyTabBarManager.ACTIVE_TAB_CENTER;
 			} else if(subtab.equals(getActivity().getString(R.string.uri_videos))) {
-				mActiveTab = 2;
+				mActiveTab = StickyTabBarManager.ACTIVE_TAB_RIGHT;
 			} else {
 				Log.e(tag, "unsupported profile subtab " + subtab);
 			}
