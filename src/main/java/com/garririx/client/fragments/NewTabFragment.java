@@ -190,7 +190,7 @@ public class NewTabFragment extends TrackedFragment implements Networking.Networ
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The photo browser reports result code 2 when the list has to be reloaded
-        if (resultCode == 2) {
+        if (resultCode == CarPhotoActivity.RESULT_REFRESH_NEEDED) {
             clearAndRefresh();
         }
     }
