@@ -53,7 +53,7 @@ public final class EditMyVideosFragment extends BaseTabSelectableListFragment {
 		// The first page creates the adapter and wires the list; later pages append. reload(true)
 		// nulls the adapter so the next page starts a fresh list.
 		if (adapter == null) {
-			adapter = new MyPhotosAdapter(listItems);
+			adapter = new MyVideosAdapter(listItems);
 			ListView listView = getListView();
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
@@ -127,8 +127,8 @@ public final class EditMyVideosFragment extends BaseTabSelectableListFragment {
 		super.reload();
 	}
 	
-	private final class MyPhotosAdapter extends BaseTabSelectableListFragment.BaseTabSelectableListAdapter {
-		private MyPhotosAdapter(ArrayList<ListItem> list) {
+	private final class MyVideosAdapter extends BaseTabSelectableListAdapter {
+		private MyVideosAdapter(ArrayList<ListItem> list) {
 			super(list);
 		}
 		
