@@ -973,11 +973,11 @@ public class ProfileFragment extends Fragment implements StickyTabBarManager.Sti
 					Log.i(tag, "downloading user videos (page " + mUserData.getUserVideosPage() + ")");
 
 					if(myVideosQuery == null) {
-						final String photosURL =
+						final String videosURL =
 								Networking.URL_USER_VIDEOS.
 										replace("##USERID##", String.valueOf(mUserData.getId())).
 										replace("##PAGENUMBER##", String.valueOf(mUserData.getUserVideosPage()));
-						myVideosQuery = new URLQuery(photosURL);
+						myVideosQuery = new URLQuery(videosURL);
 					}
 
 					Networking.doGet(myVideosQuery.makeURL(), mActivity, new Networking.JSONCallback(this) {
