@@ -222,12 +222,12 @@ public class SettingsFragment extends Fragment
 						public void onClick(View v) 
 						{
 							// Used when the row has no URL tag.
-							String s = Networking.URL_ABOUT;
+							String url = Networking.URL_ABOUT;
 							if (v.getTag(TAG_OBJECT) != null)
 							{
-								s = (String) v.getTag(TAG_OBJECT);
+								url = (String) v.getTag(TAG_OBJECT);
 							}
-							WebViewActivity.startActivity(getActivity(), false, true, s);
+							WebViewActivity.startActivity(getActivity(), false, true, url);
 						}
 					};
 					
