@@ -70,7 +70,7 @@ public class SearchGridFragment extends SearchFragment {
             list.setAdapter(searchAdapter);
         }
 
-        ((SearchGridAdapter) searchAdapter).notifyDataSetChanged();
+        searchAdapter.notifyDataSetChanged();
         // Rebuilt from all results each time, so carIds stays in the same order as the adapter's
         // positions. The id is the second-to-last path segment: "x/cars/123/p" gives 123. A link
         // with no '/' or a non-numeric segment throws.

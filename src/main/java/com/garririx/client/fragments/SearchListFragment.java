@@ -40,7 +40,7 @@ public class SearchListFragment extends SearchFragment {
             list.setAdapter(searchAdapter);
         }
 
-        ((SearchListAdapter) searchAdapter).notifyDataSetChanged();
+        searchAdapter.notifyDataSetChanged();
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
