@@ -135,7 +135,7 @@ public final class EditMyVideosFragment extends BaseTabSelectableListFragment {
 		@Override public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = getInflater().inflate(R.layout.user_item, parent, false);
-				BaseTabSelectableListFragment.BaseTabSelectableListAdapter.ViewHolder viewHolder = new BaseTabSelectableListFragment.BaseTabSelectableListAdapter.ViewHolder(convertView);
+				ViewHolder viewHolder = new ViewHolder(convertView);
 				convertView.setTag(viewHolder);
 			}
 			
@@ -148,7 +148,7 @@ public final class EditMyVideosFragment extends BaseTabSelectableListFragment {
 				convertView.setActivated(false);
 			}
 			
-			BaseTabSelectableListFragment.BaseTabSelectableListAdapter.ViewHolder viewHolder = (BaseTabSelectableListFragment.BaseTabSelectableListAdapter.ViewHolder)convertView.getTag();
+			ViewHolder viewHolder = (ViewHolder)convertView.getTag();
 			
 			viewHolder.getImage().syncWith(photo.get().small, getActivityReference(), R.drawable.default_avatar);
 			viewHolder.getText().setText(photo.get().getReadableName(getResources()));

@@ -101,7 +101,7 @@ public abstract class FeedTabListFragment extends BaseTabListFragment {
 	private final class FeedTabListAdapter extends BaseAdapter {
 		private ArrayList<ActivityData> list;
 		private LayoutInflater inflater;
-		private android.view.View.OnClickListener followLink;
+		private View.OnClickListener followLink;
 		private View.OnClickListener showUser;
 		
 		private FeedTabListAdapter(ArrayList<ActivityData> list) {

@@ -376,10 +376,10 @@ public class LoginFragment extends Fragment implements UserData.FoundMe, UserDat
 		// launching intent routes to the share screen instead of home.
 		Activity activity = getActivity();
 		if(activity != null) {
-			String sharedUrl = activity.getIntent().getStringExtra(android.content.Intent.EXTRA_TEXT);
+			String sharedUrl = activity.getIntent().getStringExtra(Intent.EXTRA_TEXT);
 			if(sharedUrl != null) {
 				Intent shareIntent = new Intent(activity,ShareVideoUrlActivity.class);
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharedUrl);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, sharedUrl);
 				startActivity(shareIntent);
 				activity.finish();
 			} else {

@@ -333,7 +333,7 @@ public class NotificationSettingsFragment extends ListFragment implements Networ
          */
         private void writeNumberToBits(boolean[] bits, int position, int number) {
             boolean[] newBits = createBits(number);
-            for (int i = 0; i < NotificationSettingsAdapter.BITS_PER_SETTING && position + i < bits.length; i++) {
+            for (int i = 0; i < BITS_PER_SETTING && position + i < bits.length; i++) {
                 bits[position + i] = newBits[i];
             }
         }

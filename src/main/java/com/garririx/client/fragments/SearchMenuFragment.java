@@ -216,11 +216,11 @@ public class SearchMenuFragment extends Fragment implements TextView.OnEditorAct
             // rewritten on every call.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.text_list_item, parent, false);
-                SearchAdapter.ViewHolder vh = new SearchAdapter.ViewHolder(convertView);
+                ViewHolder vh = new ViewHolder(convertView);
                 convertView.setTag(vh);
             }
 
-            SearchAdapter.ViewHolder vh = (SearchAdapter.ViewHolder) convertView.getTag();
+            ViewHolder vh = (ViewHolder) convertView.getTag();
 
             Object o = getItem(position);
             String name = getItemTitle(o);
