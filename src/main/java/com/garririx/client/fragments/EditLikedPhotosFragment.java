@@ -50,8 +50,8 @@ public final class EditLikedPhotosFragment extends BaseTabSelectableListFragment
     for ( LikeableCarPhoto like : list )
     {
       // Only the first photo of each like is listed.
-      CarPhotoData car = like.carPhotoDatas.get( 0 );
-      @SuppressWarnings({ "rawtypes", "unchecked" }) ListItem< CarPhotoData > listItem = new ListItem( car );
+      CarPhotoData photo = like.carPhotoDatas.get( 0 );
+      @SuppressWarnings({ "rawtypes", "unchecked" }) ListItem< CarPhotoData > listItem = new ListItem( photo );
       listItems.add( listItem );
     }
     // The first page creates the adapter and wires up the list. Later pages are appended to the
